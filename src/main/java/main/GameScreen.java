@@ -1657,7 +1657,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 // Stops only on a whole-row boundary (slotScroll 0). With a forced target it keeps
                 // spinning until the row under the pointer holds that absolute value. Index
                 // 2+slotOffset is the middle visible row.
-                if (slotScroll == 0 && (targetSlot >= 0 || unnamed.Random2.hit(3))) {
+                if (slotScroll == 0 && (targetSlot >= 0 || unnamed.Random2.chance(3))) {
                     int abs = Math.abs(slotValues[2 + slotOffset]);
                     // A forced result of 0 matches either a crystal entry of 0 or resource id 0. A
                     // matched resource goes to the front of list 0 instead of being added as an
@@ -1994,11 +1994,11 @@ public final class GameScreen extends Game implements UiMetrics {
                     } else if (panel.buttonFocus == 2) {
                         Painter.fillGradient(Game.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
                     }
-                    Display2.drawTextPlain(Game.graphics, easy, 46 + ((46 - UiMetrics.font.stringWidth(easy)) >> 1),
+                    Display2.drawTextShadow(Game.graphics, easy, 46 + ((46 - UiMetrics.font.stringWidth(easy)) >> 1),
                             149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
-                    Display2.drawTextPlain(Game.graphics, normal, 92 + ((46 - UiMetrics.font.stringWidth(normal)) >> 1),
+                    Display2.drawTextShadow(Game.graphics, normal, 92 + ((46 - UiMetrics.font.stringWidth(normal)) >> 1),
                             149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
-                    Display2.drawTextPlain(Game.graphics, hard, 138 + ((46 - UiMetrics.font.stringWidth(hard)) >> 1),
+                    Display2.drawTextShadow(Game.graphics, hard, 138 + ((46 - UiMetrics.font.stringWidth(hard)) >> 1),
                             149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
                     if (checkInput(0x8000 | 0x4020)) {
                         Display2.resetInput(false);

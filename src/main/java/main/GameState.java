@@ -419,7 +419,7 @@ public final class GameState {
         if (skillSlots[0][index * 3 + 2] >= getSkillMaxCooldown(0, index)) {
             // The level-up notice is only raised while below the cap.
             if (skillSlots[0][index * 3 + 1] < 10) {
-                Display2.notifyLevelUp(false);
+                Display2.resetInput(false);
             }
             skillSlots[0][index * 3 + 2] = 0;
             skillSlots[0][index * 3 + 1]++;

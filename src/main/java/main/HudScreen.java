@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Display2;
-import unnamed.Fonts;
-import unnamed.Images;
+import unnamed.ImageLoader;
+import unnamed.Painter;
 import unnamed.Random2;
-import unnamed.Shapes;
+import unnamed.UiMetrics;
 import unnamed.TileMap;
 
 /**
@@ -127,7 +127,7 @@ final class HudScreen {
             return;
         }
         // Centres the text vertically in a 25 px row.
-        int textOffset = ((25 - Fonts.lineHeight) >> 1);
+        int textOffset = ((25 - UiMetrics.lineHeight) >> 1);
         int rows = 3;
         if (count < 3) {
             rows = count;
@@ -142,20 +142,20 @@ final class HudScreen {
             if (itemType >= 1) {
                 Display2.drawText(graphics, GameState.getResName(GameState.getItemId(itemType, row + this.scrollTop)), x + 5, y + textOffset + row * 25, 16769321, 201759, 20);
                 String quantity = new StringBuffer("x").append(GameState.getItemQuantity(itemType, row + this.scrollTop)).toString();
-                Display2.drawText(graphics, quantity, x + 145 - 20 - Fonts.font.stringWidth(quantity), y + textOffset + row * 25, 16769321, 201759, 20);
+                Display2.drawText(graphics, quantity, x + 145 - 20 - UiMetrics.font.stringWidth(quantity), y + textOffset + row * 25, 16769321, 201759, 20);
             } else {
-                Display2.drawText(graphics, GameState.getResName(GameState.getItemId(itemType, row + this.scrollTop)), x + 5 + ((130 - Fonts.font.stringWidth(GameState.getResName(GameState.getItemId(itemType, row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 16769321, 201759, 20);
+                Display2.drawText(graphics, GameState.getResName(GameState.getItemId(itemType, row + this.scrollTop)), x + 5 + ((130 - UiMetrics.font.stringWidth(GameState.getResName(GameState.getItemId(itemType, row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 16769321, 201759, 20);
             }
         }
 
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
         // Scrollbar track. Its height is rows*25-16, which is 59 px for three rows.
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
         // The thumb height is track/count and its top is track*index/count. For example, with 3
         // rows, 6 items and index 4, the height is 59/6 = 9 and the top is 10 + 236/6 = 49 below
         // y+2.
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / count, 10, (rows * 25 - 16) / count, new int[]{8286808, 6966071});
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / count, 10, (rows * 25 - 16) / count, new int[]{8286808, 6966071});
         if (this.scrollUpRequested) {
             // Moves the highlight within the window first. The window only scrolls once the
             // highlight is at an edge.
@@ -189,16 +189,16 @@ final class HudScreen {
         if (!handleInput) {
             // The box is centred on the 240 px wide screen. Its height is 24 px per option plus 8
             // px of padding.
-            Shapes.fillGradientRect(graphics, (240 - width) >> 1, y, width, options.length * 24 + 8, new int[]{9486266, 4826003});
+            Painter.fillGradient(graphics, (240 - width) >> 1, y, width, options.length * 24 + 8, new int[]{9486266, 4826003});
 
             for (int option = 0; option < options.length; ++option) {
                 if (this.menuIndex == option) {
-                    Shapes.fillGradientRect(graphics, ((240 - width + 6) >> 1), y + 4 + this.menuIndex * 24, width - 6, 24, new int[]{3217276, 14416364});
+                    Painter.fillGradient(graphics, ((240 - width + 6) >> 1), y + 4 + this.menuIndex * 24, width - 6, 24, new int[]{3217276, 14416364});
                     // An x of -1 is passed for every option label. The same value is used in
                     // showConfirmDialog's fill.
-                    Display2.drawText(graphics, options[option], -1, y + 6 + option * 24 + ((22 - Fonts.lineHeight) >> 1), 8932878, 14416364, 20);
+                    Display2.drawText(graphics, options[option], -1, y + 6 + option * 24 + ((22 - UiMetrics.lineHeight) >> 1), 8932878, 14416364, 20);
                 } else {
-                    Display2.drawText(graphics, options[option], -1, y + 6 + option * 24 + ((22 - Fonts.lineHeight) >> 1), 3217276, 4826003, 20);
+                    Display2.drawText(graphics, options[option], -1, y + 6 + option * 24 + ((22 - UiMetrics.lineHeight) >> 1), 3217276, 4826003, 20);
                 }
             }
 
@@ -206,10 +206,10 @@ final class HudScreen {
         } else {
             int choice = -1;
             if (GameScreen.checkInput(0x8000 | 0x4020)) {
-                Display2.setOpen(false);
+                Display2.resetInput(false);
                 choice = this.menuIndex;
             } else if (GameScreen.checkInput(65536)) {
-                Display2.setOpen(false);
+                Display2.resetInput(false);
                 choice = -2;
             } else if (GameScreen.checkInput(1028)) {
                 if (this.menuIndex > 0) {
@@ -235,7 +235,7 @@ final class HudScreen {
         if (count <= 0) {
             return;
         }
-        int textOffset = ((25 - Fonts.lineHeight) >> 1);
+        int textOffset = ((25 - UiMetrics.lineHeight) >> 1);
         int rows = 3;
         if (count < 3) {
             rows = count;
@@ -244,16 +244,16 @@ final class HudScreen {
 
         for (int row = 0; row < rows; ++row) {
             if (row == this.selectedRow) {
-                Display2.drawText(graphics, GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)), x + 5 + ((Fonts.charWidth * 5 - Fonts.font.stringWidth(GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 1778207, 16769321, 20);
+                Display2.drawText(graphics, GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)), x + 5 + ((UiMetrics.charWidth * 5 - UiMetrics.font.stringWidth(GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 1778207, 16769321, 20);
             } else {
-                Display2.drawText(graphics, GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)), x + 5 + ((Fonts.charWidth * 5 - Fonts.font.stringWidth(GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 16777215, 5767212, 20);
+                Display2.drawText(graphics, GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)), x + 5 + ((UiMetrics.charWidth * 5 - UiMetrics.font.stringWidth(GameState.getResName(GameState.getRecipeResult(row + this.scrollTop)))) >> 1), y + textOffset + row * 25, 16777215, 5767212, 20);
             }
         }
 
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / count, 10, (rows * 25 - 16) / count, new int[]{8286808, 6966071});
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / count, 10, (rows * 25 - 16) / count, new int[]{8286808, 6966071});
         if (this.scrollUpRequested) {
             if (this.selectedRow > 0) {
                 --this.selectedRow;
@@ -283,7 +283,7 @@ final class HudScreen {
         if (records == null) {
             return;
         }
-        int textOffset = ((25 - Fonts.lineHeight) >> 1);
+        int textOffset = ((25 - UiMetrics.lineHeight) >> 1);
         int rows = 3;
         if (records.length < 3) {
             rows = records.length;
@@ -298,16 +298,16 @@ final class HudScreen {
             }
 
             if (showPrice) {
-                Display2.drawText(graphics, String.valueOf(GameState.getPrice(records[row + this.scrollTop])), x + 145 - 20 - Fonts.font.stringWidth(String.valueOf(GameState.getPrice(records[row + this.scrollTop]))), y + textOffset + row * 25, 16777215, 5767212, 20);
+                Display2.drawText(graphics, String.valueOf(GameState.getPrice(records[row + this.scrollTop])), x + 145 - 20 - UiMetrics.font.stringWidth(String.valueOf(GameState.getPrice(records[row + this.scrollTop]))), y + textOffset + row * 25, 16777215, 5767212, 20);
             }
         }
 
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Shapes.drawRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
         // The scrollbar uses records.length as the count. An empty but non-null array would divide
         // by zero here.
-        Shapes.fillGradientRect(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / records.length, 10, (rows * 25 - 16) / records.length, new int[]{8286808, 6966071});
+        Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / records.length, 10, (rows * 25 - 16) / records.length, new int[]{8286808, 6966071});
         if (this.scrollUpRequested) {
             if (this.selectedRow > 0) {
                 --this.selectedRow;
@@ -355,18 +355,18 @@ final class HudScreen {
      * whenever the dialog closes, so the next dialog opens on the first button.
      */
     final int showConfirmDialog(String message, String yesLabel, String noLabel) {
-        Shapes.fillGradientRect(Game.graphics, 32, 129, 176, 62, new int[]{1778207, 14416364});
-        Shapes.fillGradientRect(Game.graphics, 35, 132, 170, 56, new int[]{14416364, 10542272});
-        Shapes.fillGradientRect(Game.graphics, -1, 134, 166, 24, new int[]{10542272, 7581604});
-        Display2.drawWrappedText(Game.graphics, message, 4600143, (240 - (174 - Fonts.charWidth) + 4) >> 1, 134 + ((24 - Fonts.lineHeight) >> 1), 176 - Fonts.charWidth, Fonts.lineHeight);
+        Painter.fillGradient(Game.graphics, 32, 129, 176, 62, new int[]{1778207, 14416364});
+        Painter.fillGradient(Game.graphics, 35, 132, 170, 56, new int[]{14416364, 10542272});
+        Painter.fillGradient(Game.graphics, -1, 134, 166, 24, new int[]{10542272, 7581604});
+        Display2.drawWrappedText(Game.graphics, message, 4600143, (240 - (174 - UiMetrics.charWidth) + 4) >> 1, 134 + ((24 - UiMetrics.lineHeight) >> 1), 176 - UiMetrics.charWidth, UiMetrics.lineHeight);
         if (this.buttonFocus == 0) {
-            Shapes.fillGradientRect(Game.graphics, 40, 159, 54, 25, new int[]{4600143, 4826003});
+            Painter.fillGradient(Game.graphics, 40, 159, 54, 25, new int[]{4600143, 4826003});
         } else if (this.buttonFocus == 1) {
-            Shapes.fillGradientRect(Game.graphics, 147, 159, 54, 25, new int[]{4600143, 4826003});
+            Painter.fillGradient(Game.graphics, 147, 159, 54, 25, new int[]{4600143, 4826003});
         }
 
-        Display2.drawTextShadow(Game.graphics, yesLabel, 40 + ((54 - Fonts.font.stringWidth(yesLabel)) >> 1), 159 + ((25 - Fonts.lineHeight) >> 1), 16776967, 4600143, 20);
-        Display2.drawTextShadow(Game.graphics, noLabel, 147 + ((54 - Fonts.font.stringWidth(noLabel)) >> 1), 159 + ((25 - Fonts.lineHeight) >> 1), 16776967, 4600143, 20);
+        Display2.drawTextShadow(Game.graphics, yesLabel, 40 + ((54 - UiMetrics.font.stringWidth(yesLabel)) >> 1), 159 + ((25 - UiMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
+        Display2.drawTextShadow(Game.graphics, noLabel, 147 + ((54 - UiMetrics.font.stringWidth(noLabel)) >> 1), 159 + ((25 - UiMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
         // Random2.chance(10) skips ahead in the typing page now and then, so long text keeps
         // moving without input.
         if (Display2.isTyping() && Random2.chance(10)) {
@@ -375,7 +375,7 @@ final class HudScreen {
 
         if (GameScreen.checkInput(0x8000 | 0x4020)) {
             GameScreen.setFrameCount(0);
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             if (this.buttonFocus == 0) {
                 this.buttonFocus = 0;
                 return 1;
@@ -385,7 +385,7 @@ final class HudScreen {
             }
         } else if (GameScreen.checkInput(65536)) {
             GameScreen.setFrameCount(0);
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             this.buttonFocus = 0;
             return 2;
         } else {
@@ -408,18 +408,18 @@ final class HudScreen {
      * with 1 or 2. The focus steps between 0 and 1 and is clamped.
      */
     final int showYesNoDialog(String yesLabel, String noLabel) {
-        Shapes.fillGradientRect(Game.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
-        Shapes.fillGradientRect(Game.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
+        Painter.fillGradient(Game.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
+        Painter.fillGradient(Game.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
         if (this.buttonFocus == 0) {
-            Shapes.fillGradientRect(Game.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
+            Painter.fillGradient(Game.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
         } else if (this.buttonFocus == 1) {
-            Shapes.fillGradientRect(Game.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
+            Painter.fillGradient(Game.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
         }
 
-        Display2.drawTextShadow(Game.graphics, yesLabel, 46 + ((46 - Fonts.font.stringWidth(yesLabel)) >> 1), 149 + ((25 - Fonts.lineHeight) >> 1), 15259487, 4600143, 20);
-        Display2.drawTextShadow(Game.graphics, noLabel, 138 + ((46 - Fonts.font.stringWidth(noLabel)) >> 1), 149 + ((25 - Fonts.lineHeight) >> 1), 15259487, 4600143, 20);
+        Display2.drawTextShadow(Game.graphics, yesLabel, 46 + ((46 - UiMetrics.font.stringWidth(yesLabel)) >> 1), 149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
+        Display2.drawTextShadow(Game.graphics, noLabel, 138 + ((46 - UiMetrics.font.stringWidth(noLabel)) >> 1), 149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
         if (GameScreen.checkInput(0x8000 | 0x4020)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             if (this.buttonFocus == 0) {
                 this.buttonFocus = 0;
                 return 1;
@@ -445,12 +445,12 @@ final class HudScreen {
      * width and height parameters are ignored and the box size is fixed.
      */
     private void drawMessageWithButton(String text, int width, int height, int x, int y) {
-        Shapes.resetClip(Game.graphics);
+        Painter.setClip(Game.graphics, 0, 0, 240, 320);
         Display2.drawWrappedText(Game.graphics, text, 16777215, x, y, 122, 136);
         if (this.cursorBlink) {
-            Shapes.drawRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
+            Painter.drawImageRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
-            Shapes.drawRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
+            Painter.drawImageRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
 
         // The blink toggles at random rather than on a fixed period.
@@ -463,7 +463,7 @@ final class HudScreen {
         if (GameScreen.checkInput(1)) {
             if (Display2.isTyping()) {
                 if (!Display2.nextPage()) {
-                    Display2.setOpen(false);
+                    Display2.resetInput(false);
                     GameScreen.setFrameCount(0);
                     return;
                 }
@@ -481,14 +481,14 @@ final class HudScreen {
      */
     static boolean drawSelectionBox(int unused) {
         // Example: with three wrapped lines and a 12 px font, the height is 30 + 13*2 = 56.
-        int boxHeight = 30 + (Fonts.lineHeight + 1) * (Display2.wrapText(GameScreen.stageName, Fonts.font, 240 - Fonts.charWidth).length - 1);
-        Shapes.fillGradientRect(Game.graphics, 32, (320 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
-        Shapes.fillGradientRect(Game.graphics, 33, (320 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
-        Display2.drawWrappedText(Game.graphics, GameScreen.stageName, 4600143, (240 - (174 - Fonts.charWidth) + 4) >> 1, (320 - (boxHeight - 8) + 4) >> 1, 176 - Fonts.charWidth, boxHeight - 8);
+        int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(GameScreen.stageName, UiMetrics.font, 240 - UiMetrics.charWidth).length - 1);
+        Painter.fillGradient(Game.graphics, 32, (320 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
+        Painter.fillGradient(Game.graphics, 33, (320 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
+        Display2.drawWrappedText(Game.graphics, GameScreen.stageName, 4600143, (240 - (174 - UiMetrics.charWidth) + 4) >> 1, (320 - (boxHeight - 8) + 4) >> 1, 176 - UiMetrics.charWidth, boxHeight - 8);
         if (GameScreen.checkInput(0x4020 | 0x8000 | 0x10000)) {
             if (Display2.isTyping()) {
                 if (!Display2.nextPage()) {
-                    Display2.setOpen(false);
+                    Display2.resetInput(false);
                     Game.messageActive = false;
                     GameScreen.setFrameCount(0);
                     return true;
@@ -506,7 +506,7 @@ final class HudScreen {
      * drawing it.
      */
     static void setSelectionText(String text) {
-        Display2.setOpen(false);
+        Display2.resetInput(false);
         Game.messageActive = true;
         GameScreen.stageName = text;
     }
@@ -517,8 +517,8 @@ final class HudScreen {
      * one wide glyph is kept back as a margin.
      */
     static void drawStatusText(String text, int width, int height, int y) {
-        Shapes.resetClip(Game.graphics);
-        Display2.drawWrappedText(Game.graphics, text, 4600143, (240 - (width - 2 - Fonts.font.stringWidth("进")) + 4) >> 1, y + ((height - Fonts.lineHeight * ((height - 6) / Fonts.lineHeight)) >> 1), width - Fonts.font.stringWidth("进"), Fonts.lineHeight * ((height - 6) / Fonts.lineHeight));
+        Painter.setClip(Game.graphics, 0, 0, 240, 320);
+        Display2.drawWrappedText(Game.graphics, text, 4600143, (240 - (width - 2 - UiMetrics.font.stringWidth("进")) + 4) >> 1, y + ((height - UiMetrics.lineHeight * ((height - 6) / UiMetrics.lineHeight)) >> 1), width - UiMetrics.font.stringWidth("进"), UiMetrics.lineHeight * ((height - 6) / UiMetrics.lineHeight));
         if (Display2.isTyping() && Random2.chance(16)) {
             Display2.nextPage();
         }
@@ -531,9 +531,9 @@ final class HudScreen {
      * callers should reset them when the text changes.
      */
     final void drawScrollingText(String text, int x, int y, int width, int height, int color) {
-        Shapes.setClip(Game.graphics, x, y, 136, 24);
-        int textY = y + ((24 - Fonts.lineHeight) >> 1);
-        int textWidth = Fonts.font.stringWidth(text);
+        Painter.setClip(Game.graphics, x, y, 136, 24);
+        int textY = y + ((24 - UiMetrics.lineHeight) >> 1);
+        int textWidth = UiMetrics.font.stringWidth(text);
         int overflow = textWidth - 136;
         // Text that fits is never shifted, and its scroll state is left as it is.
         if (overflow > 0) {
@@ -587,15 +587,15 @@ final class HudScreen {
     final void showQueuedMessage() {
         for (int slot = 0; slot < this.messageQueue.length; ++slot) {
             if (this.messageQueue[slot] != null) {
-                int boxHeight = 30 + (Fonts.lineHeight + 1) * (Display2.wrapText(this.messageQueue[slot], Fonts.font, 240 - Fonts.charWidth).length - 1);
+                int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(this.messageQueue[slot], UiMetrics.font, 240 - UiMetrics.charWidth).length - 1);
                 int top = (320 - boxHeight) >> 1;
-                Shapes.fillGradientRect(Game.graphics, 0, top, 240, boxHeight, new int[]{1778207, 14416364});
-                Shapes.fillGradientRect(Game.graphics, 3, top + 3, 234, boxHeight - 6, new int[]{14416364, 7581604});
-                Display2.drawWrappedTextUnbounded(Game.graphics, this.messageQueue[slot], 4600143, (240 - (238 - Fonts.charWidth) + 4) >> 1, top + 5 + ((20 - Fonts.lineHeight) >> 1), 240 - Fonts.charWidth);
+                Painter.fillGradient(Game.graphics, 0, top, 240, boxHeight, new int[]{1778207, 14416364});
+                Painter.fillGradient(Game.graphics, 3, top + 3, 234, boxHeight - 6, new int[]{14416364, 7581604});
+                Display2.drawWrappedTextUnbounded(Game.graphics, this.messageQueue[slot], 4600143, (240 - (238 - UiMetrics.charWidth) + 4) >> 1, top + 5 + ((20 - UiMetrics.lineHeight) >> 1), 240 - UiMetrics.charWidth);
                 // The input is consumed, so the press that closes this message cannot also act on
                 // the screen underneath.
                 if (GameScreen.consumeInput(0x4020 | 0x8000)) {
-                    Display2.dismiss();
+                    Display2.resetInput(false);
                     this.messageQueue[slot] = null;
                     GameScreen.setFrameCount(1);
                 }
@@ -618,14 +618,14 @@ final class HudScreen {
     }
 
     final void drawDetailView() {
-        String[] titleLines = Display2.wrapText(GameText.replyLines[this.detailIndex << 1], Fonts.font, 232);
-        String[] bodyLines = Display2.wrapText(GameText.replyLines[(this.detailIndex << 1) + 1], Fonts.font, 232);
-        int titleHeight = titleLines.length * (Fonts.lineHeight + 1) + 1;
-        int bodyHeight = bodyLines.length * (Fonts.lineHeight + 1);
+        String[] titleLines = Display2.wrapText(GameText.replyLines[this.detailIndex << 1], UiMetrics.font, 232);
+        String[] bodyLines = Display2.wrapText(GameText.replyLines[(this.detailIndex << 1) + 1], UiMetrics.font, 232);
+        int titleHeight = titleLines.length * (UiMetrics.lineHeight + 1) + 1;
+        int bodyHeight = bodyLines.length * (UiMetrics.lineHeight + 1);
         int boxHeight = titleHeight + bodyHeight + 6;
         int top = (320 - boxHeight) >> 1;
-        Shapes.fillGradientRect(Game.graphics, 0, top, 240, boxHeight, new int[]{1778207, 14416364});
-        Shapes.fillGradientRect(Game.graphics, 3, top + 3, 234, boxHeight - 6, new int[]{14416364, 10542272});
+        Painter.fillGradient(Game.graphics, 0, top, 240, boxHeight, new int[]{1778207, 14416364});
+        Painter.fillGradient(Game.graphics, 3, top + 3, 234, boxHeight - 6, new int[]{14416364, 10542272});
         Game.graphics.setColor(4826003);
         int line;
         // The two layouts swap which half is highlighted. The default highlights the title and the
@@ -634,26 +634,26 @@ final class HudScreen {
             Game.graphics.fillRect(5, top + 5, 230, titleHeight - 2);
 
             for (line = 0; line < titleLines.length; ++line) {
-                Display2.drawText(Game.graphics, titleLines[line], 6, top + 6 + line * (Fonts.lineHeight + 1), 16776967, 4600143, 20);
+                Display2.drawText(Game.graphics, titleLines[line], 6, top + 6 + line * (UiMetrics.lineHeight + 1), 16776967, 4600143, 20);
             }
 
             Game.graphics.setColor(4600143);
 
             for (line = 0; line < bodyLines.length; ++line) {
-                Game.graphics.setFont(Fonts.font);
-                Game.graphics.drawString(bodyLines[line], 6, top + 2 + titleHeight + line * (Fonts.lineHeight + 1), 20);
+                Game.graphics.setFont(UiMetrics.font);
+                Game.graphics.drawString(bodyLines[line], 6, top + 2 + titleHeight + line * (UiMetrics.lineHeight + 1), 20);
             }
         } else {
             Game.graphics.fillRect(5, top + 1 + titleHeight, 230, bodyHeight);
             Game.graphics.setColor(4600143);
 
             for (line = 0; line < titleLines.length; ++line) {
-                Game.graphics.setFont(Fonts.font);
-                Game.graphics.drawString(titleLines[line], 6, top + 5 + line * (Fonts.lineHeight + 1), 20);
+                Game.graphics.setFont(UiMetrics.font);
+                Game.graphics.drawString(titleLines[line], 6, top + 5 + line * (UiMetrics.lineHeight + 1), 20);
             }
 
             for (line = 0; line < bodyLines.length; ++line) {
-                Display2.drawText(Game.graphics, bodyLines[line], 6, top + 2 + titleHeight + line * (Fonts.lineHeight + 1), 16776967, 4600143, 20);
+                Display2.drawText(Game.graphics, bodyLines[line], 6, top + 2 + titleHeight + line * (UiMetrics.lineHeight + 1), 16776967, 4600143, 20);
             }
         }
 
@@ -703,38 +703,38 @@ final class HudScreen {
     final void drawEffect() {
         if (this.effectTimer != 0) {
             if (this.effectTimer <= 3) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[0], 0, 0);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[0], 0, 0);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer <= 6) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[1], 0, 0);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[1], 0, 0);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 10 && this.effectTimer <= 12) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 118);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 208);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 118);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 13 && this.effectTimer <= 15) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 90, 118);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 208);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 208);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 90, 118);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 208);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 16 && this.effectTimer <= 18) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 118);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 208);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 118);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 19 && this.effectTimer <= 21) {
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 118);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 118);
-                Shapes.drawImage(Game.graphics, GameScreen.effectFrames[2], 30, 208);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 118);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 118);
+                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 30, 208);
                 ++this.effectTimer;
                 return;
             }
@@ -752,9 +752,9 @@ final class HudScreen {
             return false;
         } else {
             if (this.flashCount % 2 == 0) {
-                Shapes.setColor(Game.graphics, 16711680);
+                Game.graphics.setColor(16711680);
             } else if (this.flashCount % 2 == 1) {
-                Shapes.setColor(Game.graphics, 16777215);
+                Game.graphics.setColor(16777215);
             }
 
             --this.flashCount;
@@ -801,8 +801,8 @@ final class HudScreen {
     }
 
     final void loadFlowerImages() {
-        this.flowerImages[0] = Images.loadImage("/UI/flower1.png");
-        this.flowerImages[1] = Images.loadImage("/UI/flower2.png");
+        this.flowerImages[0] = ImageLoader.load("/UI/flower1.png");
+        this.flowerImages[1] = ImageLoader.load("/UI/flower2.png");
     }
 
     final void drawFlowers(boolean front) {
@@ -812,13 +812,13 @@ final class HudScreen {
                 // Back pass: kind 2 uses flowerImages[1]. The frame column is frame/2 cells of 30
                 // px each, so every image frame holds for two values of the counter.
                 if (this.flowerSlots[slot][0] == 2 && isOnScreen(this.flowerSlots[slot][1], this.flowerSlots[slot][2])) {
-                    Shapes.drawRegion(Game.graphics, this.flowerImages[this.flowerSlots[slot][0] - 1], this.flowerSlots[slot][1], this.flowerSlots[slot][2], 30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
+                    Painter.drawImageRegion(Game.graphics, this.flowerImages[this.flowerSlots[slot][0] - 1], this.flowerSlots[slot][1], this.flowerSlots[slot][2], 30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
                 }
             }
         } else {
             for (slot = 0; slot < this.flowerSlots.length; ++slot) {
                 if (this.flowerSlots[slot][0] == 1 && isOnScreen(this.flowerSlots[slot][1], this.flowerSlots[slot][2])) {
-                    Shapes.drawRegion(Game.graphics, this.flowerImages[this.flowerSlots[slot][0] - 1], this.flowerSlots[slot][1], this.flowerSlots[slot][2], 30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
+                    Painter.drawImageRegion(Game.graphics, this.flowerImages[this.flowerSlots[slot][0] - 1], this.flowerSlots[slot][1], this.flowerSlots[slot][2], 30, 30, this.flowerSlots[slot][3] / 2 * 30, 0);
                 }
             }
         }
@@ -1069,8 +1069,8 @@ final class HudScreen {
             Game.graphics.translate(240 - mapWidth - 5, 5);
             TileMap.draw(Game.graphics, left, top, mapWidth, mapHeight);
             // The camera's 240x320 view at 1/8 scale is 30x40.
-            Shapes.fillColorRect(Game.graphics, Game.cameraX / 8 - left, Game.cameraY / 8 - top, 30, 40, 587202559);
-            Shapes.setClip(Game.graphics, 0, 0, mapWidth, mapHeight);
+            Painter.fillAlphaRect(Game.graphics, Game.cameraX / 8 - left, Game.cameraY / 8 - top, 30, 40, 587202559);
+            Painter.setClip(Game.graphics, 0, 0, mapWidth, mapHeight);
 
             for (int index = 0; index < Game.actorCount; ++index) {
                 Actor actor;
@@ -1116,7 +1116,7 @@ final class HudScreen {
                 int imageIndex = this.soulParticles[slot][1];
                 int screenX = this.soulParticles[slot][2] - Game.cameraX;
                 int screenY = this.soulParticles[slot][3] - Game.cameraY;
-                Shapes.drawAnchored(Game.graphics, this.soulImages[imageIndex], screenX, screenY, 3);
+                Painter.drawAnchored(Game.graphics, this.soulImages[imageIndex], screenX, screenY, 3);
             }
         }
 
@@ -1124,7 +1124,7 @@ final class HudScreen {
 
     final void loadSoulImages() {
         for (int index = 0; index < this.soulImages.length; ++index) {
-            this.soulImages[index] = Images.loadImage(new StringBuffer("/UI/soul").append(index + 1).append(".png").toString());
+            this.soulImages[index] = ImageLoader.load(new StringBuffer("/UI/soul").append(index + 1).append(".png").toString());
         }
 
     }
@@ -1291,7 +1291,7 @@ final class HudScreen {
         if (GameScreen.checkInput(65536)) {
             this.menuCursor = 0;
             this.slotCursor = 0;
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             GameScreen.resetToTitle();
             TileMap.visible = false;
             Game.sceneId = 7;
@@ -1313,9 +1313,9 @@ final class HudScreen {
     }
 
     final void drawMainMenu(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         this.panel.drawArrows(true, true);
-        Shapes.fillGradientRect(Game.graphics, 47, 70, 145, 103, new int[]{4278645, 14416364, 10542272});
+        Painter.fillGradient(Game.graphics, 47, 70, 145, 103, new int[]{4278645, 14416364, 10542272});
         // stageId encodes chapter*100 + location, with locations counted from 1. For example, 302
         // is chapter 3, location index 1, which reads row 1 entries 2 and 3 of locationTable.
         int chapter = Game.stageId / 100;
@@ -1335,48 +1335,48 @@ final class HudScreen {
     }
 
     final void drawStatsPanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         Game.graphics.setColor(6852712);
         Game.graphics.fillRect(48, 132, 142, 51);
         Game.graphics.setColor(8239796);
         Game.graphics.fillRect(111, 105, 79, 26);
         this.panel.drawArrows(false, true);
         this.drawTile(0, 0, 17);
-        Shapes.resetClip(Game.graphics);
+        Painter.setClip(Game.graphics, 0, 0, 240, 320);
         Game.graphics.setColor(7904823);
         Game.graphics.fillRect(78, 196, 36, 4);
         Game.graphics.fillRect(144, 216, 36, 4);
         Game.graphics.fillRect(78, 216, 36, 4);
         Game.graphics.fillRect(144, 196, 36, 4);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getLevel(0), 162, 93, 7, 7, 2);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getAttack(0), 95, 191, 7, 7, 2);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getDefense(0), 95, 211, 7, 7, 2);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSpellPower(0), 161, 191, 7, 7, 2);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getCritRate(0), 161, 211, 7, 7, 2);
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 147, 123, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getExp(0), 146, 123, 7, 7, 1);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getExpToNext(0), 155, 123, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getLevel(0), 162, 93, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getAttack(0), 95, 191, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getDefense(0), 95, 211, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSpellPower(0), 161, 191, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getCritRate(0), 161, 211, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 147, 123, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getExp(0), 146, 123, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getExpToNext(0), 155, 123, 7, 7, 0);
         // The gap is the empty part of the bar, drawn from the right-hand end. For example, an HP
         // of 30 out of 100 gives 98 - 2940/100 = 98 - 29 = 69 px.
         int expGap = 48 - 48 * GameState.getExp(0) / GameState.getExpToNext(0);
-        Shapes.fillGradientRect(Game.graphics, 187 - expGap, 111, expGap, 7, new int[]{2566144, 1199214});
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 127, 141, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getHp(0), 126, 141, 7, 7, 1);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getMaxHp(0), 135, 141, 7, 7, 0);
+        Painter.fillGradient(Game.graphics, 187 - expGap, 111, expGap, 7, new int[]{2566144, 1199214});
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 141, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getHp(0), 126, 141, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getMaxHp(0), 135, 141, 7, 7, 0);
         int hpGap = 98 - 98 * GameState.getHp(0) / GameState.getMaxHp(0);
-        Shapes.fillGradientRect(Game.graphics, 176 - hpGap, 133, hpGap, 7, new int[]{2566144, 1199214});
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 127, 157, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getEnergy(0), 126, 157, 7, 7, 1);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getMaxEnergy(0), 135, 157, 7, 7, 0);
+        Painter.fillGradient(Game.graphics, 176 - hpGap, 133, hpGap, 7, new int[]{2566144, 1199214});
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 157, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getEnergy(0), 126, 157, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getMaxEnergy(0), 135, 157, 7, 7, 0);
         int energyGap = 98 - 98 * GameState.getEnergy(0) / GameState.getMaxEnergy(0);
-        Shapes.fillGradientRect(Game.graphics, 176 - energyGap, 149, energyGap, 7, new int[]{2566144, 1199214});
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 127, 173, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getFury(), 126, 173, 7, 7, 1);
+        Painter.fillGradient(Game.graphics, 176 - energyGap, 149, energyGap, 7, new int[]{2566144, 1199214});
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 173, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getFury(), 126, 173, 7, 7, 1);
         // Fury has a fixed cap of 50.
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, 50, 135, 173, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, 50, 135, 173, 7, 7, 0);
         int furyGap = 98 - 98 * GameState.getFury() / 50;
-        Shapes.fillGradientRect(Game.graphics, 176 - furyGap, 165, furyGap, 7, new int[]{2566144, 1199214});
+        Painter.fillGradient(Game.graphics, 176 - furyGap, 165, furyGap, 7, new int[]{2566144, 1199214});
     }
 
     /**
@@ -1418,7 +1418,7 @@ final class HudScreen {
             }
             Game.uiState /= 10;
         } else if (GameScreen.checkInput(65536)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             Game.uiState = 0;
         } else if (GameScreen.checkInput(0x8000 | 0x4020)) {
             if (GameState.equipped[0][this.slotCursor] >= 0) {
@@ -1426,26 +1426,26 @@ final class HudScreen {
             } else {
                 // An empty slot goes straight to state 200, skipping the menu.
                 Game.uiState *= 100;
-                Display2.setOpen(false);
+                Display2.resetInput(false);
             }
         } else if (GameScreen.checkInput(1028)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             this.slotCursor = 0;
         } else if (GameScreen.checkInput(2304)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             this.slotCursor = 1;
         } else if (GameScreen.checkInput(4112)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             this.slotCursor = 2;
         } else if (GameScreen.checkInput(8256)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             this.slotCursor = 3;
         }
 
     }
 
     final void drawSpellPanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         this.panel.drawArrows(true, true);
         this.drawTile(0, 0, 23);
         this.drawTile(0, 0, 24 + this.slotCursor);
@@ -1480,14 +1480,14 @@ final class HudScreen {
     }
 
     final void drawItemPanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         if (GameState.getItemTypeCount() > 0) {
             this.panel.drawArrows(true, true);
         } else {
             this.panel.drawArrows(false, true);
         }
 
-        Shapes.fillGradientRect(Game.graphics, 49, 128, 140, 24, new int[]{4278645, 8239796});
+        Painter.fillGradient(Game.graphics, 49, 128, 140, 24, new int[]{4278645, 8239796});
         this.drawTile(0, 0, 28);
         int flags;
         if (((flags = GameState.getFlags(GameState.getItemId(0, this.getScrollPosition()))) & 128) != 0) {
@@ -1572,9 +1572,9 @@ final class HudScreen {
     }
 
     final void drawUsePanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         this.drawTile(0, 0, 58 + this.tabIndex);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
         int tab = this.tabIndex;
         switch (tab) {
             case 0:
@@ -1603,10 +1603,10 @@ final class HudScreen {
 
                 Game.uiState /= 10;
                 setSelectionText("使用成功。");
-                Display2.setOpen(false);
+                Display2.resetInput(false);
             } else if (answer == 2) {
                 Game.uiState /= 10;
-                Display2.setOpen(false);
+                Display2.resetInput(false);
             }
         } else if (GameState.getItemId(tab, this.getScrollPosition()) < 0) {
             String[] emptyTexts = new String[]{"无元素物品信息", "无道具物品信息", "无材料物品信息"};
@@ -1625,7 +1625,7 @@ final class HudScreen {
      */
     final void handleUseInput() {
         if (GameScreen.checkInput(65536)) {
-            Display2.setOpen(false);
+            Display2.resetInput(false);
             Game.uiState = 0;
         } else if (GameScreen.checkInput(5140)) {
             --this.optionCursor;
@@ -1633,14 +1633,14 @@ final class HudScreen {
                 this.optionCursor = 0;
             }
 
-            Display2.setOpen(false);
+            Display2.resetInput(false);
         } else if (GameScreen.checkInput(10560)) {
             ++this.optionCursor;
             if (this.optionCursor > 1) {
                 this.optionCursor = 1;
             }
 
-            Display2.setOpen(false);
+            Display2.resetInput(false);
         } else {
             if ((GameScreen.checkMaskN(false) || GameScreen.checkMaskM(false)) && GameState.hasSpirit(1)) {
                 GameState.useSpirit(1);
@@ -1651,11 +1651,11 @@ final class HudScreen {
     }
 
     final void drawStatPanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         Game.graphics.setColor(6852712);
         Game.graphics.fillRect(48, 95, 142, 88);
         // The highlight moves by 42 px for each option.
-        Shapes.fillGradientRect(Game.graphics, 49, 96 + 42 * this.optionCursor, 140, 44, new int[]{1199214, 8239796});
+        Painter.fillGradient(Game.graphics, 49, 96 + 42 * this.optionCursor, 140, 44, new int[]{1199214, 8239796});
         if (GameState.hasSpirit(1)) {
             this.panel.drawArrows(true, true);
         } else {
@@ -1663,25 +1663,25 @@ final class HudScreen {
         }
 
         this.drawTile(0, 0, 18 + this.optionCursor);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSpirit(), 92, 85, 7, 7, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 0), 125, 102, 7, 7, 2);
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 116, 126, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 0), 115, 126, 7, 7, 1);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 0), 124, 126, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSpirit(), 92, 85, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 0), 125, 102, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 116, 126, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 0), 115, 126, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 0), 124, 126, 7, 7, 0);
         // Cooldown bars use the same gap scheme as the stats panel.
         int firstGap = 98 - 98 * GameState.getSkillCooldown(0, 0) / GameState.getSkillMaxCooldown(0, 0);
-        Shapes.fillGradientRect(Game.graphics, 168 - firstGap, 118, firstGap, 7, new int[]{2566144, 1199214});
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 1), 125, 145, 7, 7, 2);
-        Shapes.drawRegion(Game.graphics, GameScreen.iconSheet, 116, 168, 7, 7, 70, 0);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 1), 115, 168, 7, 7, 1);
-        Shapes.drawRegionIcon(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 1), 124, 168, 7, 7, 0);
+        Painter.fillGradient(Game.graphics, 168 - firstGap, 118, firstGap, 7, new int[]{2566144, 1199214});
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 1), 125, 145, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 116, 168, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 1), 115, 168, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 1), 124, 168, 7, 7, 0);
         int secondGap = 98 - 98 * GameState.getSkillCooldown(0, 1) / GameState.getSkillMaxCooldown(0, 1);
-        Shapes.fillGradientRect(Game.graphics, 168 - secondGap, 160, secondGap, 7, new int[]{2566144, 1199214});
+        Painter.fillGradient(Game.graphics, 168 - secondGap, 160, secondGap, 7, new int[]{2566144, 1199214});
         drawStatusText(GameState.describeSkill(0, this.optionCursor), 142, 42, 184);
     }
 
     final void drawQuestPanel(int x, int y) {
-        Shapes.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
         this.panel.drawArrows(false, true);
         this.drawTile(0, 0, 20);
         if (GameState.activeTask >= 0) {
@@ -1724,7 +1724,7 @@ final class HudScreen {
                         case 3:
                         case 4:
                             this.particles[slot][1] += Random2.nextInt(48);
-                            this.particles[slot][4] = Random2.nextSpeed(2);
+                            this.particles[slot][4] = Random2.signedRandom(2);
                             this.particles[slot][5] = -4;
                             break;
                         default:
@@ -1925,7 +1925,7 @@ final class HudScreen {
                 int sourceX = getParticleParam(this.particles[slot][0], this.particles[slot][2], 2);
                 int sourceY = getParticleParam(this.particles[slot][0], this.particles[slot][2], 3);
                 int imageIndex = getParticleParam(this.particles[slot][0], this.particles[slot][2], 7);
-                Shapes.drawRegion(Game.graphics, GameScreen.particleImages[imageIndex], x, y, width, height, sourceX, sourceY);
+                Painter.drawImageRegion(Game.graphics, GameScreen.particleImages[imageIndex], x, y, width, height, sourceX, sourceY);
             }
         }
 

@@ -647,7 +647,7 @@ public final class PlayerActor extends Actor {
 															player2.flowerSlots[slot][0] = 1;
 															player2.flowerSlots[slot][1] = (short) (i * 60 - 1440 + (j * 15 << 4));
 															player2.flowerSlots[slot][2] = (short) (740 - (i * 15) - (j * 15 << 3));
-															player2.flowerSlots[slot][3] = (short) Random2.next(3);
+															player2.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 															break;
 														}
 
@@ -661,7 +661,7 @@ public final class PlayerActor extends Actor {
 															player2.flowerSlots[slot][0] = 2;
 															player2.flowerSlots[slot][1] = (short) (i * 60 - (j * 15 << 4));
 															player2.flowerSlots[slot][2] = (short) (350 + (i * 15) - (j * 15 << 3));
-															player2.flowerSlots[slot][3] = (short) Random2.next(3);
+															player2.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 															break;
 														}
 
@@ -694,7 +694,7 @@ public final class PlayerActor extends Actor {
 													player3.flowerSlots[slot][0] = 1;
 													player3.flowerSlots[slot][1] = (short) (i * 60 - 1440);
 													player3.flowerSlots[slot][2] = (short) (740 - (i * 15));
-													player3.flowerSlots[slot][3] = (short) Random2.next(3);
+													player3.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 													break;
 												}
 
@@ -708,7 +708,7 @@ public final class PlayerActor extends Actor {
 													player3.flowerSlots[slot][0] = 2;
 													player3.flowerSlots[slot][1] = (short) (i * 60);
 													player3.flowerSlots[slot][2] = (short) (350 + (i * 15));
-													player3.flowerSlots[slot][3] = (short) Random2.next(3);
+													player3.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 													break;
 												}
 

@@ -1,10 +1,10 @@
 package main;
 
 import unnamed.Display2;
-import unnamed.Overlay;
+import unnamed.Painter;
 import unnamed.Random2;
 import unnamed.ResourceLoader;
-import unnamed.TextMetrics;
+import unnamed.UiMetrics;
 import unnamed.TileMap;
 
 public final class StoryScript {
@@ -194,27 +194,27 @@ public final class StoryScript {
                     case 12: {
                         switch (Game.storyCommands[i][1]) {
                             case 0: {
-                                Overlay.hide();
+                                Painter.startFade();
                                 GameScreen.lastSubState = 0;
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 1: {
-                                Overlay.showMap();
+                                Painter.finishFade();
                                 GameScreen.lastSubState = 2;
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 2: {
                                 GameScreen.lastSubState = 3;
-                                Overlay.show(false);
+                                Painter.endTransition();
                                 cMIDlet.assets.setMenuEnabled(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 3: {
                                 GameScreen.lastSubState = 6;
-                                Overlay.show(true);
+                                Painter.endTransition();
                                 cMIDlet.assets.setMenuEnabled(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
@@ -497,7 +497,7 @@ public final class StoryScript {
      * 19.
      */
     static void showText(String string) {
-        Display2.lines = Display2.wrapText(string, 240 / TextMetrics.charWidth - 1);
+        Display2.lines = Display2.wrapText(string, 240 / UiMetrics.charWidth - 1);
         Game.state = 16;
     }
 
