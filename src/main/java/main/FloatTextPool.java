@@ -25,16 +25,16 @@ public final class FloatTextPool {
 					int sequence = this.effects[i][2] / 2;
 					if (this.effects[i][4] == 1) {
 						Painter.drawNumber(Game.graphics,
-								GameScreen.iconImages[2], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 21 - offset[sequence], 22, 21, 2);
+								GameScreen.hitNumImages[2], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 21 - offset[sequence], 22, 21, 2);
 					} else if (this.effects[i][4] == 0) {
 						Painter.drawNumber(Game.graphics,
-								GameScreen.iconImages[1], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 16 - offset[sequence], 18, 16, 2);
+								GameScreen.hitNumImages[1], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 16 - offset[sequence], 18, 16, 2);
 					} else if (this.effects[i][4] == 2) {
 						Painter.drawNumber(Game.graphics,
-								GameScreen.iconImages[3], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
+								GameScreen.hitNumImages[3], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
 					} else if (this.effects[i][4] == 3) {
 						Painter.drawNumber(Game.graphics,
-								GameScreen.iconImages[4], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
+								GameScreen.hitNumImages[4], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
 					} else if (this.effects[i][4] == 4) {
 						// A negative value shows its absolute amount followed by the crystal
 						// label, a non-negative one names a resource.
@@ -58,8 +58,8 @@ public final class FloatTextPool {
 
 		if (actor.boss && actor.hp > 0) {
 			// Centres the bar on a 240-pixel-wide screen; a 200-pixel image gives an x of 20.
-			int imgx = (240 - GameScreen.barImage.getWidth()) >> 1;
-			Painter.drawImage(Game.graphics, GameScreen.barImage, imgx, 270);
+			int imgx = (240 - GameScreen.hpFrame.getWidth()) >> 1;
+			Painter.drawImage(Game.graphics, GameScreen.hpFrame, imgx, 270);
 			// Fill width is hp scaled to 186 pixels; 50 of 100 hp draws 93 pixels.
 			Painter.fillRect(Game.graphics, 13 + imgx, 273, actor.hp * 186 / GameState.getReward(actor.bossId, actor.boss), 5, 16498198);
 		}
@@ -71,13 +71,13 @@ public final class FloatTextPool {
 		}
 
 		final int x = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
-		int y = (actor.posY >> 8) + actor.size[1];
+		int y = (actor.posY >> 8) + actor.hitbox[1];
 
 		// If the slot under the cursor is still active, the new effect is dropped and the cursor
 		// does not advance.
 		if (this.effects[this.cursor][5] == 0) {
-			this.effects[this.cursor][0] = x - Game.cameraX;
-			this.effects[this.cursor][1] = y - Game.cameraY - 6;
+			this.effects[this.cursor][0] = x - Game.viewX;
+			this.effects[this.cursor][1] = y - Game.viewY - 6;
 			this.effects[this.cursor][2] = 0;
 			this.effects[this.cursor][3] = value;
 			this.effects[this.cursor][4] = positive ? 1 : 0;
@@ -92,11 +92,11 @@ public final class FloatTextPool {
 		}
 
 		final int x = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
-		int y = (actor.posY >> 8) + actor.size[1];
+		int y = (actor.posY >> 8) + actor.hitbox[1];
 
 		if (this.effects[this.cursor][5] == 0) {
-			this.effects[this.cursor][0] = x - Game.cameraX;
-			this.effects[this.cursor][1] = y - Game.cameraY - 6;
+			this.effects[this.cursor][0] = x - Game.viewX;
+			this.effects[this.cursor][1] = y - Game.viewY - 6;
 			this.effects[this.cursor][2] = 0;
 			this.effects[this.cursor][3] = value;
 			this.effects[this.cursor][4] = 2;
@@ -111,12 +111,12 @@ public final class FloatTextPool {
 		}
 
 		int x = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
-		int y = (actor.posY >> 8) + actor.size[1];
+		int y = (actor.posY >> 8) + actor.hitbox[1];
 
 		if (this.effects[this.cursor][5] == 0) {
-			this.effects[this.cursor][0] = x - Game.cameraX;
+			this.effects[this.cursor][0] = x - Game.viewX;
 			// Crystal text starts 6 pixels lower than the number effects, which subtract 6.
-			this.effects[this.cursor][1] = y - Game.cameraY;
+			this.effects[this.cursor][1] = y - Game.viewY;
 			this.effects[this.cursor][2] = 0;
 			this.effects[this.cursor][3] = value;
 			this.effects[this.cursor][4] = 4;

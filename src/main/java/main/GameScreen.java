@@ -131,8 +131,8 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     private static void loadActorImages() {
-        for (int i = 0; i < Game.actorIds.length; i += Game.actorStride) {
-            int imageIndex = Game.animations[Game.actorIds[i]].imageIndex;
+        for (int i = 0; i < Game.mapScript.length; i += Game.recordLength) {
+            int imageIndex = Game.animations[Game.mapScript[i]].imageIndex;
             if (actorImages[imageIndex] == null) {
                 actorImages[imageIndex] = unnamed.ImageLoader.load("/m_s_image/Actor" + imageIndex + ".png");
             }
@@ -469,7 +469,7 @@ public final class GameScreen extends Game implements UiMetrics {
                     }
                     if (checkInput(65536)) {
                         resetToTitle();
-                        if (GameState.loadHeader(saveSlotCursor)) {
+                        if (GameState.readSaveHeader(saveSlotCursor)) {
                             loadPending = true;
                             startTitleGame();
                         }
@@ -616,22 +616,22 @@ public final class GameScreen extends Game implements UiMetrics {
                     Painter.drawNumber(Game.graphics, moneyNumImage, low % 10, 146, 106, 7, 7, 0);
                     Painter.drawImageRegion(Game.graphics, moneyNumImage, 114, 106, 7, 7, 77, 0);
                     Painter.drawImageRegion(Game.graphics, moneyNumImage, 133, 106, 7, 7, 77, 0);
-                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.stageKills, 128, 136, 7, 7, 2);
-                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.stageScore, 128, 165, 7, 7, 2);
+                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.wins, 128, 136, 7, 7, 2);
+                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.losses, 128, 165, 7, 7, 2);
                     drawArrows(true, false);
                     mapView.drawTile(0, 0, 61);
                     mapView.drawTile(0, 40, 62 + GameState.getTimeRank());
-                    mapView.drawTile(0, 68, 62 + GameState.getKillRank());
-                    mapView.drawTile(0, 97, 62 + GameState.getScoreRank());
-                    mapView.drawTile(0, 0, 65 + GameState.getTotalRank());
+                    mapView.drawTile(0, 68, 62 + GameState.getWinRank());
+                    mapView.drawTile(0, 97, 62 + GameState.getLossRank());
+                    mapView.drawTile(0, 0, 65 + GameState.getOverallRank());
                     // Resetting the stage stats to -1 after awarding marks them as consumed before
                     // the reel scene starts.
                     if (checkInput(49184)) {
-                        GameState.awardRank(GameState.getTotalRank());
+                        GameState.recordProgress(GameState.getOverallRank());
                         prepareSlotScene();
                         GameState.playTime = -1L;
-                        GameState.stageKills = -1;
-                        GameState.stageScore = -1;
+                        GameState.wins = -1;
+                        GameState.losses = -1;
                     }
                     break;
                 }
@@ -743,8 +743,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 drawArrows(true, true);
                 Painter.fillGradient(Game.graphics, x + 17, y + 72, 140, 24, new int[]{4278645, 8239796});
                 mapView.drawTile(0, 0, 35);
-                Painter.drawNumber(Game.graphics, moneyNumImage, GameState.crystals, x + 92, y + 192, 7, 7, 2);
-                int flags = GameState.getFlags(GameState.getRecipeItem(mapView.getCursor()));
+                Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
+                int flags = GameState.getFlags(GameState.getRecipeResult(mapView.getScrollPosition()));
                 if ((flags & 0x80) != 0) {
                     mapView.drawTile(65, 42, 29);
                 } else if ((flags & 0x100) != 0) {
@@ -754,15 +754,15 @@ public final class GameScreen extends Game implements UiMetrics {
                 } else if ((flags & 0x400) != 0) {
                     mapView.drawTile(65, 42, 32);
                 }
-                mapView.drawItemGrid(Game.graphics, GameState.getRecipeList(), x + 15, y + 97, 145, 78);
-                mapView.drawLabel(GameState.getRecipeName(mapView.getCursor()), x + 17 + 2, y + 72, 136, 24, 4600143);
+                mapView.drawPagedItems(Game.graphics, GameState.getRecipeCount(), x + 15, y + 97, 145, 78);
+                mapView.drawScrollingText(GameState.describeResults(mapView.getScrollPosition()), x + 17 + 2, y + 72, 136, 24, 4600143);
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetCursor();
+                    mapView.resetScroll();
                     HudScreen hud = mapView;
-                    hud.scrollOffset = 0;
-                    hud.scrollRow = 0;
+                    hud.scrollPixel = 0;
+                    hud.scrollState = 0;
                     Display2.resetInput(false);
                     break;
                 }
@@ -774,12 +774,12 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.cursorUp();
+                    mapView.requestScrollUp();
                     Display2.resetInput(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.cursorDown();
+                    mapView.requestScrollDown();
                     Display2.resetInput(false);
                 }
                 break;
@@ -790,7 +790,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetCursor();
+                    mapView.resetScroll();
                     Display2.resetInput(false);
                     break;
                 }
@@ -799,12 +799,12 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.cursorUp();
+                    mapView.requestScrollUp();
                     Display2.resetInput(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.cursorDown();
+                    mapView.requestScrollDown();
                     Display2.resetInput(false);
                 }
                 break;
@@ -814,7 +814,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetCursor();
+                    mapView.resetScroll();
                     Display2.resetInput(false);
                     break;
                 }
@@ -827,12 +827,12 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.cursorUp();
+                    mapView.requestScrollUp();
                     Display2.resetInput(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.cursorDown();
+                    mapView.requestScrollDown();
                     Display2.resetInput(false);
                 }
                 break;
@@ -842,8 +842,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 drawArrows(true, true);
                 mapView.drawTile(0, 0, 80);
                 mapView.drawTile(0, 0, 81);
-                Painter.drawNumber(Game.graphics, moneyNumImage, GameState.crystals, 124, 248, 7, 7, 2);
-                Display2.drawWrappedText(Game.graphics, GameState.getRecipeDesc(mapView.getCursor()), 16776960, 49, 90, 141, 137);
+                Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, 124, 248, 7, 7, 2);
+                Display2.drawWrappedText(Game.graphics, GameState.describeRecipe(mapView.getScrollPosition()), 16776960, 49, 90, 141, 137);
                 if (checkInput(49184) && !Display2.isLastPage()) {
                     Display2.nextPage();
                     break;
@@ -873,17 +873,17 @@ public final class GameScreen extends Game implements UiMetrics {
                 Painter.drawImage(Game.graphics, splashImages[2], 32, 56);
                 drawArrows(true, true);
                 if (Game.dialogOpen) {
-                    if (HudScreen.showPrompt(176)) {
+                    if (HudScreen.drawSelectionBox(176)) {
                         storeMode /= 100;
                     }
                     break;
                 }
-                int answer = mapView.showConfirm("\u662f\u5426\u5408\u6210\u88c5\u5907\uff1f", "\u662f", "\u5426");
+                int answer = mapView.showConfirmDialog("\u662f\u5426\u5408\u6210\u88c5\u5907\uff1f", "\u662f", "\u5426");
                 if (answer == 1) {
-                    if (GameState.synthesize(mapView.getCursor())) {
-                        HudScreen.showMessage("\u5408\u6210\u6210\u529f\u3002");
+                    if (GameState.craftRecipe(mapView.getScrollPosition())) {
+                        HudScreen.setSelectionText("\u5408\u6210\u6210\u529f\u3002");
                     } else {
-                        HudScreen.showMessage("\u5408\u6210\u5931\u8d25\uff0c\u6750\u6599\u4e0d\u8db3\u3002");
+                        HudScreen.setSelectionText("\u5408\u6210\u5931\u8d25\uff0c\u6750\u6599\u4e0d\u8db3\u3002");
                     }
                     Display2.resetInput(false);
                     break;
@@ -913,27 +913,27 @@ public final class GameScreen extends Game implements UiMetrics {
     private void runHudMenu() {
         switch (Game.hudPage) {
             case 0:
-                mapView.drawMainPage(32, 56);
+                mapView.drawMainMenu(32, 56);
                 break;
             case 1:
-                mapView.drawStatusPage(32, 56);
+                mapView.drawStatsPanel(32, 56);
                 break;
             case 2:
             case 20:
-                mapView.drawItemPage(32, 56);
+                mapView.drawSpellPanel(32, 56);
                 break;
             case 3:
             case 30:
-                mapView.drawElementPage(32, 56);
+                mapView.drawUsePanel(32, 56);
                 break;
             case 4:
-                mapView.drawSystemPage(32, 56);
+                mapView.drawStatPanel(32, 56);
                 break;
             case 5:
-                mapView.drawHelpPage(32, 56);
+                mapView.drawQuestPanel(32, 56);
                 break;
             case 200:
-                mapView.drawDropPage(32, 56);
+                mapView.drawItemPanel(32, 56);
                 break;
             default:
                 break;
@@ -946,7 +946,7 @@ public final class GameScreen extends Game implements UiMetrics {
         HudScreen hud = mapView;
         switch (Game.hudPage) {
             case 0:
-                hud.handleMainPage();
+                hud.handleMenuInput();
                 break;
             case 1:
                 if (checkInput(65536)) {
@@ -955,17 +955,17 @@ public final class GameScreen extends Game implements UiMetrics {
                 break;
             case 2:
             case 20:
-                hud.handleItemPage();
+                hud.handleSpellInput();
                 break;
             case 3:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                     Game.hudPage = 0;
                     break;
                 }
                 if (checkInput(0x8000 | 0x4020)) {
-                    if (hud.elementTab == 1 && GameState.getResourceTypeCount() > 0) {
+                    if (hud.tabIndex == 1 && GameState.getResourceTypeCount() > 0) {
                         Display2.resetInput(false);
                         Game.hudPage *= 10;
                     }
@@ -973,63 +973,63 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
                 if (checkInput(1028)) {
                     Display2.resetInput(false);
-                    hud.cursorUp();
+                    hud.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
                     Display2.resetInput(false);
-                    hud.cursorDown();
+                    hud.requestScrollDown();
                     break;
                 }
                 if (checkInput(4112)) {
-                    if (hud.elementTab > 0) {
-                        hud.elementTab--;
+                    if (hud.tabIndex > 0) {
+                        hud.tabIndex--;
                     }
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                     break;
                 }
                 if (checkInput(8256)) {
-                    if (hud.elementTab < 2) {
-                        hud.elementTab++;
+                    if (hud.tabIndex < 2) {
+                        hud.tabIndex++;
                     }
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                 }
                 break;
             case 4:
-                hud.handleSystemPage();
+                hud.handleUseInput();
                 break;
             case 5:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                     Game.hudPage = 0;
                 }
                 break;
             case 200:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (GameState.getItemTypeCount() > 0 && checkInput(0x8000 | 0x4020)) {
-                    GameState.equip(hud.equipSlot, hud.getCursor());
-                    HudScreen.tick();
+                    GameState.equipItem(hud.slotCursor, hud.getScrollPosition());
+                    HudScreen.pickDominantElement();
                     Display2.resetInput(false);
-                    hud.resetCursor();
+                    hud.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (checkInput(1028)) {
                     Display2.resetInput(false);
-                    hud.cursorUp();
+                    hud.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
                     Display2.resetInput(false);
-                    hud.cursorDown();
+                    hud.requestScrollDown();
                 }
                 break;
             default:
@@ -1102,7 +1102,7 @@ public final class GameScreen extends Game implements UiMetrics {
             loadActorImages();
             loadStageImages();
             saveData.resetScene();
-            HudScreen.tick();
+            HudScreen.pickDominantElement();
             saveData.updateScene();
             loadStep = 4;
         } else if (loadStep == 4) {
@@ -1182,6 +1182,17 @@ public final class GameScreen extends Game implements UiMetrics {
 
     public static void setInputMask(int mask) {
         inputMask = mask;
+    }
+
+    /**
+     * A cutscene starts with no key carried over from play.
+     */
+    static void setMode(int count) {
+        setFrameCount(count);
+    }
+
+    static void requestFadeOut() {
+        Painter.startFade();
     }
 
     /**
@@ -1664,10 +1675,10 @@ public final class GameScreen extends Game implements UiMetrics {
                     // owned count.
                     if (targetSlot < 0 || targetSlot == abs) {
                         if (slotValues[2 + slotOffset] < 0) {
-                            HudScreen.showMessage(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(abs).append("\u6c34\u6676").toString());
+                            HudScreen.setSelectionText(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(abs).append("\u6c34\u6676").toString());
                             GameState.addGold(abs);
                         } else {
-                            HudScreen.showMessage(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(GameState.getResName(abs)).toString());
+                            HudScreen.setSelectionText(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(GameState.getResName(abs)).toString());
                             if (targetSlot >= 0) {
                                 GameState.insertItemFront(0, abs);
                             } else {
@@ -1685,7 +1696,7 @@ public final class GameScreen extends Game implements UiMetrics {
 
             case 3:
                 if (Game.dialogOpen) {
-                    HudScreen.showPrompt(176);
+                    HudScreen.drawSelectionBox(176);
                     return;
                 }
                 enterMapScene();
@@ -1701,16 +1712,36 @@ public final class GameScreen extends Game implements UiMetrics {
         state = 50;
     }
 
+    /**
+     * Ends the stage: the results and reel of the map's area, or the world map straight away in
+     * area 0 (map ids below 200), whose reel table is empty.
+     */
+    final void gotoMenu() {
+        GameState.saveSlot = Game.storyId / 100 - 1;
+        if (Game.storyId < 200) {
+            enterMapScene();
+        } else {
+            startSlotMachine();
+        }
+    }
+
+    /**
+     * A skill's strike flashes the screen, red and then white.
+     */
+    final void setSoundOn(boolean on) {
+        mapView.startFlash();
+    }
+
     private void drawBuyPanel(int x, int y) {
         Painter.drawImage(Game.graphics, splashImages[2], x, y);
         drawArrows(true, true);
         mapView.drawTile(0, 0, 36);
-        Painter.drawNumber(Game.graphics, moneyNumImage, GameState.crystals, x + 92, y + 192, 7, 7, 2);
-        mapView.drawItemList(Game.graphics, itemIds, x + 15, y + 97, 145, 78, true);
+        Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
+        mapView.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, true);
         // The cursor indexes itemIds, so the info panel is skipped when the list is empty or a
         // confirm step (mode 100 or more) is open.
         if (itemIds != null && itemIds.length > 0 && storeMode < 100) {
-            HudScreen.drawInfo(GameState.getItemInfo(itemIds[mapView.getCursor()], 0, true, true), 122, 48, y + 33);
+            HudScreen.drawStatusText(GameState.describeItem(itemIds[mapView.getScrollPosition()], 0, true, true), 122, 48, y + 33);
         }
     }
 
@@ -1718,14 +1749,14 @@ public final class GameScreen extends Game implements UiMetrics {
         Painter.drawImage(Game.graphics, splashImages[2], x, y);
         drawArrows(true, true);
         mapView.drawTile(0, 0, 36);
-        Painter.drawNumber(Game.graphics, moneyNumImage, GameState.crystals, x + 92, y + 192, 7, 7, 2);
-        mapView.drawItemList(Game.graphics, itemIds, x + 15, y + 97, 145, 78, false);
+        Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
+        mapView.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, false);
         if (storeMode < 100) {
             if (itemIds != null && itemIds.length > 0) {
-                HudScreen.drawInfo(GameState.getItemInfo(itemIds[mapView.getCursor()], 0, true, true), 122, 48, y + 33);
+                HudScreen.drawStatusText(GameState.describeItem(itemIds[mapView.getScrollPosition()], 0, true, true), 122, 48, y + 33);
                 return;
             }
-            HudScreen.drawInfo("\u65e0\u7269\u54c1\u4fe1\u606f\u3002", 122, 48, y + 33);
+            HudScreen.drawStatusText("\u65e0\u7269\u54c1\u4fe1\u606f\u3002", 122, 48, y + 33);
         }
     }
 
@@ -1743,10 +1774,10 @@ public final class GameScreen extends Game implements UiMetrics {
                 138 + ((20 - UiMetrics.lineHeight) >> 1), 4600143, 10542272, 20);
         if (mode == 0) {
             Display2.drawText(Game.graphics,
-                    new StringBuffer("\u603b\u8ba1").append(GameState.getBuyPrice(itemIds[mapView.getCursor()]) * buyCount).append("\u6c34\u6676").toString(),
+                    new StringBuffer("\u603b\u8ba1").append(GameState.getPrice(itemIds[mapView.getScrollPosition()]) * buyCount).append("\u6c34\u6676").toString(),
                     -1, 168, 16776967, 4600143, 20);
         } else if (mode == 1) {
-            int total = GameState.getSellPrice(itemIds[mapView.getCursor()]) * buyCount;
+            int total = GameState.getSellPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
             // A negative sell price shows as 0. The confirm step refuses any total that is not
             // positive.
             if (total < 0) {
@@ -1772,7 +1803,7 @@ public final class GameScreen extends Game implements UiMetrics {
         } else if (checkInput(9284)) {
             if (mode == 0) {
                 buyCount++;
-            } else if (mode == 1 && buyCount < GameState.getOwned(itemIds[mapView.getCursor()])) {
+            } else if (mode == 1 && buyCount < GameState.getOwned(itemIds[mapView.getScrollPosition()])) {
                 buyCount++;
             }
         }
@@ -1781,21 +1812,21 @@ public final class GameScreen extends Game implements UiMetrics {
     private void runTradeConfirm(int mode) {
         if (mode == 0) {
             if (Game.dialogOpen) {
-                if (HudScreen.showPrompt(176)) {
+                if (HudScreen.drawSelectionBox(176)) {
                     storeMode /= 100;
                 }
                 return;
             }
-            switch (mapView.showConfirm("\u662f\u5426\u8d2d\u4e70\uff1f", "\u662f", "\u5426")) {
+            switch (mapView.showConfirmDialog("\u662f\u5426\u8d2d\u4e70\uff1f", "\u662f", "\u5426")) {
                 case 1: {
-                    int price = GameState.getBuyPrice(itemIds[mapView.getCursor()]) * buyCount;
-                    if (GameState.canAfford(price)) {
+                    int price = GameState.getPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
+                    if (GameState.hasGold(price)) {
                         GameState.spendGold(price);
-                        GameState.addOwned(itemIds[mapView.getCursor()], buyCount);
-                        HudScreen.showMessage(new StringBuffer("\u8d2d\u4e70\u6210\u529f\u3002\u83b7\u5f97").append(GameState.getResName(itemIds[mapView.getCursor()]))
+                        GameState.addOwned(itemIds[mapView.getScrollPosition()], buyCount);
+                        HudScreen.setSelectionText(new StringBuffer("\u8d2d\u4e70\u6210\u529f\u3002\u83b7\u5f97").append(GameState.getResName(itemIds[mapView.getScrollPosition()]))
                                 .append("x").append(buyCount).toString());
                     } else {
-                        HudScreen.showMessage("\u8d2d\u4e70\u5931\u8d25\uff0c\u6c34\u6676\u4e0d\u8db3\u3002");
+                        HudScreen.setSelectionText("\u8d2d\u4e70\u5931\u8d25\uff0c\u6c34\u6676\u4e0d\u8db3\u3002");
                     }
                     buyCount = 1;
                     return;
@@ -1812,26 +1843,26 @@ public final class GameScreen extends Game implements UiMetrics {
         }
         if (mode == 1) {
             if (Game.dialogOpen) {
-                if (HudScreen.showPrompt(176)) {
+                if (HudScreen.drawSelectionBox(176)) {
                     storeMode /= 100;
                 }
                 return;
             }
-            int answer = mapView.showConfirm("\u662f\u5426\u5356\u51fa\uff1f", "\u662f", "\u5426");
-            System.out.println(new StringBuffer("ID=").append(itemIds[mapView.getCursor()]).append("MAX=").append(itemIds.length).toString());
+            int answer = mapView.showConfirmDialog("\u662f\u5426\u5356\u51fa\uff1f", "\u662f", "\u5426");
+            System.out.println(new StringBuffer("ID=").append(itemIds[mapView.getScrollPosition()]).append("MAX=").append(itemIds.length).toString());
             switch (answer) {
                 case 1: {
-                    int price = GameState.getSellPrice(itemIds[mapView.getCursor()]) * buyCount;
+                    int price = GameState.getSellPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
                     if (price > 0) {
                         GameState.addGold(price);
-                        GameState.removeItem(itemIds[mapView.getCursor()], buyCount, -1);
-                        mapView.resetCursor();
-                        HudScreen.showMessage(new StringBuffer("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(price)
+                        GameState.removeOwned(itemIds[mapView.getScrollPosition()], buyCount, -1);
+                        mapView.resetScroll();
+                        HudScreen.setSelectionText(new StringBuffer("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(price)
                                 .append("\u6c34\u6676\u3002").toString());
                         itemIds = null;
                         collectAllItems();
                     } else {
-                        HudScreen.showMessage("\u6b64\u7269\u54c1\u65e0\u6cd5\u51fa\u552e\u3002");
+                        HudScreen.setSelectionText("\u6b64\u7269\u54c1\u65e0\u6cd5\u51fa\u552e\u3002");
                     }
                     buyCount = 1;
                     return;
@@ -1956,8 +1987,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
             }
         }
-        if (GameState.lastSlot >= 0) {
-            mapView.drawTileAt(hotspotCoords[GameState.lastSlot << 1], hotspotCoords[(GameState.lastSlot << 1) + 1], 55 + frameTick);
+        if (GameState.lastStageId >= 0) {
+            mapView.drawTileAt(hotspotCoords[GameState.lastStageId << 1], hotspotCoords[(GameState.lastStageId << 1) + 1], 55 + frameTick);
         }
         mapView.drawTileAt(hotspotCoords[GameState.saveSlot << 1], hotspotCoords[(GameState.saveSlot << 1) + 1], 43 + frameTick);
         if (unnamed.Random2.chance(3)) {
@@ -2141,13 +2172,13 @@ public final class GameScreen extends Game implements UiMetrics {
                 shadowColor = 7553536;
             }
             Game.graphics.drawRect(22, 43 + i * 82, 195, 76);
-            if (GameState.slotUsed[i]) {
-                Display2.drawText(Game.graphics, new StringBuffer("\u5173\u5361\uff1a").append(GameText.regionNames[GameState.saveStage[i]]).toString(),
+            if (GameState.saveExists[i]) {
+                Display2.drawText(Game.graphics, new StringBuffer("\u5173\u5361\uff1a").append(GameText.regionNames[GameState.savedSlots[i]]).toString(),
                         24, 45 + i * 82, textColor, shadowColor, 20);
                 Display2.drawText(Game.graphics,
-                        new StringBuffer("\u65f6\u95f4\uff1a").append(GameState.saveMonth[i]).append("\u6708").append(GameState.saveDay[i])
-                                .append("\u65e5 ").append(GameState.saveHour[i]).append(":").append(GameState.saveMinute[i] < 10 ? "0" : "")
-                                .append(GameState.saveMinute[i]).toString(),
+                        new StringBuffer("\u65f6\u95f4\uff1a").append(GameState.savedMonths[i]).append("\u6708").append(GameState.savedDays[i])
+                                .append("\u65e5 ").append(GameState.savedHours[i]).append(":").append(GameState.savedMinutes[i] < 10 ? "0" : "")
+                                .append(GameState.savedMinutes[i]).toString(),
                         24, 45 + UiMetrics.lineHeight + i * 82, textColor, shadowColor, 20);
             } else {
                 Display2.drawText(Game.graphics, "\u65e0\u5b58\u6863\u8bb0\u5f55", -1, 43 + ((76 - UiMetrics.lineHeight) >> 1) + i * 82,
@@ -2161,7 +2192,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 // save/load menu (state 1) otherwise. An empty slot leads to a new game (state 6)
                 // or a save (state 7).
                 if (checkInput(49184)) {
-                    if (GameState.slotUsed[saveSlotCursor]) {
+                    if (GameState.saveExists[saveSlotCursor]) {
                         Display2.resetInput(false);
                         if (loadPending) {
                             saveMenuState = 5;
@@ -2209,9 +2240,9 @@ public final class GameScreen extends Game implements UiMetrics {
             }
 
             case 2: {
-                int answer = mapView.showConfirm("\u8bfb\u53d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = mapView.showConfirmDialog("\u8bfb\u53d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
-                    if (state == 17) {
+                    if (Game.previousState == 17) {
                         Game.hudPage = 0;
                     }
                     resetGameState(true);
@@ -2232,15 +2263,15 @@ public final class GameScreen extends Game implements UiMetrics {
             }
 
             case 3: {
-                int answer = mapView.showConfirm("\u5220\u9664\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = mapView.showConfirmDialog("\u5220\u9664\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     try {
                         // The record store name is the prefix followed by the slot number. A
                         // failed delete still marks the slot as empty.
-                        RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameState.recordPrefix)).append(saveSlotCursor).toString());
+                        RecordStore.deleteRecordStore(new StringBuffer(String.valueOf(GameState.saveName)).append(saveSlotCursor).toString());
                     } catch (RecordStoreException exception) {
                     }
-                    GameState.slotUsed[saveSlotCursor] = false;
+                    GameState.saveExists[saveSlotCursor] = false;
                     Display2.resetInput(false);
                     saveMenuState = 0;
                 } else if (answer == 2) {
@@ -2255,7 +2286,7 @@ public final class GameScreen extends Game implements UiMetrics {
             }
 
             case 4: {
-                int answer = mapView.showConfirm("\u8986\u76d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = mapView.showConfirmDialog("\u8986\u76d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     Display2.resetInput(false);
                     GameState.saveGame(saveSlotCursor);
@@ -2288,9 +2319,9 @@ public final class GameScreen extends Game implements UiMetrics {
             }
 
             case 6: {
-                int answer = mapView.showConfirm("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = mapView.showConfirmDialog("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
-                    if (state == 17) {
+                    if (Game.previousState == 17) {
                         Game.hudPage = 0;
                     }
                     resetGameState(true);
@@ -2310,7 +2341,7 @@ public final class GameScreen extends Game implements UiMetrics {
             }
 
             case 7: {
-                int answer = mapView.showConfirm("\u4fdd\u5b58\u6e38\u620f\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = mapView.showConfirmDialog("\u4fdd\u5b58\u6e38\u620f\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     Display2.resetInput(false);
                     GameState.saveGame(saveSlotCursor);
@@ -2396,8 +2427,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
                 break;
             case 70:
-                mapView.loadImages();
-                mapView.initLayout();
+                mapView.loadFlowerImages();
+                mapView.loadSoulImages();
                 break;
             case 80:
                 for (int i = 0; i < 10; i++) {
@@ -2431,7 +2462,7 @@ public final class GameScreen extends Game implements UiMetrics {
 
     private void runLoadingScene() {
         drawBackdrop();
-        mapView.drawTitleDecor();
+        mapView.drawParticles();
         Painter.fillAlphaRect(Game.graphics, 0, 270, 240, 21, 2130706432);
         int width = splashImages[3].getWidth();
         int x = (240 - width) >> 1;
@@ -2440,12 +2471,12 @@ public final class GameScreen extends Game implements UiMetrics {
         Painter.drawImageRegionFlipped(Game.graphics, splashImages[4], x + width + titleAnimFrame / 3 % 3, 271, 18, 19, 0, 0);
         titleAnimFrame++;
         titleAnimFrame %= 12;
-        mapView.animateBackground(1);
+        mapView.updateParticles(1);
         if (checkInput(49184)) {
             switch (Game.selection) {
                 case 1:
-                    for (int i = 0; i < GameState.slotUsed.length; i++) {
-                        GameState.loadHeader(i);
+                    for (int i = 0; i < GameState.saveExists.length; i++) {
+                        GameState.readSaveHeader(i);
                     }
                     loadPending = true;
                     startTitleGame();
@@ -2475,7 +2506,7 @@ public final class GameScreen extends Game implements UiMetrics {
         }
     }
 
-    private void resetToTitle() {
+    void resetToTitle() {
         releaseResources(true);
         for (int i = 0; i < splashImages.length; i++) {
             splashImages[i] = unnamed.ImageLoader.load("/UI/splash" + i + ".png");
@@ -2517,15 +2548,15 @@ public final class GameScreen extends Game implements UiMetrics {
         Game.introRequested = false;
         Game.dialogOpen = false;
         mapView.messageQueued = false;
-        GameState.resetPlayer(mapView.statusData, null);
         Game.storyStep = 1;
         StoryScript script = soundPlayer;
-        Game.eventQueue = null;
-        Game.eventCount = 0;
+        Game.storyCommands = null;
+        Game.storyIndex = 0;
+        Game.storyRunning = false;
         Game.blockInput = false;
-        script.scriptRunning = false;
-        script.scriptStep = 0;
-        GameState.resetAll();
+        script.hasPending = false;
+        script.pendingStory = 0;
+        GameState.reset();
         GameState.dailyCounts[0] = 0;
         Game.storyId = 101;
         stageFlag = false;
@@ -2627,20 +2658,20 @@ public final class GameScreen extends Game implements UiMetrics {
                 switch (dialogType % 10) {
                     case 0:
                         switch (pendingScene) {
-                            // For scene 24 the queued items are granted and marked -1, so they are
-                            // never given twice.
+                            // For scene 24 every equipped piece goes back to the inventory and its
+                            // slot is marked -1, so it is never given twice.
                             case 24:
-                                for (int i = 0; i < GameState.pendingItems[0].length; i++) {
-                                    if (GameState.pendingItems[0][i] >= 0) {
-                                        GameState.addOwned(GameState.pendingItems[0][i], 1);
-                                        GameState.pendingItems[0][i] = -1;
+                                for (int i = 0; i < GameState.equipped[0].length; i++) {
+                                    if (GameState.equipped[0][i] >= 0) {
+                                        GameState.addOwned(GameState.equipped[0][i], 1);
+                                        GameState.equipped[0][i] = -1;
                                     }
                                 }
-                                GameState.removeItem(0, 1, -1);
+                                GameState.removeOwned(0, 1, -1);
                                 GameState.insertItemFront(0, 0);
                                 return;
                             case 53:
-                                mapView.showTip("\u63d0\u793a\uff1a\u901a\u8fc7\u201c\u7cfb\u7edf\u201d\u83dc\u5355\u8fdb\u5165\u201c\u6e38\u620f\u5546\u57ce\u201d\u53ef\u5f97\u5230\u7a00\u6709\u7269\u54c1\u3002");
+                                mapView.queueMessage("\u63d0\u793a\uff1a\u901a\u8fc7\u201c\u7cfb\u7edf\u201d\u83dc\u5355\u8fdb\u5165\u201c\u6e38\u620f\u5546\u57ce\u201d\u53ef\u5f97\u5230\u7a00\u6709\u7269\u54c1\u3002");
                                 if (!GameState.activated) {
                                     menuState.openPage(3);
                                     return;

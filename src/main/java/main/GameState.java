@@ -32,6 +32,8 @@ public final class GameState {
     private static short stuffCount;
     static int gold;
     static boolean paused;
+    /** Full game activated; PropShop keeps it outside the save slots. */
+    static boolean activated;
     private static String[] typeNames;
     static int turns;
     static int steps;
@@ -1005,7 +1007,7 @@ public final class GameState {
             hp[slot] = getMaxHp(slot);
             energy[slot] = getMaxEnergy(slot);
 
-            Game.actors[0].spawn(0, 7, 28, 5, false, 0, 0);// 升级特效
+            Game.actors[0].spawnEffectEx(0, 7, 28, 5, false, 0, 0);// 升级特效
             levelUp(slot);
         }
     }
@@ -1157,10 +1159,10 @@ public final class GameState {
      * value.
      */
     static int getMonsterAttack(Actor actor) {
-        if (actor.typeId == 44) {
+        if (actor.kind == 44) {
             return (getMaxHp(0) * 30) / 100;
         }
-        if (actor.typeId == 45) {
+        if (actor.kind == 45) {
             return (getMaxHp(0) * 5) / 100;
         }
         int x1 = actor.value;
@@ -1184,7 +1186,7 @@ public final class GameState {
             i = (i * 7) / 10;
         }
         // Type 39 deals half damage after all the other scaling.
-        if (actor.typeId == 39) {
+        if (actor.kind == 39) {
             i /= 2;
         }
         return i;
@@ -1225,15 +1227,15 @@ public final class GameState {
             int stage = 28;
             int state = 0;
             int centerY = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction = actor.index;
-            int slot = actor.spawn(direction, branch, stage, state, false, 0, centerY);
+            int direction = actor.actorId;
+            int slot = actor.spawnEffectEx(direction, branch, stage, state, false, 0, centerY);
             if (slot >= 0) {
                 // The horizontal speed is stored shifted left by 8, the fixed-point form the actor
                 // positions use (see posX >> 8 below).
-                Game.actors[slot].velocityX = Random2.signedRandom(5) << 8;
+                Game.actors[slot].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot].value = 26;
-                // mapId/100 - 1 picks the growth tier. Map 300 gives index 2, so the amount is 10.
-                Game.actors[slot].amount = getGrowth(Game.mapId / 100 - 1);
+                // storyId/100 - 1 picks the growth tier. Map 300 gives index 2, so the amount is 10.
+                Game.actors[slot].amount = getGrowth(Game.storyId / 100 - 1);
             }
         }
         if (Random2.chance(2)) {
@@ -1241,10 +1243,10 @@ public final class GameState {
             int stage2 = 28;
             int state2 = 2;
             int centerY2 = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction2 = actor.index;
-            int slot2 = actor.spawn(direction2, branch2, stage2, state2, false, 0, centerY2);
+            int direction2 = actor.actorId;
+            int slot2 = actor.spawnEffectEx(direction2, branch2, stage2, state2, false, 0, centerY2);
             if (slot2 >= 0) {
-                Game.actors[slot2].velocityX = Random2.signedRandom(5) << 8;
+                Game.actors[slot2].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot2].value = 24;
                 Game.actors[slot2].amount = 1;
             }
@@ -1254,10 +1256,10 @@ public final class GameState {
             int stage3 = 28;
             int state3 = 2;
             int centerY3 = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction3 = actor.index;
-            int slot3 = actor.spawn(direction3, branch3, stage3, state3, false, 0, centerY3);
+            int direction3 = actor.actorId;
+            int slot3 = actor.spawnEffectEx(direction3, branch3, stage3, state3, false, 0, centerY3);
             if (slot3 >= 0) {
-                Game.actors[slot3].velocityX = Random2.signedRandom(5) << 8;
+                Game.actors[slot3].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot3].value = 25;
                 Game.actors[slot3].amount = 1;
             }
@@ -1282,14 +1284,14 @@ public final class GameState {
         }
         if (Random2.chance(30)) {
             Actor[] actors = Game.actors;
-            for (int i = GameScreen.soundPlayer.enemyStart; i < GameScreen.soundPlayer.enemyEnd; i++) {
+            for (int i = GameScreen.soundPlayer.firstBlockEnd; i < GameScreen.soundPlayer.secondBlockEnd; i++) {
                 Actor bot;
                 // 具体生物ID
-                if ((bot = actors[i]) != null && bot.states[3] && bot.isAlive() && bot.camp == 2
-                        && (bot.typeId == 10 || bot.typeId == 11 || bot.typeId == 21 || bot.typeId == 22)) {
+                if ((bot = actors[i]) != null && bot.flags[3] && bot.isAlive() && bot.camp == 2
+                        && (bot.kind == 10 || bot.kind == 11 || bot.kind == 21 || bot.kind == 22)) {
                     int ix = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
                     int iy = (actor.posY >> 8) + (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-                    GameScreen.mapView.spawnSoul(3, ix, iy, 1, bot.index);
+                    GameScreen.mapView.spawnSoul(3, ix, iy, 1, bot.actorId);
                     break;
                 }
             }
@@ -1662,18 +1664,18 @@ public final class GameState {
     }
 
     /**
-     * Made items are keyed as mapId*10000 + job*1000 + id, so the same id counts separately per
+     * Made items are keyed as storyId*10000 + job*1000 + id, so the same id counts separately per
      * map and job. Each job has room for 33 entries.
      */
     static void recordMade(int id) {
-        int made = (Game.mapId * 10000) + (jobIndex * 1000) + id;
+        int made = (Game.storyId * 10000) + (jobIndex * 1000) + id;
         madeItems[jobIndex][madeCounts[jobIndex]] = made;
         madeCounts[jobIndex]++;
     }
 
     static boolean hasMade(int id) {
         for (int i = 0; i < madeCounts[jobIndex]; i++) {
-            int made = (Game.mapId * 10000) + (jobIndex * 1000) + id;
+            int made = (Game.storyId * 10000) + (jobIndex * 1000) + id;
             if (madeItems[jobIndex][i] == made) {
                 return true;
             }
@@ -1797,7 +1799,7 @@ public final class GameState {
             dataOut.writeInt(GameState.savedHours[slot]);
             dataOut.writeInt(GameState.savedMinutes[slot]);
             dataOut.writeInt(GameState.saveSlot);
-            dataOut.writeInt(Game.mapId);
+            dataOut.writeInt(Game.storyId);
 
             for (int i = 0; i < GameState.dailyCounts.length; i++) {
                 dataOut.writeByte(GameState.dailyCounts[i]);
@@ -1936,7 +1938,7 @@ public final class GameState {
                 dataIn.readInt();
                 dataIn.readInt();
                 GameState.saveSlot = dataIn.readInt();
-                Game.mapId = dataIn.readInt();
+                Game.storyId = dataIn.readInt();
 
                 for (int i = 0; i < GameState.dailyCounts.length; i++) {
                     GameState.dailyCounts[i] = dataIn.readByte();

@@ -148,8 +148,8 @@ final class HudScreen {
             }
         }
 
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
         // Scrollbar track. Its height is rows*25-16, which is 59 px for three rows.
         Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
         // The thumb height is track/count and its top is track*index/count. For example, with 3
@@ -250,8 +250,8 @@ final class HudScreen {
             }
         }
 
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
         Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
         Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8 + (this.scrollTop + this.selectedRow) * (rows * 25 - 16) / count, 10, (rows * 25 - 16) / count, new int[]{8286808, 6966071});
         if (this.scrollUpRequested) {
@@ -302,8 +302,8 @@ final class HudScreen {
             }
         }
 
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2, 11, 7, 0, 0);
-        Painter.drawImageRegion(Game.graphics, GameScreen.arrowSheet, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2, 11, 7, 0, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.listIcon, x + 145 - 12, y + 2 + 8 + rows * 25 - 15, 11, 7, 0, 7);
         Painter.fillGradient(graphics, x + 145 - 11, y + 2 + 8, 10, rows * 25 - 16, new int[]{12628887, 12101515});
         // The scrollbar uses records.length as the count. An empty but non-null array would divide
         // by zero here.
@@ -448,9 +448,9 @@ final class HudScreen {
         Painter.setClip(Game.graphics, 0, 0, 240, 320);
         Display2.drawWrappedText(Game.graphics, text, 16777215, x, y, 122, 136);
         if (this.cursorBlink) {
-            Painter.drawImageRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
+            Painter.drawImageRegion(Game.graphics, GameScreen.keyImage, x + 122 - 13, y + 136 - 10, 13, 15, 0, 0);
         } else {
-            Painter.drawImageRegion(Game.graphics, GameScreen.buttonSheet, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
+            Painter.drawImageRegion(Game.graphics, GameScreen.keyImage, x + 122 - 13, y + 136 - 10, 13, 15, 13, 0);
         }
 
         // The blink toggles at random rather than on a fixed period.
@@ -477,7 +477,7 @@ final class HudScreen {
     /**
      * Centred box showing GameScreen.stageName. Its height grows by one line pitch for each
      * wrapped line after the first. It returns true only on the frame the text is dismissed, and
-     * it clears Game.messageActive at that point.
+     * it clears Game.dialogOpen at that point.
      */
     static boolean drawSelectionBox(int unused) {
         // Example: with three wrapped lines and a 12 px font, the height is 30 + 13*2 = 56.
@@ -489,7 +489,7 @@ final class HudScreen {
             if (Display2.isTyping()) {
                 if (!Display2.nextPage()) {
                     Display2.resetInput(false);
-                    Game.messageActive = false;
+                    Game.dialogOpen = false;
                     GameScreen.setFrameCount(0);
                     return true;
                 }
@@ -502,12 +502,12 @@ final class HudScreen {
     }
 
     /**
-     * Opens the box that drawSelectionBox draws. Callers then check Game.messageActive to keep
+     * Opens the box that drawSelectionBox draws. Callers then check Game.dialogOpen to keep
      * drawing it.
      */
     static void setSelectionText(String text) {
         Display2.resetInput(false);
-        Game.messageActive = true;
+        Game.dialogOpen = true;
         GameScreen.stageName = text;
     }
 
@@ -594,7 +594,7 @@ final class HudScreen {
                 Display2.drawWrappedTextUnbounded(Game.graphics, this.messageQueue[slot], 4600143, (240 - (238 - UiMetrics.charWidth) + 4) >> 1, top + 5 + ((20 - UiMetrics.lineHeight) >> 1), 240 - UiMetrics.charWidth);
                 // The input is consumed, so the press that closes this message cannot also act on
                 // the screen underneath.
-                if (GameScreen.consumeInput(0x4020 | 0x8000)) {
+                if (GameScreen.checkInput(0x4020 | 0x8000)) {
                     Display2.resetInput(false);
                     this.messageQueue[slot] = null;
                     GameScreen.setFrameCount(1);
@@ -602,6 +602,17 @@ final class HudScreen {
 
                 return;
             }
+        }
+
+        this.messageQueued = false;
+    }
+
+    /**
+     * Drops every queued message, the one on screen included.
+     */
+    final void closeMessage() {
+        for (int slot = 0; slot < this.messageQueue.length; ++slot) {
+            this.messageQueue[slot] = null;
         }
 
         this.messageQueued = false;
@@ -703,38 +714,38 @@ final class HudScreen {
     final void drawEffect() {
         if (this.effectTimer != 0) {
             if (this.effectTimer <= 3) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[0], 0, 0);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[0], 0, 0);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer <= 6) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[1], 0, 0);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[1], 0, 0);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 10 && this.effectTimer <= 12) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 118);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 208);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 0, 118);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 57, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 13 && this.effectTimer <= 15) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 90, 118);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 208);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 208);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 90, 118);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 157, 208);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], -100, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 16 && this.effectTimer <= 18) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 57, 118);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 0, 208);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 57, 118);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 0, 208);
                 ++this.effectTimer;
                 return;
             }
             if (this.effectTimer >= 19 && this.effectTimer <= 21) {
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], -100, 118);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 157, 118);
-                Painter.drawImage(Game.graphics, GameScreen.effectFrames[2], 30, 208);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], -100, 118);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 157, 118);
+                Painter.drawImage(Game.graphics, GameScreen.lineImages[2], 30, 208);
                 ++this.effectTimer;
                 return;
             }
@@ -767,6 +778,19 @@ final class HudScreen {
     }
 
     /**
+     * On a flash frame the screen is filled with the flash colour and true is returned, so the
+     * caller draws the actors over it instead of the map and skips the script for that frame.
+     */
+    final boolean handleLocalFlag() {
+        Painter.setClip(Game.graphics, 0, 0, 240, 320);
+        if (!this.flashScreen()) {
+            return false;
+        }
+        Game.graphics.fillRect(0, 0, 240, 320);
+        return true;
+    }
+
+    /**
      * Keeps only the parity of the two hint frames and moves them to the pair starting at
      * frameBase*2. For example, a hintFrame of 5 with a frameBase of 3 becomes 1 + 6 = 7.
      */
@@ -781,23 +805,23 @@ final class HudScreen {
 
     /**
      * Draws UI frame tileData[3*index+2] at (x, y) plus that tile's stored offset. The fixed 32,56
-     * shift is the panel origin. This method does nothing until the animator's frames are loaded.
+     * shift is the panel origin. This method does nothing until the animator's image is loaded.
      */
     final void drawTile(int x, int y, int index) {
-        if (Game.uiAnimator.frames == null) {
+        if (Game.musterAnim.image == null) {
             return;
         }
-        Game.uiAnimator.drawFrame(x + 32 + tileData[index * 3], y + 56 + tileData[index * 3 + 1], false, false, tileData[index * 3 + 2]);
+        Game.musterAnim.paintFrame(x + 32 + tileData[index * 3], y + 56 + tileData[index * 3 + 1], false, false, tileData[index * 3 + 2]);
     }
 
     /**
      * Like drawTile without the panel-origin shift.
      */
     final void drawTileAt(int x, int y, int index) {
-        if (Game.uiAnimator.frames == null) {
+        if (Game.musterAnim.image == null) {
             return;
         }
-        Game.uiAnimator.drawFrame(x + 0 + tileData[index * 3], y + 0 + tileData[index * 3 + 1], false, false, tileData[index * 3 + 2]);
+        Game.musterAnim.paintFrame(x + 0 + tileData[index * 3], y + 0 + tileData[index * 3 + 1], false, false, tileData[index * 3 + 2]);
     }
 
     final void loadFlowerImages() {
@@ -866,8 +890,8 @@ final class HudScreen {
 
     /**
      * Draws one 18 px badge for each non-zero digit, with the glyph for digit value-1 taken from a
-     * row of 12 px cells in digitSheet. While a task is active, it also waits for the key that row
-     * 2 of that task names.
+     * row of 12 px cells in speedKeyImage. While a task is active, it also waits for the key that
+     * row 2 of that task names.
      */
     final void drawNumberEntry() {
         if (!this.numberEntryActive) {
@@ -875,8 +899,8 @@ final class HudScreen {
         }
         // Actor positions are fixed point with 8 fractional bits. The shift gives world pixels,
         // which are then made relative to the camera.
-        int baseX = (Game.actors[this.digitTarget].posX >> 8) - Game.cameraX - 9;
-        int baseY = (Game.actors[this.digitTarget].posY >> 8) - Game.cameraY - 18;
+        int baseX = (Game.actors[this.digitTarget].posX >> 8) - Game.viewX - 9;
+        int baseY = (Game.actors[this.digitTarget].posY >> 8) - Game.viewY - 18;
         for (int digit = 0; digit < this.digitBuffer.length; ++digit) {
             if (this.digitBuffer[digit] > 0) {
                 int drawX;
@@ -905,38 +929,38 @@ final class HudScreen {
                     }
                 } else {
                     drawX = baseX;
-                    drawY = baseY + Game.actors[this.digitTarget].bounds[1];
+                    drawY = baseY + Game.actors[this.digitTarget].hitbox[1];
                 }
 
                 Game.graphics.setClip(drawX, drawY, 18, 18);
                 // Alternates between two sheet rows every 3 frames, which makes the badge blink.
                 if (this.frameCounter % 6 < 3) {
-                    Game.graphics.drawImage(GameScreen.digitSheet, drawX, drawY - 24, 20);
+                    Game.graphics.drawImage(GameScreen.speedKeyImage, drawX, drawY - 24, 20);
                     int frame = this.digitBuffer[digit] - 1;
                     int iconY = drawY + 3;
                     int iconX = drawX + 3;
                     Game.graphics.setClip(iconX, iconY, 12, 12);
-                    Game.graphics.drawImage(GameScreen.digitSheet, iconX - frame * 12, iconY, 20);
+                    Game.graphics.drawImage(GameScreen.speedKeyImage, iconX - frame * 12, iconY, 20);
                 } else {
-                    Game.graphics.drawImage(GameScreen.digitSheet, drawX - 18, drawY - 24, 20);
+                    Game.graphics.drawImage(GameScreen.speedKeyImage, drawX - 18, drawY - 24, 20);
                     int frame = this.digitBuffer[digit] - 1;
                     int iconY = drawY + 3;
                     int iconX = drawX + 3;
                     Game.graphics.setClip(iconX, iconY, 12, 12);
-                    Game.graphics.drawImage(GameScreen.digitSheet, iconX - frame * 12, iconY - 12, 20);
+                    Game.graphics.drawImage(GameScreen.speedKeyImage, iconX - frame * 12, iconY - 12, 20);
                 }
             }
         }
 
         ++this.frameCounter;
-        if (Game.controlsEnabled && this.activeTask != -1 && !this.messageQueued) {
+        if (Game.storyRunning && this.activeTask != -1 && !this.messageQueued) {
             String key = "";
-            switch (Game.scriptRows[this.activeTask][2]) {
+            switch (Game.storyCommands[this.activeTask][2]) {
                 case 1:
                     if (GameScreen.checkUp(true)) {
                         // The right key marks the task row with 99 in column 7, clears the prompt
                         // and drops the active task.
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -946,7 +970,7 @@ final class HudScreen {
                     break;
                 case 2:
                     if (GameScreen.checkLeft(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -956,7 +980,7 @@ final class HudScreen {
                     break;
                 case 3:
                     if (GameScreen.checkDown(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -966,7 +990,7 @@ final class HudScreen {
                     break;
                 case 4:
                     if (GameScreen.checkRight(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -975,8 +999,8 @@ final class HudScreen {
                     key = "右";
                     break;
                 case 5:
-                    if (GameScreen.checkMaskN(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                    if (GameScreen.checkFire(true)) {
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -986,7 +1010,7 @@ final class HudScreen {
                     break;
                 case 6:
                     if (GameScreen.checkKey7(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -996,7 +1020,7 @@ final class HudScreen {
                     break;
                 case 7:
                     if (GameScreen.checkKey9(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -1006,7 +1030,7 @@ final class HudScreen {
                     break;
                 case 8:
                     if (GameScreen.checkKey0(true)) {
-                        Game.scriptRows[this.activeTask][7] = 99;
+                        Game.storyCommands[this.activeTask][7] = 99;
                         this.setDigits(-1, -1);
                         this.activeTask = -1;
                         return;
@@ -1020,7 +1044,7 @@ final class HudScreen {
 
             // The message names the expected key. When no case matched, the key is an empty
             // string.
-            if (Game.errorCode != 0) {
+            if (Game.keysPressed != 0) {
                 this.queueMessage(new StringBuffer("操作错误，请按<").append(key).append(">键").toString());
                 GameScreen.setFrameCount(0);
             }
@@ -1032,7 +1056,7 @@ final class HudScreen {
      * message or detail view.
      */
     final void drawMinimap() {
-        if (this.minimapEnabled && !Game.controlsEnabled && !Game.messageActive && !this.messageQueued && !this.detailOpen) {
+        if (this.minimapEnabled && !Game.storyRunning && !Game.dialogOpen && !this.messageQueued && !this.detailOpen) {
             int mapWidth = 80;
             int mapHeight = 60;
             // The map is 1/8 scale. The viewport is at most 80x60 cells and is limited to the
@@ -1048,8 +1072,8 @@ final class HudScreen {
             // The window is placed around the camera and then clamped so that it stays inside the
             // map. The right and bottom clamps run last, so on a map smaller than the window the
             // top-left can go negative.
-            int left = Game.cameraX / 8 - 25;
-            int top = Game.cameraY / 8 - 10;
+            int left = Game.viewX / 8 - 25;
+            int top = Game.viewY / 8 - 10;
             if (left < 0) {
                 left = 0;
             }
@@ -1069,7 +1093,7 @@ final class HudScreen {
             Game.graphics.translate(240 - mapWidth - 5, 5);
             TileMap.draw(Game.graphics, left, top, mapWidth, mapHeight);
             // The camera's 240x320 view at 1/8 scale is 30x40.
-            Painter.fillAlphaRect(Game.graphics, Game.cameraX / 8 - left, Game.cameraY / 8 - top, 30, 40, 587202559);
+            Painter.fillAlphaRect(Game.graphics, Game.viewX / 8 - left, Game.viewY / 8 - top, 30, 40, 587202559);
             Painter.setClip(Game.graphics, 0, 0, mapWidth, mapHeight);
 
             for (int index = 0; index < Game.actorCount; ++index) {
@@ -1087,14 +1111,14 @@ final class HudScreen {
                         }
                     }
                 } else {
-                    short kind = Game.actorData[index * Game.actorStride];
-                    if ((Game.actorData[index * Game.actorStride + 2] & 8) != 0 && kind != 10 && kind != 11 && kind != 21 && kind != 22) {
-                        if ((Game.actorData[index * Game.actorStride + 2] & 0x20) != 0 && (Game.actorData[index * Game.actorStride + 2] & 0x80) != 0) {
+                    short kind = Game.mapScript[index * Game.recordLength];
+                    if ((Game.mapScript[index * Game.recordLength + 2] & 8) != 0 && kind != 10 && kind != 11 && kind != 21 && kind != 22) {
+                        if ((Game.mapScript[index * Game.recordLength + 2] & 0x20) != 0 && (Game.mapScript[index * Game.recordLength + 2] & 0x80) != 0) {
                             Game.graphics.setColor(16711680);
-                            Game.graphics.fillRect(Game.actorData[index * Game.actorStride + 7] / 8 - left - 2, Game.actorData[index * Game.actorStride + 8] / 8 - top - 4, 4, 5);
-                        } else if ((Game.actorData[index * Game.actorStride + 2] & 0x40) != 0) {
+                            Game.graphics.fillRect(Game.mapScript[index * Game.recordLength + 7] / 8 - left - 2, Game.mapScript[index * Game.recordLength + 8] / 8 - top - 4, 4, 5);
+                        } else if ((Game.mapScript[index * Game.recordLength + 2] & 0x40) != 0) {
                             Game.graphics.setColor(16711680);
-                            Game.graphics.fillRect(Game.actorData[index * Game.actorStride + 7] / 8 - left - 2, Game.actorData[index * Game.actorStride + 8] / 8 - top - 4, 4, 5);
+                            Game.graphics.fillRect(Game.mapScript[index * Game.recordLength + 7] / 8 - left - 2, Game.mapScript[index * Game.recordLength + 8] / 8 - top - 4, 4, 5);
                         }
                     }
                 }
@@ -1114,8 +1138,8 @@ final class HudScreen {
         for (int slot = 0; slot < this.soulParticles.length; ++slot) {
             if (this.soulParticles[slot][0] != 0) {
                 int imageIndex = this.soulParticles[slot][1];
-                int screenX = this.soulParticles[slot][2] - Game.cameraX;
-                int screenY = this.soulParticles[slot][3] - Game.cameraY;
+                int screenX = this.soulParticles[slot][2] - Game.viewX;
+                int screenY = this.soulParticles[slot][3] - Game.viewY;
                 Painter.drawAnchored(Game.graphics, this.soulImages[imageIndex], screenX, screenY, 3);
             }
         }
@@ -1163,6 +1187,21 @@ final class HudScreen {
             GameState.fillInts(this.soulParticles[slot], 0);
         }
 
+    }
+
+    /**
+     * Clears what belongs to the map being left before the next one loads: souls, particles, the
+     * hit count and the screen effects. Queued messages stay and show on the new map.
+     */
+    final void reset() {
+        this.clearSouls();
+        for (int slot = 0; slot < this.particles.length; ++slot) {
+            this.particles[slot][0] = 0;
+        }
+
+        this.ticks = 0;
+        this.effectTimer = 0;
+        this.flashCount = 0;
     }
 
     /**
@@ -1218,7 +1257,7 @@ final class HudScreen {
                         }
                         break;
                     case 2:
-                        int[] step = Random2.steer(Game.actors[this.soulParticles[slot][7]].posX >> 8, (Game.actors[this.soulParticles[slot][7]].posY >> 8) + Game.actors[this.soulParticles[slot][7]].getHitBox(false)[1] / 2, this.soulParticles[slot][2], this.soulParticles[slot][3], this.soulParticles[slot][6]);
+                        int[] step = Random2.steer(Game.actors[this.soulParticles[slot][7]].posX >> 8, (Game.actors[this.soulParticles[slot][7]].posY >> 8) + Game.actors[this.soulParticles[slot][7]].getBounds(false)[1] / 2, this.soulParticles[slot][2], this.soulParticles[slot][3], this.soulParticles[slot][6]);
                         this.soulParticles[slot][2] += step[0];
                         this.soulParticles[slot][3] += step[1];
                         if (this.soulParticles[slot][6] < 30) {
@@ -1233,7 +1272,7 @@ final class HudScreen {
                 // collected early.
                 int actorX = Game.actors[this.soulParticles[slot][7]].posX >> 8;
                 int actorY = Game.actors[this.soulParticles[slot][7]].posY >> 8;
-                int hit = this.soulParticles[slot][3] > actorY + Game.actors[this.soulParticles[slot][7]].getHitBox(false)[3] ? 0 : (this.soulParticles[slot][3] < actorY + Game.actors[this.soulParticles[slot][7]].getHitBox(false)[1] ? 0 : (this.soulParticles[slot][2] > actorX + Game.actors[this.soulParticles[slot][7]].getHitBox(false)[2] ? 0 : (this.soulParticles[slot][2] < actorX + Game.actors[this.soulParticles[slot][7]].getHitBox(false)[0] ? 0 : 1)));
+                int hit = this.soulParticles[slot][3] > actorY + Game.actors[this.soulParticles[slot][7]].getBounds(false)[3] ? 0 : (this.soulParticles[slot][3] < actorY + Game.actors[this.soulParticles[slot][7]].getBounds(false)[1] ? 0 : (this.soulParticles[slot][2] > actorX + Game.actors[this.soulParticles[slot][7]].getBounds(false)[2] ? 0 : (this.soulParticles[slot][2] < actorX + Game.actors[this.soulParticles[slot][7]].getBounds(false)[0] ? 0 : 1)));
                 if (hit != 0) {
                     this.soulParticles[slot][0] = 0;
                     // The kind decides the reward. Kinds 0-2 add one unit of a resource. Kind 3
@@ -1249,7 +1288,7 @@ final class HudScreen {
                             GameState.addFury(1);
                             break;
                         case 3:
-                            Game.actors[this.soulParticles[slot][7]].setAnim(3, true);
+                            Game.actors[this.soulParticles[slot][7]].setAction(3, true);
                             Actor target = Game.actors[this.soulParticles[slot][7]];
                             target.stunned = true;
                             break;
@@ -1277,27 +1316,29 @@ final class HudScreen {
 
         if (this.ticks >= 100 && !GameState.isShielded()) {
             Actor player = Game.actors[0];
-            player.playAnimSequence(0, 4, 29, 2);
+            player.spawnTimedEffect(0, 4, 29, 2);
         }
 
         this.startEffect(1);
     }
 
     /**
-     * The cursor covers five entries and wraps at both ends. Confirm enters uiState cursor+1.
-     * Cancel leaves for scene 7.
+     * The cursor covers five entries and wraps at both ends. Confirm enters hudPage cursor+1.
+     * Cancel leaves for scene 7. Key 0 opens the save slots.
      */
     final void handleMenuInput() {
         if (GameScreen.checkInput(65536)) {
             this.menuCursor = 0;
             this.slotCursor = 0;
             Display2.resetInput(false);
-            GameScreen.resetToTitle();
-            TileMap.visible = false;
-            Game.sceneId = 7;
+            GameScreen.loadStageImages();
+            TileMap.active = false;
+            Game.state = 7;
         } else if (GameScreen.checkInput(0x4020 | 0x8000)) {
-            Game.uiState = this.menuCursor + 1;
+            Game.hudPage = this.menuCursor + 1;
             GameScreen.setFrameCount(0);
+        } else if (GameScreen.checkInput(1)) {
+            GameScreen.startTitleGame();
         } else if (GameScreen.checkInput(5140)) {
             --this.menuCursor;
             if (this.menuCursor < 0) {
@@ -1313,13 +1354,13 @@ final class HudScreen {
     }
 
     final void drawMainMenu(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(true, true);
         Painter.fillGradient(Game.graphics, 47, 70, 145, 103, new int[]{4278645, 14416364, 10542272});
-        // stageId encodes chapter*100 + location, with locations counted from 1. For example, 302
+        // storyId encodes chapter*100 + location, with locations counted from 1. For example, 302
         // is chapter 3, location index 1, which reads row 1 entries 2 and 3 of locationTable.
-        int chapter = Game.stageId / 100;
-        int location = Game.stageId % 100 - 1;
+        int chapter = Game.storyId / 100;
+        int location = Game.storyId % 100 - 1;
         this.drawTile(0, 0, chapter + 5 - 1);
         // Chapter 1 has no location marker.
         if (chapter - 2 >= 0) {
@@ -1335,7 +1376,7 @@ final class HudScreen {
     }
 
     final void drawStatsPanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         Game.graphics.setColor(6852712);
         Game.graphics.fillRect(48, 132, 142, 51);
         Game.graphics.setColor(8239796);
@@ -1348,51 +1389,51 @@ final class HudScreen {
         Game.graphics.fillRect(144, 216, 36, 4);
         Game.graphics.fillRect(78, 216, 36, 4);
         Game.graphics.fillRect(144, 196, 36, 4);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getLevel(0), 162, 93, 7, 7, 2);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getAttack(0), 95, 191, 7, 7, 2);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getDefense(0), 95, 211, 7, 7, 2);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSpellPower(0), 161, 191, 7, 7, 2);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getCritRate(0), 161, 211, 7, 7, 2);
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 147, 123, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getExp(0), 146, 123, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getExpToNext(0), 155, 123, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getLevel(0), 162, 93, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.gold, 124, 248, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getAttack(0), 95, 191, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getDefense(0), 95, 211, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSpellPower(0), 161, 191, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getCritRate(0), 161, 211, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 147, 123, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getExp(0), 146, 123, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getExpToNext(0), 155, 123, 7, 7, 0);
         // The gap is the empty part of the bar, drawn from the right-hand end. For example, an HP
         // of 30 out of 100 gives 98 - 2940/100 = 98 - 29 = 69 px.
         int expGap = 48 - 48 * GameState.getExp(0) / GameState.getExpToNext(0);
         Painter.fillGradient(Game.graphics, 187 - expGap, 111, expGap, 7, new int[]{2566144, 1199214});
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 141, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getHp(0), 126, 141, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getMaxHp(0), 135, 141, 7, 7, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 127, 141, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getHp(0), 126, 141, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getMaxHp(0), 135, 141, 7, 7, 0);
         int hpGap = 98 - 98 * GameState.getHp(0) / GameState.getMaxHp(0);
         Painter.fillGradient(Game.graphics, 176 - hpGap, 133, hpGap, 7, new int[]{2566144, 1199214});
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 157, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getEnergy(0), 126, 157, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getMaxEnergy(0), 135, 157, 7, 7, 0);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 127, 157, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getEnergy(0), 126, 157, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getMaxEnergy(0), 135, 157, 7, 7, 0);
         int energyGap = 98 - 98 * GameState.getEnergy(0) / GameState.getMaxEnergy(0);
         Painter.fillGradient(Game.graphics, 176 - energyGap, 149, energyGap, 7, new int[]{2566144, 1199214});
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 127, 173, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getFury(), 126, 173, 7, 7, 1);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 127, 173, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getFury(), 126, 173, 7, 7, 1);
         // Fury has a fixed cap of 50.
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, 50, 135, 173, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, 50, 135, 173, 7, 7, 0);
         int furyGap = 98 - 98 * GameState.getFury() / 50;
         Painter.fillGradient(Game.graphics, 176 - furyGap, 165, furyGap, 7, new int[]{2566144, 1199214});
     }
 
     /**
-     * uiState 20 is the slot action menu. Multiplying by 10 enters a sub-state and dividing by 10
+     * hudPage 20 is the slot action menu. Multiplying by 10 enters a sub-state and dividing by 10
      * goes back. Up, down, left and right select slots 0-3 directly.
      */
     final void handleSpellInput() {
-        if (Game.uiState == 20) {
+        if (Game.hudPage == 20) {
             int choice = this.drawMenu(Game.graphics, new String[]{"镶嵌宝石", "卸下", "全部卸下", "返回"}, 0, 0, true);
             switch (choice) {
                 case -2:
-                    Game.uiState /= 10;
+                    Game.hudPage /= 10;
                     return;
                 case 0:
                     // State 200 is entered from the menu's first option.
-                    Game.uiState *= 10;
+                    Game.hudPage *= 10;
                     return;
                 case 1:
                     GameState.addOwned(GameState.equipped[0][this.slotCursor], 1);
@@ -1416,16 +1457,16 @@ final class HudScreen {
                 default:
                     return;
             }
-            Game.uiState /= 10;
+            Game.hudPage /= 10;
         } else if (GameScreen.checkInput(65536)) {
             Display2.resetInput(false);
-            Game.uiState = 0;
+            Game.hudPage = 0;
         } else if (GameScreen.checkInput(0x8000 | 0x4020)) {
             if (GameState.equipped[0][this.slotCursor] >= 0) {
-                Game.uiState *= 10;
+                Game.hudPage *= 10;
             } else {
                 // An empty slot goes straight to state 200, skipping the menu.
-                Game.uiState *= 100;
+                Game.hudPage *= 100;
                 Display2.resetInput(false);
             }
         } else if (GameScreen.checkInput(1028)) {
@@ -1445,7 +1486,7 @@ final class HudScreen {
     }
 
     final void drawSpellPanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(true, true);
         this.drawTile(0, 0, 23);
         this.drawTile(0, 0, 24 + this.slotCursor);
@@ -1473,14 +1514,14 @@ final class HudScreen {
             }
         }
 
-        if (Game.uiState == 20) {
+        if (Game.hudPage == 20) {
             this.drawMenu(Game.graphics, new String[]{"镶嵌宝石", "卸下", "全部卸下", "返回"}, 176, 56 + 62, false);
         }
 
     }
 
     final void drawItemPanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         if (GameState.getItemTypeCount() > 0) {
             this.panel.drawArrows(true, true);
         } else {
@@ -1506,7 +1547,7 @@ final class HudScreen {
 
     /**
      * Adds up the price of the gems in each of the four element flags (128, 256, 512, 1024) and
-     * picks the largest total as GameState.element. The order of flags maps to elements 2, 0, 1,
+     * picks the largest total as GameState.stage. The order of flags maps to elements 2, 0, 1,
      * 3. Any tie for the top goes to 3, and no gems at all gives 4. Actor 5 then plays animation
      * 54+element.
      */
@@ -1538,43 +1579,43 @@ final class HudScreen {
         }
 
         if (firstTotal + secondTotal + thirdTotal + fourthTotal == 0) {
-            GameState.element = 4;
-            Game.actors[5].playAnim(54 + GameState.element, 0);
+            GameState.stage = 4;
+            Game.actors[5].setAnim(54 + GameState.stage, 0);
         } else {
             int max = Math.max(Math.max(firstTotal, secondTotal), Math.max(thirdTotal, fourthTotal));
             int matches = 0;
             if (firstTotal == max) {
-                GameState.element = 2;
+                GameState.stage = 2;
                 ++matches;
             }
 
             if (secondTotal == max) {
-                GameState.element = 0;
+                GameState.stage = 0;
                 ++matches;
             }
 
             if (thirdTotal == max) {
-                GameState.element = 1;
+                GameState.stage = 1;
                 ++matches;
             }
 
             if (fourthTotal == max) {
-                GameState.element = 3;
+                GameState.stage = 3;
                 ++matches;
             }
 
             if (matches > 1) {
-                GameState.element = 3;
+                GameState.stage = 3;
             }
 
-            Game.actors[5].playAnim(54 + GameState.element, 0);
+            Game.actors[5].setAnim(54 + GameState.stage, 0);
         }
     }
 
     final void drawUsePanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.drawTile(0, 0, 58 + this.tabIndex);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.gold, 124, 248, 7, 7, 2);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.gold, 124, 248, 7, 7, 2);
         int tab = this.tabIndex;
         switch (tab) {
             case 0:
@@ -1590,9 +1631,9 @@ final class HudScreen {
                 break;
         }
 
-        if (Game.messageActive) {
+        if (Game.dialogOpen) {
             drawSelectionBox(176);
-        } else if (Game.uiState == 30) {
+        } else if (Game.hudPage == 30) {
             int answer;
             if ((answer = this.showConfirmDialog(new StringBuffer("是否使用").append(GameState.getResName(GameState.getItemId(1, this.getScrollPosition()))).append("？").toString(), "是", "否")) == 1) {
                 GameState.useItem(0, GameState.getItemId(1, this.getScrollPosition()));
@@ -1601,11 +1642,11 @@ final class HudScreen {
                     this.resetScroll();
                 }
 
-                Game.uiState /= 10;
+                Game.hudPage /= 10;
                 setSelectionText("使用成功。");
                 Display2.resetInput(false);
             } else if (answer == 2) {
-                Game.uiState /= 10;
+                Game.hudPage /= 10;
                 Display2.resetInput(false);
             }
         } else if (GameState.getItemId(tab, this.getScrollPosition()) < 0) {
@@ -1620,13 +1661,13 @@ final class HudScreen {
     }
 
     /**
-     * The cursor is clamped to 0..1 without wrapping. Key N or M spends one spirit to train the
-     * selected skill, and only while spirit remains.
+     * The cursor is clamped to 0..1 without wrapping. Fire or the left soft key spends one spirit
+     * to train the selected skill, and only while spirit remains.
      */
     final void handleUseInput() {
         if (GameScreen.checkInput(65536)) {
             Display2.resetInput(false);
-            Game.uiState = 0;
+            Game.hudPage = 0;
         } else if (GameScreen.checkInput(5140)) {
             --this.optionCursor;
             if (this.optionCursor < 0) {
@@ -1642,7 +1683,7 @@ final class HudScreen {
 
             Display2.resetInput(false);
         } else {
-            if ((GameScreen.checkMaskN(false) || GameScreen.checkMaskM(false)) && GameState.hasSpirit(1)) {
+            if ((GameScreen.checkFire(false) || GameScreen.isSoftLeftHeld(false)) && GameState.hasSpirit(1)) {
                 GameState.useSpirit(1);
                 GameState.tickSkill(0, this.optionCursor, 1);
             }
@@ -1651,7 +1692,7 @@ final class HudScreen {
     }
 
     final void drawStatPanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         Game.graphics.setColor(6852712);
         Game.graphics.fillRect(48, 95, 142, 88);
         // The highlight moves by 42 px for each option.
@@ -1663,29 +1704,29 @@ final class HudScreen {
         }
 
         this.drawTile(0, 0, 18 + this.optionCursor);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSpirit(), 92, 85, 7, 7, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 0), 125, 102, 7, 7, 2);
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 116, 126, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 0), 115, 126, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 0), 124, 126, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSpirit(), 92, 85, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillLevel(0, 0), 125, 102, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 116, 126, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillCooldown(0, 0), 115, 126, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxCooldown(0, 0), 124, 126, 7, 7, 0);
         // Cooldown bars use the same gap scheme as the stats panel.
         int firstGap = 98 - 98 * GameState.getSkillCooldown(0, 0) / GameState.getSkillMaxCooldown(0, 0);
         Painter.fillGradient(Game.graphics, 168 - firstGap, 118, firstGap, 7, new int[]{2566144, 1199214});
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillLevel(0, 1), 125, 145, 7, 7, 2);
-        Painter.drawImageRegion(Game.graphics, GameScreen.iconSheet, 116, 168, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillCooldown(0, 1), 115, 168, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.iconSheet, GameState.getSkillMaxCooldown(0, 1), 124, 168, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillLevel(0, 1), 125, 145, 7, 7, 2);
+        Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 116, 168, 7, 7, 70, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillCooldown(0, 1), 115, 168, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxCooldown(0, 1), 124, 168, 7, 7, 0);
         int secondGap = 98 - 98 * GameState.getSkillCooldown(0, 1) / GameState.getSkillMaxCooldown(0, 1);
         Painter.fillGradient(Game.graphics, 168 - secondGap, 160, secondGap, 7, new int[]{2566144, 1199214});
         drawStatusText(GameState.describeSkill(0, this.optionCursor), 142, 42, 184);
     }
 
     final void drawQuestPanel(int x, int y) {
-        Painter.drawImage(Game.graphics, GameScreen.backdropImages[2], 32, 56);
+        Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(false, true);
         this.drawTile(0, 0, 20);
-        if (GameState.activeTask >= 0) {
-            this.drawMessageWithButton(new StringBuffer("任务内容：").append(GameState.getEffectName(GameState.activeTask)).toString(), 122, 136, 58, 93);
+        if (GameState.selectedIndex >= 0) {
+            this.drawMessageWithButton(new StringBuffer("任务内容：").append(GameState.getEffectName(GameState.selectedIndex)).toString(), 122, 136, 58, 93);
         } else {
             this.drawMessageWithButton("无任务", 122, 136, 58, 93);
         }
@@ -1925,7 +1966,7 @@ final class HudScreen {
                 int sourceX = getParticleParam(this.particles[slot][0], this.particles[slot][2], 2);
                 int sourceY = getParticleParam(this.particles[slot][0], this.particles[slot][2], 3);
                 int imageIndex = getParticleParam(this.particles[slot][0], this.particles[slot][2], 7);
-                Painter.drawImageRegion(Game.graphics, GameScreen.particleImages[imageIndex], x, y, width, height, sourceX, sourceY);
+                Painter.drawImageRegion(Game.graphics, GameScreen.cgImages[imageIndex], x, y, width, height, sourceX, sourceY);
             }
         }
 

@@ -22,7 +22,7 @@ public final class PlayerActor extends Actor {
 		floatTexts.clearEffects();
 		this.actorId = actorId;
 		this.kind = state[offset++];
-		this.anim = Game.animDefs[this.kind];
+		this.anim = Game.animations[this.kind];
 		this.action = state[offset++];
 		short flagBits = state[offset++];
 		// The flag word packs four booleans in its low bits; bit 0 is facing, bit 1 is passed to
@@ -62,10 +62,10 @@ public final class PlayerActor extends Actor {
 		if (SceneController.isVisible(this)) {
 			int screenX = (this.posX >> 8) - cameraX;
 			int screenY = (this.posY >> 8) - cameraY;
-			this.anim.draw(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
+			this.anim.paintFrame(screenX, screenY + 6, this.flags[0], this.flags[1], this.frame);
 			this.floatTexts.drawEffects(this);
 		}
-		if (Game.mode == 7) {
+		if (Game.state == 7) {
 			this.drawSprite(false);
 		}
 	}
@@ -82,7 +82,7 @@ public final class PlayerActor extends Actor {
 			return false;
 		} else if (this.blocked) {
 			return false;
-		} else if (!Game.inputLocked && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
+		} else if (!Game.blockInput && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
 			if (this.cooldown > 0) {
 				--this.cooldown;
 			}
@@ -109,7 +109,7 @@ public final class PlayerActor extends Actor {
 			return false;
 		} else {
 			this.updateCollision();
-			if (!Game.inputLocked && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
+			if (!Game.blockInput && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
 				if (this.blocked) {
 					return false;
 				} else {
@@ -281,15 +281,15 @@ public final class PlayerActor extends Actor {
 										}
 
 										// On these two stage codes the refill retry is never
-										// offered, so defeat goes straight to the title game.
-										if (Game.stageCode == 303 || Game.stageCode == 704) {
+										// offered, so defeat goes straight to the game-over screen.
+										if (Game.storyId == 303 || Game.storyId == 704) {
 											player.attackReady = false;
 										}
 
 										// attackReady gives one refill per defeat: the first
 										// defeat refills energy and hp and shows a message, and
-										// the next one, with the flag now cleared, returns to the
-										// title.
+										// the next one, with the flag now cleared, opens the
+										// game-over screen.
 										if (player.attackReady) {
 											if (GameState.paused) {
 												GameScreen.menuState.setState(0);
@@ -306,7 +306,7 @@ public final class PlayerActor extends Actor {
 											return true;
 										} else {
 											player.attackReady = true;
-											GameScreen.startTitleGame();
+											GameScreen.showGameOver();
 										}
 									}
 									break;
@@ -383,7 +383,7 @@ public final class PlayerActor extends Actor {
 								case 3:
 								case 4:
 								case 5:
-									if (GameScreen.checkButton(false)) {
+									if (GameScreen.checkFire(false)) {
 										player.tapped = true;
 									}
 									if (player.isAnimDone()) {
@@ -400,14 +400,14 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 6:
-									if (GameScreen.checkButton(false)) {
+									if (GameScreen.checkFire(false)) {
 										player.tapped = true;
 									}
 									if (player.isAnimDone()) {
 										if (player.tapped && GameState.busy) {
-											if (GameScreen.soundPlayer.flagSkip) {
+											if (GameScreen.soundPlayer.skipRequested) {
 												player.setAction(7, true);
-												GameScreen.soundPlayer.flagSkip = false;
+												GameScreen.soundPlayer.skipRequested = false;
 											} else {
 												player.setAction(8, true);
 											}
@@ -434,7 +434,7 @@ public final class PlayerActor extends Actor {
 								case 9:
 								case 10:
 								case 11:
-									if (GameScreen.checkButton(false)) {
+									if (GameScreen.checkFire(false)) {
 										player.tapped = true;
 									}
 									if (player.isAnimDone()) {
@@ -451,9 +451,9 @@ public final class PlayerActor extends Actor {
 									break;
 								case 12:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.flagRepeat) {
+										if (GameScreen.soundPlayer.paused) {
 											player.setAction(14, true);
-											GameScreen.soundPlayer.flagRepeat = false;
+											GameScreen.soundPlayer.paused = false;
 										} else {
 											player.setAction(13, true);
 										}
@@ -462,14 +462,14 @@ public final class PlayerActor extends Actor {
 								case 14:
 									if (player.isAnimDone()) {
 										player.setAction(15, true);
-										GameScreen.soundPlayer.startSequence(player, 4, 400, player.actorId);
+										GameScreen.soundPlayer.beginCutscene(player, 4, 400, player.actorId);
 									}
 									break;
 								case 15:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.choice == 1) {
+										if (GameScreen.soundPlayer.phase == 1) {
 											player.setAction(16, true);
-										} else if (GameScreen.soundPlayer.choice == 2) {
+										} else if (GameScreen.soundPlayer.phase == 2) {
 											player.setAnim(0, 8);
 											player.standing = true;
 											player.velX = 0;
@@ -480,14 +480,14 @@ public final class PlayerActor extends Actor {
 									if (player.isOnGround()) {
 										player.setAction(17, true);
 										player.spawned = true;
-										GameScreen.soundPlayer.startSequence(player, 4, 600, player.actorId);
+										GameScreen.soundPlayer.beginCutscene(player, 4, 600, player.actorId);
 									}
 									break;
 								case 17:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.choice == 1) {
+										if (GameScreen.soundPlayer.phase == 1) {
 											player.setAction(18, true);
-										} else if (GameScreen.soundPlayer.choice == 2) {
+										} else if (GameScreen.soundPlayer.phase == 2) {
 											player.resetToIdle();
 										}
 									}
@@ -744,7 +744,7 @@ public final class PlayerActor extends Actor {
 	 * returns in the actors[1] branch end the method, so nothing is synced after that branch.
 	 */
 	private void syncSprites(boolean flag) {
-		if (flag && GameScreen.checkEnergyItem(true)) {
+		if (flag && GameScreen.checkPound(true)) {
 			int before = GameState.getEnergy(0);
 			if (GameState.useItem(0, 25)) {
 				int gain = GameState.getEnergy(0) - before;
@@ -752,7 +752,7 @@ public final class PlayerActor extends Actor {
 			}
 		}
 
-		if (flag && GameScreen.checkHpItem(true)) {
+		if (flag && GameScreen.checkStar(true)) {
 			int before = GameState.getHp(0);
 			if (GameState.useItem(0, 24)) {
 				int gain = GameState.getHp(0) - before;
@@ -776,7 +776,7 @@ public final class PlayerActor extends Actor {
 			Game.actors[6].posY = this.posY;
 			Game.actors[6].action = this.action;
 			Game.actors[6].subAction = this.subAction;
-			Game.actors[6].frame = Game.actors[6].anim.getFrame(Game.actors[6].action, Game.actors[6].subAction);
+			Game.actors[6].frame = Game.actors[6].anim.getAnchorX(Game.actors[6].action, Game.actors[6].subAction);
 		}
 
 		Game.actors[5].flags[3] = this.kind == 1;
@@ -786,7 +786,7 @@ public final class PlayerActor extends Actor {
 			Game.actors[5].posY = this.posY;
 			Game.actors[5].action = this.action;
 			Game.actors[5].subAction = this.subAction;
-			Game.actors[5].frame = Game.actors[5].anim.getFrame(Game.actors[5].action, Game.actors[5].subAction);
+			Game.actors[5].frame = Game.actors[5].anim.getAnchorX(Game.actors[5].action, Game.actors[5].subAction);
 		}
 
 		Game.actors[2].flags[3] = this.kind == 1 && GameState.isBoosted();
@@ -796,7 +796,7 @@ public final class PlayerActor extends Actor {
 			Game.actors[2].posY = this.posY;
 			Game.actors[2].action = this.action;
 			Game.actors[2].subAction = this.subAction;
-			Game.actors[2].frame = Game.actors[2].anim.getFrame(Game.actors[2].action, Game.actors[2].subAction);
+			Game.actors[2].frame = Game.actors[2].anim.getAnchorX(Game.actors[2].action, Game.actors[2].subAction);
 		}
 
 		if (Game.actors[1].flags[3]) {
@@ -856,7 +856,7 @@ public final class PlayerActor extends Actor {
 		// columns on that side, and a jump press.
 		if ((this.canMove(-1, true) && (this.posX >> 8) + this.getBounds(false)[0] > 0 && this.flags[0]
 				|| this.canMove(1, true) && (this.posX >> 8) + this.getBounds(false)[2] < TileMap.getColumns() - 1 && !this.flags[0])
-				&& GameScreen.checkJump(true)) {
+				&& GameScreen.checkUp(true)) {
 			this.setAction(25, true);
 			this.standing = false;
 			return true;
@@ -963,10 +963,10 @@ public final class PlayerActor extends Actor {
 
 	private void handleInput() {
 		if (!this.tryAction(2)) {
-			if (GameScreen.checkSpecial(true) && GameState.isFuryFull(50)) {
+			if (GameScreen.checkKey0(true) && GameState.isFuryFull(50)) {
 				GameState.reduceFury(1);
 				this.setAnim(3, 2);
-			} else if (GameScreen.checkPrimarySkill(true) && GameState.canAffordMana(0, 1)) {
+			} else if (GameScreen.checkKey7(true) && GameState.canAffordMana(0, 1)) {
 				GameState.spendEnergy(0, 1);
 				if (!Game.actors[1].flags[3]) {
 					this.setAnim(7, 0);
@@ -975,7 +975,7 @@ public final class PlayerActor extends Actor {
 				}
 
 				this.setFrame(0);
-			} else if (GameScreen.checkSecondarySkill(true) && GameState.canAffordMana(0, 0)) {
+			} else if (GameScreen.checkKey9(true) && GameState.canAffordMana(0, 0)) {
 				GameState.spendEnergy(0, 0);
 				this.setAnim(7, 2);
 				this.setFrame(0);
@@ -1027,7 +1027,7 @@ public final class PlayerActor extends Actor {
 						this.counterB = 0;
 					}
 
-					if (GameScreen.checkButton(true)) {
+					if (GameScreen.checkFire(true)) {
 						this.setAnim(1, 0);
 						if (Game.actors[1].flags[3]) {
 							this.spawnTimedEffect(this.actorId, 2, 2, 0);
@@ -1073,7 +1073,7 @@ public final class PlayerActor extends Actor {
 	 * updateFacing run.
 	 */
 	private boolean tryAction(int actionId) {
-		if (GameScreen.checkJump(true)) {
+		if (GameScreen.checkUp(true)) {
 			this.standing = true;
 			this.setAction(actionId, true);
 			if (actionId == 6) {
@@ -1081,7 +1081,7 @@ public final class PlayerActor extends Actor {
 			}
 
 			return true;
-		} else if (GameScreen.checkJumpLeft(true)) {
+		} else if (GameScreen.checkKey1(true)) {
 			this.standing = false;
 			this.setFacing(true);
 			this.setAction(actionId, true);
@@ -1090,7 +1090,7 @@ public final class PlayerActor extends Actor {
 			}
 
 			return true;
-		} else if (GameScreen.checkJumpRight(true)) {
+		} else if (GameScreen.checkKey3(true)) {
 			this.standing = false;
 			this.setFacing(false);
 			this.setAction(actionId, true);
@@ -1113,7 +1113,7 @@ public final class PlayerActor extends Actor {
 	}
 
 	private void updateFacing() {
-		if (GameScreen.checkButton(true)) {
+		if (GameScreen.checkFire(true)) {
 			this.setAnim(1, 9);
 			if (Game.actors[1].flags[3]) {
 				this.spawnTimedEffect(this.actorId, 2, 2, 9);

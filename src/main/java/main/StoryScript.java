@@ -33,25 +33,35 @@ public final class StoryScript {
     }
 
     /**
-     * A failed table load leaves the running state and index untouched. Even when the player has
+     * A failed table load leaves the running story untouched. Even when the player has
      * no health and no lives left, the story is still marked running; only the player's action
      * setup is skipped.
      */
     static void loadStory(int global) {
-        Game.storyCommands = ResourceLoader.loadTable("/story_data/s" + global + ".bin");
-        if (Game.storyCommands == null) return;
+        short[][] commands = ResourceLoader.loadTable("/story_data/s" + global + ".bin");
+        if (commands == null) return;
+        Game.storyCommands = commands;
         Game.storyIndex = 0;
         Game.storyRunning = true;
 
         Actor player;
-        if ((player = Game.actors[0]).health == 0 && player.lives == 0) return;
+        if ((player = Game.actors[0]).hp == 0 && player.lives == 0) return;
         // In move mode 1 the player is also frozen. In any other mode only the action is reset.
-        if (player.moveMode == 1) {
-            player.setAction(0, 4);
+        if (player.zone == 1) {
+            player.setAnim(0, 4);
             player.frozen = true;
         } else {
-            player.setAction(0, 0);
+            player.setAnim(0, 0);
         }
+    }
+
+    /**
+     * Replaces the running story with the given commands from their first record; null stops it.
+     */
+    static void setScript(short[][] commands) {
+        Game.storyCommands = commands;
+        Game.storyIndex = 0;
+        Game.storyRunning = commands != null;
     }
 
     final void flushPending() {
@@ -103,7 +113,7 @@ public final class StoryScript {
                         break;
                     }
                     case 5: {
-                        GameScreen.playEffect(Game.storyCommands[i][1], Game.storyCommands[i][2]);
+                        GameScreen.startDialog(Game.storyCommands[i][1], Game.storyCommands[i][2]);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -125,7 +135,7 @@ public final class StoryScript {
                         // x is converted from fixed point with >> 8 and offset by [4]. The result
                         // is written back into [2], so the record then holds an absolute x.
                         if (Game.storyCommands[i][3] > 0) {
-                            int value = Game.actors[Game.storyCommands[i][3] - 1].x >> 8;
+                            int value = Game.actors[Game.storyCommands[i][3] - 1].posX >> 8;
                             Game.storyCommands[i][2] = (short) (value + Game.storyCommands[i][4]);
                         }
                         short actorId = Game.storyCommands[i][1];
@@ -136,10 +146,10 @@ public final class StoryScript {
                             Game.actors[actorId].scriptCommand = i;
                             // No move is started when the actor already stands on targetX. The
                             // command still enters state 1.
-                            if (Game.actors[actorId].x >> 8 < targetX) {
+                            if (Game.actors[actorId].posX >> 8 < targetX) {
                                 setActorAction(actorId, 1, false, -1, i);
                                 setActorEnabled(actorId, false);
-                            } else if (Game.actors[actorId].x >> 8 > targetX) {
+                            } else if (Game.actors[actorId].posX >> 8 > targetX) {
                                 setActorAction(actorId, 1, false, -1, i);
                                 setActorEnabled(actorId, true);
                             }
@@ -151,7 +161,7 @@ public final class StoryScript {
                         // This mirrors case 7 on the y axis. The relative target is written back
                         // into [2].
                         if (Game.storyCommands[i][3] > 0) {
-                            int value = Game.actors[Game.storyCommands[i][3] - 1].y >> 8;
+                            int value = Game.actors[Game.storyCommands[i][3] - 1].posY >> 8;
                             Game.storyCommands[i][2] = (short) (value + Game.storyCommands[i][4]);
                         }
                         short actorId = Game.storyCommands[i][1];
@@ -159,9 +169,9 @@ public final class StoryScript {
                         if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
                             Game.storyRunning = true;
                             Game.actors[actorId].scriptCommand = i;
-                            if (Game.actors[actorId].y >> 8 < targetY) {
+                            if (Game.actors[actorId].posY >> 8 < targetY) {
                                 setActorAction(actorId, 5, false, 0, i);
-                            } else if (Game.actors[actorId].y >> 8 > targetY) {
+                            } else if (Game.actors[actorId].posY >> 8 > targetY) {
                                 setActorAction(actorId, 4, false, 0, i);
                             }
                         }
@@ -208,14 +218,14 @@ public final class StoryScript {
                             case 2: {
                                 GameScreen.lastSubState = 3;
                                 Painter.endTransition();
-                                cMIDlet.assets.setMenuEnabled(true);
+                                cMIDlet.assets.setRendering(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 3: {
                                 GameScreen.lastSubState = 6;
                                 Painter.endTransition();
-                                cMIDlet.assets.setMenuEnabled(true);
+                                cMIDlet.assets.setRendering(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
@@ -225,7 +235,7 @@ public final class StoryScript {
                     case 13: {
                         short stageId = Game.storyCommands[i][1];
                         if (stageId > 0) {
-                            cMIDlet.assets.gotoStage(stageId);
+                            cMIDlet.assets.enterSubScene(stageId);
                         }
                         Game.storyCommands[i][7] = 99;
                         break;
@@ -242,16 +252,16 @@ public final class StoryScript {
                             short actorId = Game.storyCommands[i][1];
                             int sourceId = Game.storyCommands[i][5] - 1;
                             if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
-                                Game.actors[actorId].x = Game.actors[sourceId].x;
-                                Game.actors[actorId].y = Game.actors[sourceId].y;
+                                Game.actors[actorId].posX = Game.actors[sourceId].posX;
+                                Game.actors[actorId].posY = Game.actors[sourceId].posY;
                             }
                         } else {
                             short actorId = Game.storyCommands[i][1];
                             short posX = Game.storyCommands[i][2];
                             short posY = Game.storyCommands[i][3];
                             if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
-                                Game.actors[actorId].x = posX << 8;
-                                Game.actors[actorId].y = posY << 8;
+                                Game.actors[actorId].posX = posX << 8;
+                                Game.actors[actorId].posY = posY << 8;
                             }
                         }
                         // The place call runs whenever [4] is positive, even when the position was
@@ -268,7 +278,7 @@ public final class StoryScript {
                         break;
                     }
                     case 17: {
-                        Game.actors[0].setActionAt(0, 4, 29, 0);
+                        Game.actors[0].spawnTimedEffect(0, 4, 29, 0);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -315,7 +325,7 @@ public final class StoryScript {
                         break;
                     }
                     case 26: {
-                        GameScreen.mapView.showEntry(Game.storyCommands[i][1]);
+                        GameScreen.mapView.openDetail(Game.storyCommands[i][1]);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -331,13 +341,13 @@ public final class StoryScript {
                     }
                     case 29: {
                         String message = GameText.hintTexts[Game.storyCommands[i][1]];
-                        GameScreen.mapView.showMessage(message);
+                        GameScreen.mapView.queueMessage(message);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 30: {
-                        GameScreen.mapView.showChoice(Game.storyCommands[i][2], Game.storyCommands[i][1]);
-                        GameScreen.mapView.commandIndex = i;
+                        GameScreen.mapView.setDigits(Game.storyCommands[i][2], Game.storyCommands[i][1]);
+                        GameScreen.mapView.activeTask = i;
                         Game.storyCommands[i][7] = 1;
                         break;
                     }
@@ -369,7 +379,7 @@ public final class StoryScript {
                                 0, 32768, 65536, 1028, 2304, 4112, 8256, 0x4020, 1, 2, 4, 8, 16, 32, 64, 128, 0x100, 512, 0x40000,
                                 0x80000, 49184
                         };
-                        GameScreen.setTimer(keyMasks[actionId]);
+                        GameScreen.setInputMask(keyMasks[actionId]);
                         if (Game.storyCommands[i][1] == 0) {
                             Game.storyCommands[i][7] = 99;
                             break;
@@ -398,7 +408,7 @@ public final class StoryScript {
                     case 37: {
                         GameState.selectedIndex = Game.storyCommands[i][1];
                         if (GameState.selectedIndex >= 0) {
-                            GameScreen.mapView.showMessage(
+                            GameScreen.mapView.queueMessage(
                                     "\u4efb\u52a1\u63d0\u793a\uff1a" + GameState.getEffectName(GameState.selectedIndex)
                             );
                         }
@@ -422,7 +432,7 @@ public final class StoryScript {
                     }
                     case 40: {
                         boolean bl = Game.storyCommands[i][1] == 1;
-                        cMIDlet.assets.setMenuEnabled(bl);
+                        cMIDlet.assets.setRendering(bl);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -460,11 +470,11 @@ public final class StoryScript {
                     };
                     // The prompt appears only when some key is held that is not in the expected
                     // mask. When no key is held, the command waits quietly.
-                    if (Game.keyState != 0 && (Game.keyState & n) == 0) {
-                        GameScreen.mapView.showMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + stringArray[actionId]);
+                    if (Game.keysPressed != 0 && (Game.keysPressed & n) == 0) {
+                        GameScreen.mapView.queueMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + stringArray[actionId]);
                     }
                     // The command completes on any call where a key bit from the mask is set.
-                    if ((Game.keyState & n) != 0) {
+                    if ((Game.keysPressed & n) != 0) {
                         Game.storyCommands[i][7] = 99;
                     }
                     break;
@@ -510,26 +520,26 @@ public final class StoryScript {
             cMIDlet.assets.gotoMenu();
             return;
         }
-        Game.targetPortal = portalID;
-        Game.targetMap = mapID;
+        Game.storyStep = portalID;
+        Game.storyId = mapID;
         TileMap.needsReload = true;
         Game.state = 2;
-        System.out.println("Gate:" + Game.targetMap);
+        System.out.println("Gate:" + Game.storyId);
     }
 
     /**
-     * A non-negative duration goes through setAction, and a negative one through changeAction.
-     * facingLeft can only set flipped; it never clears it.
+     * A non-negative duration goes through setAnim, and a negative one through setAction.
+     * facingLeft can only set flags[0]; it never clears it.
      */
     private static void setActorAction(int actorId, int motionState, boolean facingLeft, int duration, int commandIndex) {
         if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
             if (duration >= 0) {
-                Game.actors[actorId].setAction(duration, motionState);
+                Game.actors[actorId].setAnim(duration, motionState);
             } else {
-                Game.actors[actorId].changeAction(motionState, true);
+                Game.actors[actorId].setAction(motionState, true);
             }
             if (facingLeft) {
-                Game.actors[actorId].flipped = true;
+                Game.actors[actorId].flags[0] = true;
             }
             Game.actors[actorId].scriptCommand = commandIndex;
         }
@@ -537,7 +547,7 @@ public final class StoryScript {
 
     private static void setActorEnabled(int actorId, boolean enabled) {
         if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
-            Game.actors[actorId].setEnabled(enabled);
+            Game.actors[actorId].setFacing(enabled);
         }
     }
 
@@ -547,20 +557,20 @@ public final class StoryScript {
      */
     final void beginCutscene(Actor target, int motionState, int resumeSteps, int checkpointId) {
         if (Game.storyRunning || inCutscene) return;
-        Game.actors[3].spriteId = target.spriteId;
+        Game.actors[3].actorId = target.actorId;
         Game.actors[3].flags[0] = false;
         Game.actors[3].flags[1] = false;
         Game.actors[3].flags[2] = target.flags[2];
         Game.actors[3].flags[3] = target.flags[3];
-        Game.actors[3].x = target.x;
+        Game.actors[3].posX = target.posX;
         // The copy is placed lower by the target's bounds offset [1], shifted << 8 to match the
         // fixed-point y.
-        Game.actors[3].y = target.y + (target.getBounds(false)[1] << 8);
+        Game.actors[3].posY = target.posY + (target.getBounds(false)[1] << 8);
         // A negative motionState picks a state from Random2.nextInt using its absolute value.
         if (motionState < 0) {
-            Game.actors[3].setAction(5, Random2.nextInt(Math.abs(motionState)));
+            Game.actors[3].setAnim(5, Random2.nextInt(Math.abs(motionState)));
         } else {
-            Game.actors[3].setAction(5, motionState);
+            Game.actors[3].setAnim(5, motionState);
         }
         Game.actors[3].setFrame(0);
         phase = 0;
