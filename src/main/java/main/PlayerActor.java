@@ -276,7 +276,6 @@ public final class PlayerActor extends Actor {
 									if (player.isAnimDone()) {
 										if (GameState.getHp(0) > 0) {
 											player.setAction(16, true);
-											player.attackReady = true;
 											break;
 										}
 
@@ -286,7 +285,7 @@ public final class PlayerActor extends Actor {
 											player.attackReady = false;
 										}
 
-										// attackReady gives one refill per defeat: the first
+										// attackReady gives one refill per map: the first
 										// defeat refills energy and hp and shows a message, and
 										// the next one, with the flag now cleared, opens the
 										// game-over screen.
