@@ -75,6 +75,9 @@ public abstract class GameTestSupport {
 	void frames(int n) {
 		Graphics g = screen.getGraphics();
 		for (int i = 0; i < n; i++) {
+			if (Game.frameWait > 0) {
+				Game.frameWait--;
+			}
 			cMIDlet.assets.paint(g);
 		}
 	}
