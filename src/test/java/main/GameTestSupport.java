@@ -72,6 +72,28 @@ public abstract class GameTestSupport {
 		frames(3);
 	}
 
+	/** Music off, title, 开始游戏, first slot, 开始新的游戏？ 确定: map 101 is loaded and playing. */
+	void newGame() {
+		startGame();
+		press(SOFT_RIGHT);
+		runUntilState(5, 300);
+		press(FIRE);
+		press(FIRE);
+		press(SOFT_LEFT);
+		runUntilState(7, 300);
+	}
+
+	/** Confirms dialog lines and messages as they come, for 80 frames. */
+	void closeDialogs() {
+		for (int i = 0; i < 80; i++) {
+			if (Game.dialogOpen || GameScreen.mapView.messageQueued) {
+				press(FIRE);
+			} else {
+				frames(1);
+			}
+		}
+	}
+
 	void frames(int n) {
 		Graphics g = screen.getGraphics();
 		for (int i = 0; i < n; i++) {
