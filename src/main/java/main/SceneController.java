@@ -65,6 +65,13 @@ final class SceneController {
 		HudScreen hud = GameScreen.mapView;
 		Game.actors[0].hp = GameState.getHp(0);
 		if (!Game.blockInput && !hud.messageQueued && GameScreen.lastSubState < 0) {
+			// The stage results count play frames, the best combo (wins) and the damage taken
+			// (losses) from the first play frame after a new game or the last results.
+			if (GameState.playTime < 0) {
+				GameState.wins = 0;
+				GameState.losses = 0;
+			}
+			GameState.playTime++;
 			for (int i = 0; i < Game.actorCount; i++) {
 				Actor a = Game.actors[i];
 				if (a.frozen && !Game.storyRunning) {
