@@ -1187,14 +1187,6 @@ public final class GameScreen extends Game implements UiMetrics {
     /**
      * A cutscene starts with no key carried over from play.
      */
-    static void setMode(int count) {
-        setFrameCount(count);
-    }
-
-    static void requestFadeOut() {
-        Painter.startFade();
-    }
-
     /**
      * A key press while paused only dismisses the pause screen and is swallowed; music resumes
      * except in the menu states 9 and 20. Direction codes map to combined bits so the game action
@@ -1723,13 +1715,6 @@ public final class GameScreen extends Game implements UiMetrics {
         } else {
             startSlotMachine();
         }
-    }
-
-    /**
-     * A skill's strike flashes the screen, red and then white.
-     */
-    final void setSoundOn(boolean on) {
-        mapView.startFlash();
     }
 
     private void drawBuyPanel(int x, int y) {

@@ -291,7 +291,7 @@ public final class PlayerActor extends Actor {
 										// game-over screen.
 										if (player.attackReady) {
 											if (GameState.paused) {
-												GameScreen.menuState.setState(0);
+												GameScreen.menuState.openPage(0);
 											} else {
 												GameState.addEnergy(0, GameState.getMaxEnergy(0));
 												GameState.healHp(0, GameState.getMaxHp(0));
@@ -609,7 +609,7 @@ public final class PlayerActor extends Actor {
 										HudScreen.bumpCounters(6, 8);
 									}
 									if (player.reachedKey(9)) {
-										cMIDlet.assets.setSoundOn(true);
+										GameScreen.mapView.startFlash();
 									}
 									if (player.isAnimDone()) {
 										player.resetToIdle();
@@ -620,7 +620,7 @@ public final class PlayerActor extends Actor {
 										HudScreen.bumpCounters(6, 8);
 									}
 									if (player.reachedKey(9)) {
-										cMIDlet.assets.setSoundOn(true);
+										GameScreen.mapView.startFlash();
 									}
 									if (player.isAnimDone()) {
 										player.resetToIdle();

@@ -80,10 +80,6 @@ final class PropShop {
 		this.page = page;
 	}
 
-	void setState(int page) {
-		openPage(page);
-	}
-
 	private void close(boolean bought) {
 		if (bought) {
 			switch (page) {

@@ -108,7 +108,7 @@ public final class StoryScript {
                         break;
                     }
                     case 4: {
-                        GameScreen.updater.hide();
+                        GameScreen.updater.stop();
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -388,7 +388,7 @@ public final class StoryScript {
                         break;
                     }
                     case 34: {
-                        GameScreen.requestFadeOut();
+                        Painter.startFade();
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -577,7 +577,7 @@ public final class StoryScript {
         resumeTarget = resumeSteps;
         cutsceneToken = checkpointId;
         inCutscene = true;
-        GameScreen.setMode(0);
+        GameScreen.setFrameCount(0);
     }
 
     /**

@@ -52,10 +52,6 @@ public class MusicPlayer {
 		}
 	}
 
-	public void hide() {
-		stop();
-	}
-
 	/** Stops and frees the player; lastTrack and lastLoop stay for a resume. */
 	public void stop() {
 		if (player != null) {

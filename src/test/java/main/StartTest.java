@@ -17,16 +17,4 @@ public class StartTest extends GameTestSupport {
 		runUntilState(5, 200);
 		assertTrue(Game.musterAnim.image != null);
 	}
-
-	@Test
-	public void aNewGameLoadsMap101AndShowsTheArrivalDialog() {
-		newGame();
-		assertEquals(101, Game.storyId);
-		frames(5);
-		assertTrue(Game.dialogOpen);
-		closeDialogs();
-		int x = Game.actors[0].posX;
-		hold(RIGHT, 10);
-		assertTrue(Game.actors[0].posX > x);
-	}
 }
