@@ -169,10 +169,6 @@ final class SceneController {
 		hud.drawNumberEntry();
 		hud.drawMinimap();
 		hud.drawEffect();
-		if (hud.flashScreen()) {
-			Game.graphics.setClip(0, 0, 240, 320);
-			Game.graphics.fillRect(0, 0, 240, 320);
-		}
 	}
 
 	/** GameScreen has dropped images 10 and up; so do their animations. The actors stay. */
