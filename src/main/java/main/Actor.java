@@ -267,9 +267,7 @@ class Actor {
 				p.hitSwing = swingId;
 				int damage = GameState.getMonsterAttack(this);
 				GameState.damageHp(0, damage);
-				if (GameState.losses >= 0) {
-					GameState.losses += damage;
-				}
+				GameState.losses += damage;
 				p.floatTexts.addTextEffect(p, damage, false);
 				p.cooldown = 10;
 				p.standing = false;

@@ -52,7 +52,6 @@ final class SceneController {
 			player.posX = TileMap.getTileWidth() * 4 << 8;
 		}
 		CollisionChecker.place(true, player);
-		player.hp = GameState.getHp(0);
 		moveView(true);
 	}
 

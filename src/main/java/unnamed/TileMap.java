@@ -128,11 +128,6 @@ public class TileMap {
 		return rows * tileH;
 	}
 
-	/** The map width in pixels: PlayerActor compares it with a pixel x. */
-	public static int getColumns() {
-		return width();
-	}
-
 	public static int getTileWidth() {
 		return tileW;
 	}
