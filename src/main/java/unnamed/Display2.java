@@ -77,16 +77,11 @@ public class Display2 {
 
 	/** Lines of at most maxChars characters. */
 	public static String[] wrapText(String s, int maxChars) {
-		return wrap(s, null, maxChars);
-	}
-
-	/** Lines at most maxWidth pixels wide in font f. */
-	public static String[] wrapText(String s, Font f, int maxWidth) {
-		return wrap(s, f, maxWidth);
+		return wrapText(s, null, maxChars);
 	}
 
 	/** Greedy wrap per character ('\n' breaks); limit is in pixels of f, or in characters without f. */
-	private static String[] wrap(String s, Font f, int limit) {
+	public static String[] wrapText(String s, Font f, int limit) {
 		Vector v = new Vector();
 		int start = 0, w = 0;
 		for (int i = 0; s != null && i < s.length(); i++) {
