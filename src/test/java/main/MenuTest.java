@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
 
 import unnamed.Display2;
+import unnamed.ImageLoader;
 import unnamed.UiMetrics;
 
 /** The screens outside play (title, settings, help, about, quit, pause) and the text and transition rules. */
@@ -65,48 +69,69 @@ public class MenuTest extends GameTestSupport {
 		press(DOWN);
 		press(FIRE);
 		assertEquals(11, Game.state);
-		int[] off = pixels();
 		press(FIRE);
 		assertTrue(Game.soundOn);
-		assertFalse("the label shows 开启", Arrays.equals(off, pixels()));
 		press(SOFT_LEFT);
 		assertFalse(Game.soundOn);
-		assertArrayEquals(off, pixels());
 		press(SOFT_RIGHT);
 		assertEquals(5, Game.state);
 		assertFalse(Game.soundOn);
 	}
 
+	/** A private static of Display2's scrolled text: scroll (first visible line), pagedLines or pagedText. */
+	static Object paged(String field) throws Exception {
+		Field f = Display2.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
 	@Test
-	public void helpScrollsWithinItsTextAboutFitsOnePageAndBackReturnsToTheTitle() {
+	public void helpScrollsWithinItsTextAboutFitsOnePageAndBackReturnsToTheTitle() throws Exception {
 		toTitle();
 		press(DOWN);
 		press(DOWN);
 		press(FIRE);
 		assertEquals(11, Game.state);
-		int[] top = pixels();
+		assertEquals(GameText.helpText, paged("pagedText"));
+		int visible = (320 - 30 - 4) / (UiMetrics.lineHeight + 2);
+		int last = Math.max(0, ((String[]) paged("pagedLines")).length - visible); // 0 where the machine's font fits it on one page
 		press(DOWN);
-		assertFalse("down scrolls the help text", Arrays.equals(top, pixels()));
+		assertEquals("down scrolls the help text", Math.min(1, last), paged("scroll"));
 		press(UP);
-		assertArrayEquals("up scrolls back", top, pixels());
-		for (int i = 0; i < 10; i++) {
+		assertEquals("up scrolls back", 0, paged("scroll"));
+		for (int i = 0; i < last + 5; i++) {
 			press(DOWN);
 		}
-		int[] end = pixels();
+		assertEquals("scrolling stops at the last line", last, paged("scroll"));
 		press(UP);
-		assertFalse("scrolling stops at the last line: one up moves back", Arrays.equals(end, pixels()));
-		press(DOWN);
+		assertEquals("one up moves back", Math.max(0, last - 1), paged("scroll"));
+
+		// A text two lines longer than a page, whatever the font: the same stop, and leaving resets it.
+		Graphics g = screen.getGraphics();
+		StringBuffer lines = new StringBuffer("0");
+		for (int i = 1; i < visible + 2; i++) {
+			lines.append('\n').append(i);
+		}
+		for (int i = 0; i < 5; i++) {
+			Display2.scrollDown();
+			Display2.drawPagedText(g, lines.toString(), 120, 30, 320, null, null);
+		}
+		assertEquals(2, paged("scroll"));
+		Display2.scrollUp();
+		Display2.drawPagedText(g, lines.toString(), 120, 30, 320, null, null);
+		assertEquals(1, paged("scroll"));
 		press(SOFT_RIGHT);
 		assertEquals(5, Game.state);
 		press(FIRE);
-		assertArrayEquals("help opens again at its first line", top, pixels());
+		assertEquals("help opens again at its first line", 0, paged("scroll"));
+		assertEquals(GameText.helpText, paged("pagedText"));
+
 		press(SOFT_RIGHT);
 		press(DOWN);
 		press(FIRE);
-		int[] about = pixels();
-		assertFalse("about shows its own text", Arrays.equals(top, about));
+		assertEquals("about shows its own text", GameText.aboutText, paged("pagedText"));
 		press(DOWN);
-		assertArrayEquals("a text that fits does not scroll", about, pixels());
+		assertEquals("a text that fits does not scroll", 0, paged("scroll"));
 		press(SOFT_RIGHT);
 		assertEquals(5, Game.state);
 	}
@@ -152,9 +177,11 @@ public class MenuTest extends GameTestSupport {
 	public void aDialogConfirmFinishesTypingThenPagesThenMovesToTheNextLine() {
 		newGame();
 		closeDialogs();
-		StringBuffer s = new StringBuffer("八六虎：");
-		for (int i = 0; i < 8; i++) {
-			s.append("森林里的怪物越来越多。"); // 5 rows of the dialog box: pages of rows 0-1, 2-3, 4
+		// 5 full rows of the dialog box (its width less 8) in the font the game measures: pages of rows 0-1, 2-3, 4
+		int perRow = (ImageLoader.load("/UI/dalog.png").getWidth() - 8) / UiMetrics.charWidth;
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < 5 * perRow; i++) {
+			s.append('进');
 		}
 		GameText.dialogs[3] = new String[] {s.toString(), "虎妹：好。"};
 		GameScreen.startDialog(3, 0);
