@@ -20,7 +20,7 @@ import unnamed.TileMap;
  *   per tick, X forward (negated facing left). KEEP keeps the current velocity. accelY is the
  *   gravity (512 for actors that fall, 0 for effects).
  * Parts are drawn 6 px below the origin (render), so a part h px tall standing on the feet has
- * dy = -h - 5. Notes for the data author: /work/notes/actor-data.md.
+ * dy = -h - 5.
  */
 class Actor {
 	static final int KEEP = -32768;

@@ -1185,9 +1185,6 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     /**
-     * A cutscene starts with no key carried over from play.
-     */
-    /**
      * A key press while paused only dismisses the pause screen and is swallowed; music resumes
      * except in the menu states 9 and 20. Direction codes map to combined bits so the game action
      * and the matching digit share one mask: up 1028 = 1024|4 (digit 2), and fire 16416 = 16384|32
@@ -2535,9 +2532,7 @@ public final class GameScreen extends Game implements UiMetrics {
         mapView.messageQueued = false;
         Game.storyStep = 1;
         StoryScript script = soundPlayer;
-        Game.storyCommands = null;
-        Game.storyIndex = 0;
-        Game.storyRunning = false;
+        StoryScript.setScript(null);
         Game.blockInput = false;
         script.hasPending = false;
         script.pendingStory = 0;

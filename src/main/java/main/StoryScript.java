@@ -46,7 +46,7 @@ public final class StoryScript {
 
         Actor player;
         if ((player = Game.actors[0]).hp == 0 && player.lives == 0) return;
-        // In move mode 1 the player is also frozen. In any other mode only the action is reset.
+        // Airborne (zone 1) the player is also frozen. Otherwise only the action is reset.
         if (player.zone == 1) {
             player.setAnim(0, 4);
             player.frozen = true;
