@@ -16,42 +16,40 @@ public final class FloatTextPool {
 	int cursor = 0;
 
 	final void drawEffects(Actor actor) {
-		if (this.cursor != 0) {
-			for (int i = 0; i < this.effects.length; i++) {
-				if (this.effects[i][5] == 1) {
-					int[] offset = { 0, 8, 12, 14, 16 };
-					// The counter runs 0-9, so halving it gives 0-4, always a valid index into the
-					// five rise offsets.
-					int sequence = this.effects[i][2] / 2;
-					if (this.effects[i][4] == 1) {
-						Painter.drawNumber(Game.graphics,
-								GameScreen.hitNumImages[2], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 21 - offset[sequence], 22, 21, 2);
-					} else if (this.effects[i][4] == 0) {
-						Painter.drawNumber(Game.graphics,
-								GameScreen.hitNumImages[1], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 16 - offset[sequence], 18, 16, 2);
-					} else if (this.effects[i][4] == 2) {
-						Painter.drawNumber(Game.graphics,
-								GameScreen.hitNumImages[3], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
-					} else if (this.effects[i][4] == 3) {
-						Painter.drawNumber(Game.graphics,
-								GameScreen.hitNumImages[4], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
-					} else if (this.effects[i][4] == 4) {
-						// A negative value shows its absolute amount followed by the crystal
-						// label, a non-negative one names a resource.
-						if (this.effects[i][3] >= 0) {
-							Display2.drawString(Game.graphics, "获得" + GameState.getResName(this.effects[i][3]), 16776960, this.effects[i][0], this.effects[i][1] - offset[sequence], 33);
-						} else {
-							Display2.drawString(Game.graphics, new StringBuffer(String.valueOf(Math.abs(this.effects[i][3]))).append("水晶").toString(), 16776960, this.effects[i][0], this.effects[i][1] - offset[sequence], 33);
-						}
-
+		for (int i = 0; i < this.effects.length; i++) {
+			if (this.effects[i][5] == 1) {
+				int[] offset = { 0, 8, 12, 14, 16 };
+				// The counter runs 0-9, so halving it gives 0-4, always a valid index into the
+				// five rise offsets.
+				int sequence = this.effects[i][2] / 2;
+				if (this.effects[i][4] == 1) {
+					Painter.drawNumber(Game.graphics,
+							GameScreen.hitNumImages[2], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 21 - offset[sequence], 22, 21, 2);
+				} else if (this.effects[i][4] == 0) {
+					Painter.drawNumber(Game.graphics,
+							GameScreen.hitNumImages[1], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 16 - offset[sequence], 18, 16, 2);
+				} else if (this.effects[i][4] == 2) {
+					Painter.drawNumber(Game.graphics,
+							GameScreen.hitNumImages[3], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
+				} else if (this.effects[i][4] == 3) {
+					Painter.drawNumber(Game.graphics,
+							GameScreen.hitNumImages[4], this.effects[i][3], this.effects[i][0], this.effects[i][1] - 15 - offset[sequence], 13, 15, 2);
+				} else if (this.effects[i][4] == 4) {
+					// A negative value shows its absolute amount followed by the crystal
+					// label, a non-negative one names a resource.
+					if (this.effects[i][3] >= 0) {
+						Display2.drawString(Game.graphics, "获得" + GameState.getResName(this.effects[i][3]), 16776960, this.effects[i][0], this.effects[i][1] - offset[sequence], 33);
+					} else {
+						Display2.drawString(Game.graphics, new StringBuffer(String.valueOf(Math.abs(this.effects[i][3]))).append("水晶").toString(), 16776960, this.effects[i][0], this.effects[i][1] - offset[sequence], 33);
 					}
 
-					this.effects[i][2]++;
-					// Each effect lives ten draws and then frees its row for reuse.
-					if (this.effects[i][2] >= 10) {
-						this.effects[i][2] = 0;
-						this.effects[i][5] = 0;
-					}
+				}
+
+				this.effects[i][2]++;
+				// Each effect lives ten draws and then frees its row for reuse.
+				if (this.effects[i][2] >= 10) {
+					this.effects[i][2] = 0;
+					this.effects[i][5] = 0;
 				}
 			}
 		}

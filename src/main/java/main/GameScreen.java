@@ -192,7 +192,7 @@ public final class GameScreen extends Game implements UiMetrics {
             long elapsed;
             do {
                 Thread.yield();
-            } while ((elapsed = System.currentTimeMillis() - frameStart) < 80L && elapsed > 0L);
+            } while ((elapsed = System.currentTimeMillis() - frameStart) < 80L && elapsed >= 0L);
         }
         updater.stop();
         cMIDlet.instance.destroyApp(true);
@@ -604,8 +604,8 @@ public final class GameScreen extends Game implements UiMetrics {
                     Game.graphics.fillRect(57, 178, 126, 4);
                     // Play time shown as three two-digit groups.
                     int ticks = (int) (GameState.playTime / 20L);
-                    int high = ticks / 360;
-                    int rest = ticks - high * 360;
+                    int high = ticks / 3600;
+                    int rest = ticks - high * 3600;
                     int mid = rest / 60;
                     int low = rest - mid * 60;
                     Painter.drawNumber(Game.graphics, moneyNumImage, high / 10, 101, 106, 7, 7, 0);

@@ -375,8 +375,8 @@ public final class GameState {
             if (energy[i4] <= getMaxEnergy(i4) / 2) {
                 if (reserveEnergy[i4] > 0) {
                     if (reserveEnergy[i4] >= getMaxEnergy(i4) - energy[i4]) {
-                        addEnergy(i4, getMaxEnergy(i4) - energy[i4]);
                         reserveEnergy[i4] -= getMaxEnergy(i4) - energy[i4];
+                        addEnergy(i4, getMaxEnergy(i4) - energy[i4]);
                     } else {
                         addEnergy(i4, reserveEnergy[i4]);
                         reserveEnergy[i4] = 0;
@@ -426,8 +426,8 @@ public final class GameState {
             skillSlots[0][index * 3 + 2] = 0;
             skillSlots[0][index * 3 + 1]++;
             if (skillSlots[0][index * 3 + 1] >= 10) {
-                skillSlots[0][index * 3 + 2] = getSkillMaxCooldown(0, index);
                 skillSlots[0][index * 3 + 1] = 10;
+                skillSlots[0][index * 3 + 2] = getSkillMaxCooldown(0, index);
             }
         }
     }
@@ -926,8 +926,8 @@ public final class GameState {
         int i3 = slot;
         if (hp[i3] <= getMaxHp(i3) / 2 && reserveHp[i3] > 0) {
             if (reserveHp[i3] >= getMaxHp(i3) - hp[i3]) {
-                healHp(i3, getMaxHp(i3) - hp[i3]);
                 reserveHp[i3] -= getMaxHp(i3) - hp[i3];
+                healHp(i3, getMaxHp(i3) - hp[i3]);
             } else {
                 healHp(i3, reserveHp[i3]);
                 reserveHp[i3] = 0;
@@ -1315,8 +1315,8 @@ public final class GameState {
     }
 
     /**
-     * The id range picks the container: 0 to 20 go to equipment, 21 to 23 are resources, and
-     * higher ids are materials. Negative ids are ignored.
+     * The id range picks the container: 0 to 20 go to equipment, 21 to 23 are materials, and
+     * higher ids are resources. Negative ids are ignored.
      */
     static void grantItem(int id) {
         if (id < 0) {
@@ -1325,9 +1325,9 @@ public final class GameState {
         if (id <= 20) {
             addItem(id);
         } else if (id <= 23) {
-            addResource(id, 1);
-        } else {
             addStuff(id, 1);
+        } else {
+            addResource(id, 1);
         }
     }
 
@@ -1869,7 +1869,6 @@ public final class GameState {
             dataOut.writeInt(GameState.bonusCounter);
             dataOut.writeInt(GameState.frameCount);
 
-            GameState.saveExists[slot] = true;
             saveData = bytesOut.toByteArray();
             bytesOut.close();
             dataOut.close();
@@ -1886,6 +1885,7 @@ public final class GameState {
                 recordStore.addRecord(saveData, 0, saveData.length);
             }
             recordStore.closeRecordStore();
+            GameState.saveExists[slot] = true;
         } catch (Exception e) {
         }
         PropShop.saveRecords();

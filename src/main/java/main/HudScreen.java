@@ -481,7 +481,7 @@ final class HudScreen {
      */
     static boolean drawSelectionBox(int unused) {
         // Example: with three wrapped lines and a 12 px font, the height is 30 + 13*2 = 56.
-        int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(GameScreen.stageName, UiMetrics.font, 240 - UiMetrics.charWidth).length - 1);
+        int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(GameScreen.stageName, UiMetrics.font, 176 - UiMetrics.charWidth).length - 1);
         Painter.fillGradient(Game.graphics, 32, (320 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
         Painter.fillGradient(Game.graphics, 33, (320 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
         Display2.drawWrappedText(Game.graphics, GameScreen.stageName, 4600143, (240 - (174 - UiMetrics.charWidth) + 4) >> 1, (320 - (boxHeight - 8) + 4) >> 1, 176 - UiMetrics.charWidth, boxHeight - 8);
@@ -1637,8 +1637,8 @@ final class HudScreen {
             int answer;
             if ((answer = this.showConfirmDialog(new StringBuffer("是否使用").append(GameState.getResName(GameState.getItemId(1, this.getScrollPosition()))).append("？").toString(), "是", "否")) == 1) {
                 GameState.useItem(0, GameState.getItemId(1, this.getScrollPosition()));
-                // Resets the list when the selection falls past the resource count after use.
-                if (this.getScrollPosition() > GameState.getResourceTypeCount()) {
+                // Resets the list when the selection falls past the last resource after use.
+                if (this.getScrollPosition() >= GameState.getResourceTypeCount()) {
                     this.resetScroll();
                 }
 

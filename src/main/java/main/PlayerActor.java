@@ -851,8 +851,8 @@ public final class PlayerActor extends Actor {
 	}
 
 	private boolean tryClimb(int threshold) {
-		// A climb needs a free side in the facing direction, the bounds still inside the map
-		// columns on that side, and a jump press.
+		// A climb needs a free side in the facing direction, the bounds still inside the map's
+		// width on that side, and a jump press.
 		if ((this.canMove(-1, true) && (this.posX >> 8) + this.getBounds(false)[0] > 0 && this.flags[0]
 				|| this.canMove(1, true) && (this.posX >> 8) + this.getBounds(false)[2] < TileMap.width() - 1 && !this.flags[0])
 				&& GameScreen.checkUp(true)) {

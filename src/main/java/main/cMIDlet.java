@@ -25,7 +25,7 @@ public class cMIDlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		if (!Game.started) {
+		if (Game.started) {
 			game.hideNotify();
 		}
 	}

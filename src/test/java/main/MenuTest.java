@@ -162,6 +162,12 @@ public class MenuTest extends GameTestSupport {
 		assertEquals("the dismissing key is swallowed", x, Game.actors[0].posX);
 		hold(RIGHT, 10);
 		assertTrue("play resumes", Game.actors[0].posX > x);
+		Game.started = true; // as the game thread sets it
+		cMIDlet.instance.pauseApp();
+		assertTrue("the phone pauses the running game", Game.loopPaused && Game.pauseScreen);
+		cMIDlet.instance.startApp();
+		hold(RIGHT, 5);
+		assertFalse("and resumes it", Game.loopPaused || Game.pauseScreen);
 	}
 
 	@Test

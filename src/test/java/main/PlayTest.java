@@ -97,6 +97,19 @@ public class PlayTest extends GameTestSupport {
 	}
 
 	@Test
+	public void floatingNumbersLiveTenFramesAndFreeTheirSlotsAfterThePoolWraps() {
+		play();
+		FloatTextPool pool = player().floatTexts;
+		for (int i = 0; i < 16; i++) {
+			pool.addNumberEffect(player(), 5); // the 16th wraps onto slot 0, still rising, and is dropped
+		}
+		frames(10);
+		assertEquals("all 15 have risen and gone", 0, pool.effects[14][5]);
+		pool.addNumberEffect(player(), 5);
+		assertEquals(1, pool.cursor);
+	}
+
+	@Test
 	public void theEnemyFightsBackAndThePlayerHpFalls() {
 		play();
 		walkToEnemy();
@@ -163,6 +176,25 @@ public class PlayTest extends GameTestSupport {
 		assertFalse(GameScreen.inDialog);
 		press(SOFT_RIGHT);
 		assertEquals(7, Game.state);
+	}
+
+	@Test
+	public void spiritTrainsTheChosenSkillUpToLevel10WhereItsProgressStaysFull() {
+		play();
+		for (int i = 0; i < 700; i++) {
+			GameState.addSpirit(1);
+		}
+		press(SOFT_LEFT);
+		for (int page = 1; page < 4; page++) {
+			press(DOWN);
+		}
+		press(FIRE);
+		assertEquals(4, Game.hudPage);
+		hold(FIRE, 700); // one spirit a frame; 15 + 30 + ... + 135 = 675 reach level 10
+		assertEquals(10, GameState.getSkillLevel(0, 0));
+		assertEquals(150, GameState.getSkillCooldown(0, 0));
+		assertEquals(150, GameState.getSkillMaxCooldown(0, 0));
+		press(SOFT_RIGHT);
 	}
 
 	@Test
