@@ -14,7 +14,7 @@ import unnamed.Random2;
 public final class GameState {
 
     static int stage;
-    private static final short[] skillCosts;
+    private static final short[] skillStats;
     /**
      * Each character row holds skills as triples of (skill id, level, progress). With 6 shorts per
      * row there is room for two skills, and slotCounts says how many triples are used.
@@ -80,9 +80,9 @@ public final class GameState {
     static long playTime;
     static int wins;
     static int losses;
-    private static int tickCount;
+    private static int killBatches;
     private static int frameCount;
-    private static int bonusCounter;
+    private static int killCount;
     static String saveName;
     static boolean[] saveExists;
     static int[] savedMonths;
@@ -97,7 +97,7 @@ public final class GameState {
         costs[3] = 200;
         costs[7] = 20;
         costs[10] = 300;
-        skillCosts = costs;
+        skillStats = costs;
         skillSlots = new short[3][6];
         slotCounts = new byte[3];
         itemList = new short[3][200];
@@ -261,9 +261,9 @@ public final class GameState {
         playTime = -1L;
         wins = -1;
         losses = -1;
-        tickCount = 0;
+        killBatches = 0;
         frameCount = 0;
-        bonusCounter = 0;
+        killCount = 0;
         fury = 0;
         stage = 4;
         fillInts(hp, 0);
@@ -305,10 +305,8 @@ public final class GameState {
         fillInts(madeItems[1], -1);
         fillInts(madeItems[2], -1);
         fillInts(madeCounts, 0);
-        boolean[] flagsArr = discovered;
-        int start = 0;
-        for (int j = 0; j < flagsArr.length; j++) {
-            flagsArr[j] = false;
+        for (int j = 0; j < discovered.length; j++) {
+            discovered[j] = false;
         }
         fillBytes(counters, (byte) 0);
         selectedIndex = -1;
@@ -327,7 +325,7 @@ public final class GameState {
 
     private static void fillShorts(short[] arr, short value) {
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = (short) -1;
+            arr[i] = value;
         }
     }
 
@@ -344,19 +342,19 @@ public final class GameState {
     }
 
     /**
-     * Skill costs are 7 columns per skill id: column 0 is the mana cost and column 3 is the base
+     * Skill stats are 7 columns per skill id: column 0 is the mana cost and column 3 is the base
      * damage. Skill 0 costs 30 with damage 200, and skill 1 (index 7) costs 20 with damage 300. A
      * negative id yields 0.
      */
-    private static int getCost(int skillId, int column) {
+    private static int getSkillStat(int skillId, int column) {
         if (skillId < 0) {
             return 0;
         }
-        return skillCosts[skillId * 7 + column];
+        return skillStats[skillId * 7 + column];
     }
 
     static boolean canAffordMana(int slot, int skill) {
-        if (energy[0] >= getCost(getSkillId(0, skill), 0)) {
+        if (energy[0] >= getSkillStat(getSkillId(0, skill), 0)) {
             return true;
         }
         return false;
@@ -367,19 +365,18 @@ public final class GameState {
      * reserve only drains in that state.
      */
     static void spendEnergy(int slot, int skill) {
-        int cost = getCost(getSkillId(0, skill), 0);
+        int cost = getSkillStat(getSkillId(0, skill), 0);
         int index = 0;
         if (energy[index] >= cost) {
             energy[index] -= cost;
-            int i4 = index;
-            if (energy[i4] <= getMaxEnergy(i4) / 2) {
-                if (reserveEnergy[i4] > 0) {
-                    if (reserveEnergy[i4] >= getMaxEnergy(i4) - energy[i4]) {
-                        reserveEnergy[i4] -= getMaxEnergy(i4) - energy[i4];
-                        addEnergy(i4, getMaxEnergy(i4) - energy[i4]);
+            if (energy[index] <= getMaxEnergy(index) / 2) {
+                if (reserveEnergy[index] > 0) {
+                    if (reserveEnergy[index] >= getMaxEnergy(index) - energy[index]) {
+                        reserveEnergy[index] -= getMaxEnergy(index) - energy[index];
+                        addEnergy(index, getMaxEnergy(index) - energy[index]);
                     } else {
-                        addEnergy(i4, reserveEnergy[i4]);
-                        reserveEnergy[i4] = 0;
+                        addEnergy(index, reserveEnergy[index]);
+                        reserveEnergy[index] = 0;
                     }
                 }
             }
@@ -388,21 +385,21 @@ public final class GameState {
 
     private static void addSkill(int slot, short skillId) {
         skillSlots[0][slotCounts[0] * 3] = skillId;
-        skillSlots[0][slotCounts[0] * 3 + 1] = (short) 1;
-        skillSlots[0][slotCounts[0] * 3 + 2] = (short) 0;
+        skillSlots[0][slotCounts[0] * 3 + 1] = 1;
+        skillSlots[0][slotCounts[0] * 3 + 2] = 0;
         slotCounts[0]++;
     }
 
     private static short getSkillId(int slot, int index) {
         if (slot < 0) {
-            return (short) -1;
+            return -1;
         }
         return skillSlots[slot][index * 3];
     }
 
     static short getSkillLevel(int slot, int index) {
         if (slot < 0) {
-            return (short) -1;
+            return -1;
         }
         return skillSlots[slot][index * 3 + 1];
     }
@@ -434,7 +431,7 @@ public final class GameState {
 
     static String describeSkill(int slot, int index) {
         StringBuffer buffer = new StringBuffer();
-        StringBuffer sb = new StringBuffer("消耗魔法：").append(getCost(getSkillId(0, index), 0));
+        StringBuffer sb = new StringBuffer("消耗魔法：").append(getSkillStat(getSkillId(0, index), 0));
         buffer.append(sb.toString());
         buffer.append("\n");
         sb = new StringBuffer("法功伤害：").append(getSkillDamage(0, index));
@@ -447,7 +444,7 @@ public final class GameState {
      */
     static int getSkillDamage(int slot, int index) {
         short skillId = getSkillId(slot, index);
-        return getCost(skillId, 3) * getSkillLevel(slot, index);
+        return getSkillStat(skillId, 3) * getSkillLevel(slot, index);
     }
 
     static int getSpirit() {
@@ -478,33 +475,30 @@ public final class GameState {
         return (short) ((getSkillLevel(slot, index) + 1) * 15 - 15);
     }
 
-    static short getItemId(int slot, int index) {
+    static short getItemId(int list, int index) {
         if (index < 0) {
-            return (short) -1;
+            return -1;
         }
-        return itemList[slot][index << 1];
+        return itemList[list][index << 1];
     }
 
-    static short getItemQuantity(int slot, int index) {
+    static short getItemQuantity(int list, int index) {
         if (index < 0) {
-            return (short) -1;
+            return -1;
         }
-        return itemList[slot][(index << 1) + 1];
+        return itemList[list][(index << 1) + 1];
     }
 
     static int getItemTypeCount() {
-        short count;
-        return count = equipCount;
+        return equipCount;
     }
 
     static int getResourceTypeCount() {
-        short count;
-        return count = resourceCount;
+        return resourceCount;
     }
 
     static int getStuffTypeCount() {
-        short count;
-        return count = stuffCount;
+        return stuffCount;
     }
 
     /**
@@ -518,7 +512,7 @@ public final class GameState {
         }
 
         itemList[0][equipCount << 1] = (short) itemId;
-        itemList[0][(equipCount << 1) + 1] = (short) 1;
+        itemList[0][(equipCount << 1) + 1] = 1;
         equipCount = (short) (equipCount + 1);
     }
 
@@ -535,7 +529,7 @@ public final class GameState {
             itemList[0][(i3 << 1) + 1] = itemList[0][(i3 - 1 << 1) + 1];
         }
         itemList[0][0] = (short) itemId;
-        itemList[0][1] = (short) 1;
+        itemList[0][1] = 1;
     }
 
     private static int getResourceAmount(int resId) {
@@ -691,11 +685,9 @@ public final class GameState {
             return getStuffAmount(id);
         }
         if (isEquipment(id)) {
-            int itemId = -1;
-            int targetId = id;
             int count = 0;
             for (int i = 0; i < equipCount; i++) {
-                if (itemList[0][i << 1] == targetId) {
+                if (itemList[0][i << 1] == id) {
                     count++;
                 }
             }
@@ -731,22 +723,20 @@ public final class GameState {
             return;
         }
         if (isStuff(id)) {
-            int remaining = amount;
-            int targetId = id;
             for (int i = 0; i < stuffCount; i++) {
-                if (itemList[2][i << 1] == targetId) {
-                    if (remaining < 0) {
-                        itemList[2][(i << 1) + 1] = (short) 0;
+                if (itemList[2][i << 1] == id) {
+                    if (amount < 0) {
+                        itemList[2][(i << 1) + 1] = 0;
                     } else {
-                        itemList[2][(i << 1) + 1] = (short) (itemList[2][(i << 1) + 1] - remaining);
+                        itemList[2][(i << 1) + 1] = (short) (itemList[2][(i << 1) + 1] - amount);
                     }
                     if (itemList[2][(i << 1) + 1] == 0) {
                         for (int j = i; j < stuffCount; j++) {
                             itemList[2][j << 1] = itemList[2][j + 1 << 1];
                             itemList[2][(j << 1) + 1] = itemList[2][(j + 1 << 1) + 1];
                         }
-                        itemList[2][stuffCount << 1] = (short) -1;
-                        itemList[2][(stuffCount << 1) + 1] = (short) -1;
+                        itemList[2][stuffCount << 1] = -1;
+                        itemList[2][(stuffCount << 1) + 1] = -1;
                         stuffCount--;
                     }
                     return;
@@ -757,18 +747,17 @@ public final class GameState {
         if (isEquipment(id)) {
             for (int i = 0; i < amount; i++) {
                 int itemId = -1;
-                int targetId = id;
                 for (int j = 0; j < equipCount; j++) {
-                    if (itemList[0][j << 1] == targetId) {
+                    if (itemList[0][j << 1] == id) {
                         if (itemId < 0 || j == itemId) {
-                            itemList[0][(j << 1) + 1] = (short) 0;
+                            itemList[0][(j << 1) + 1] = 0;
                             if (itemList[0][(j << 1) + 1] == 0) {
                                 for (int k = j; k < equipCount; k++) {
                                     itemList[0][k << 1] = itemList[0][k + 1 << 1];
                                     itemList[0][(k << 1) + 1] = itemList[0][(k + 1 << 1) + 1];
                                 }
-                                itemList[0][equipCount << 1] = (short) -1;
-                                itemList[0][(equipCount << 1) + 1] = (short) -1;
+                                itemList[0][equipCount << 1] = -1;
+                                itemList[0][(equipCount << 1) + 1] = -1;
                                 equipCount = (short) (equipCount - 1);
                             }
                         }
@@ -854,8 +843,7 @@ public final class GameState {
                 GameScreen.mapView.queueMessage(GameText.hintTexts[22]);
                 flags[36]++;
             }
-            boolean z2 = false;
-            hasted = z2;
+            hasted = false;
         }
     }
 
@@ -871,24 +859,19 @@ public final class GameState {
     static boolean equipItem(int slot, int index) {
         short itemId = getItemId(0, index);
         if ((getEquipType(itemId) == 1 || getEquipType(itemId) == 0) && level[0] >= getRequiredLevel(itemId)) {
-            int invIndex = index;
-            int equipSlot = slot;
-            short equipId = getItemId(0, invIndex);
-
             // 卸下的装备放回背包
-            if (equipped[0][equipSlot] >= 0) {
-                addOwned(equipped[0][equipSlot], 1);
-                equipped[0][equipSlot] = -1;
+            if (equipped[0][slot] >= 0) {
+                addOwned(equipped[0][slot], 1);
+                equipped[0][slot] = -1;
             }
 
-            equipped[0][equipSlot] = equipId;
-            int removeIndex = invIndex;
-            for (int i7 = invIndex; i7 < equipCount; i7++) {
-                itemList[0][i7 << 1] = itemList[0][i7 + 1 << 1];
-                itemList[0][(i7 << 1) + 1] = itemList[0][(i7 + 1 << 1) + 1];
+            equipped[0][slot] = itemId;
+            for (int i = index; i < equipCount; i++) {
+                itemList[0][i << 1] = itemList[0][i + 1 << 1];
+                itemList[0][(i << 1) + 1] = itemList[0][(i + 1 << 1) + 1];
             }
-            itemList[0][equipCount << 1] = (short) -1;
-            itemList[0][(equipCount << 1) + 1] = (short) -1;
+            itemList[0][equipCount << 1] = -1;
+            itemList[0][(equipCount << 1) + 1] = -1;
             equipCount = (short) (equipCount - 1);
             return true;
         }
@@ -923,14 +906,13 @@ public final class GameState {
      */
     static void damageHp(int slot, int amount) {
         hp[slot] -= amount;
-        int i3 = slot;
-        if (hp[i3] <= getMaxHp(i3) / 2 && reserveHp[i3] > 0) {
-            if (reserveHp[i3] >= getMaxHp(i3) - hp[i3]) {
-                reserveHp[i3] -= getMaxHp(i3) - hp[i3];
-                healHp(i3, getMaxHp(i3) - hp[i3]);
+        if (hp[slot] <= getMaxHp(slot) / 2 && reserveHp[slot] > 0) {
+            if (reserveHp[slot] >= getMaxHp(slot) - hp[slot]) {
+                reserveHp[slot] -= getMaxHp(slot) - hp[slot];
+                healHp(slot, getMaxHp(slot) - hp[slot]);
             } else {
-                healHp(i3, reserveHp[i3]);
-                reserveHp[i3] = 0;
+                healHp(slot, reserveHp[slot]);
+                reserveHp[slot] = 0;
             }
         }
         // Life never ends below 0, even after a hit larger than the current value.
@@ -1048,19 +1030,19 @@ public final class GameState {
      * the equipment bonuses.
      */
     static int getAttack(int slot) {
-        int i = 0;
+        int base = 0;
         switch (slot) {
             case 0:
-                i = (level[slot] * 20) + 520;
+                base = (level[slot] * 20) + 520;
                 break;
         }
-        int i2 = (boosted ? 2 : 1) * i;
-        int i3 = getAttackBonus(equipped[slot][0]);
-        int i4 = getAttackBonus(equipped[slot][1]);
-        int i5 = getAttackBonus(equipped[slot][2]);
-        int i6 = getAttackBonus(equipped[slot][3]);
-        int i7 = bonuses[slot][2];
-        int result = i2 + i3 + i4 + i5 + i6 + i7;
+        int boostedBase = (boosted ? 2 : 1) * base;
+        int bonus0 = getAttackBonus(equipped[slot][0]);
+        int bonus1 = getAttackBonus(equipped[slot][1]);
+        int bonus2 = getAttackBonus(equipped[slot][2]);
+        int bonus3 = getAttackBonus(equipped[slot][3]);
+        int itemBonus = bonuses[slot][2];
+        int result = boostedBase + bonus0 + bonus1 + bonus2 + bonus3 + itemBonus;
         // The shielded state adds a flat 9999 to attack.
         if (shielded) {
             result += 9999;
@@ -1140,12 +1122,12 @@ public final class GameState {
     }
 
     /**
-     * For map events the reward is 500*v*v - 7000, so v=5 gives 5500. Otherwise it is
-     * v*(job+1)*2000 - 100, so v=1 with job 0 gives 1900.
+     * A monster's starting life. For a boss it is 500*v*v - 7000, so v=5 gives 5500. Otherwise it
+     * is v*(job+1)*2000 - 100, so v=1 with job 0 gives 1900.
      */
-    static int getReward(int value, boolean mapEvent) {
+    static int getReward(int value, boolean boss) {
         int result = 0;
-        if (mapEvent) {
+        if (boss) {
             result = ((value * 500) * value) - 7000;
         } else {
             result = (value * (jobIndex + 1)) * 2000 - 100;
@@ -1165,16 +1147,15 @@ public final class GameState {
         if (actor.kind == 45) {
             return (getMaxHp(0) * 5) / 100;
         }
-        int x1 = actor.value;
+        int value = actor.value;
         int i = 0;
         // A normal monster hits for v*(job+1)*4+5, so v=10 with job 0 gives 45.
         if (!actor.elite) {
-            int x2 = actor.value;
-            i = (x2 * (jobIndex + 1) * 4) + 5;
+            i = (value * (jobIndex + 1) * 4) + 5;
         } else {
             // An elite monster starts at v*v/10+15+v, so v=10 gives 35. Job 1 multiplies this by
             // 1.5 and job 2 doubles it, then 70% is kept: job 2 gives 70*7/10 = 49.
-            i = (x1 * x1 / 10 + 15) + x1;
+            i = (value * value / 10 + 15) + value;
             switch (jobIndex) {
                 case 1:
                     i = (i * 3) / 2;
@@ -1206,9 +1187,9 @@ public final class GameState {
      * Elite experience is v*7*(job+1). Normal monsters get 10 less, so v=3 with job 0 gives 21 or
      * 11.
      */
-    static int scaleCostByJob(int value, boolean activeFact) {
+    static int getMonsterExp(int value, boolean elite) {
         int result = 0;
-        if (activeFact) {
+        if (elite) {
             result = value * 7 * (jobIndex + 1);
         } else {
             result = (value * (jobIndex + 1) * 7) - 10;
@@ -1223,12 +1204,8 @@ public final class GameState {
      */
     static void monsterTurn(Actor actor) {
         if (Random2.chance(30)) {
-            int branch = 7;
-            int stage = 28;
-            int state = 0;
             int centerY = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction = actor.actorId;
-            int slot = actor.spawnEffectEx(direction, branch, stage, state, false, 0, centerY);
+            int slot = actor.spawnEffectEx(actor.actorId, 7, 28, 0, false, 0, centerY);
             if (slot >= 0) {
                 // The horizontal speed is stored shifted left by 8, the fixed-point form the actor
                 // positions use (see posX >> 8 below).
@@ -1239,12 +1216,8 @@ public final class GameState {
             }
         }
         if (Random2.chance(2)) {
-            int branch2 = 7;
-            int stage2 = 28;
-            int state2 = 2;
             int centerY2 = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction2 = actor.actorId;
-            int slot2 = actor.spawnEffectEx(direction2, branch2, stage2, state2, false, 0, centerY2);
+            int slot2 = actor.spawnEffectEx(actor.actorId, 7, 28, 2, false, 0, centerY2);
             if (slot2 >= 0) {
                 Game.actors[slot2].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot2].value = 24;
@@ -1252,12 +1225,8 @@ public final class GameState {
             }
         }
         if (Random2.chance(2)) {
-            int branch3 = 7;
-            int stage3 = 28;
-            int state3 = 2;
             int centerY3 = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            int direction3 = actor.actorId;
-            int slot3 = actor.spawnEffectEx(direction3, branch3, stage3, state3, false, 0, centerY3);
+            int slot3 = actor.spawnEffectEx(actor.actorId, 7, 28, 2, false, 0, centerY3);
             if (slot3 >= 0) {
                 Game.actors[slot3].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot3].value = 25;
@@ -1296,11 +1265,11 @@ public final class GameState {
                 }
             }
         }
-        addExp(0, scaleCostByJob(actor.value, actor.elite));
-        // Every 50 kills the counter wraps to 0 and tickCount rises by one.
-        if (++bonusCounter == 50) {
-            bonusCounter = 0;
-            tickCount++;
+        addExp(0, getMonsterExp(actor.value, actor.elite));
+        // Every 50 kills the counter wraps to 0 and killBatches rises by one.
+        if (++killCount == 50) {
+            killCount = 0;
+            killBatches++;
         }
     }
 
@@ -1475,7 +1444,7 @@ public final class GameState {
         return itemData[id * 11 + 10] % 100;
     }
 
-    static String describeItem(int id, int unused, boolean withName, boolean newline) {
+    static String describeItem(int id, int unused, boolean withAbout, boolean newline) {
         if (id < 0) {
             return "无物品信息。";
         }
@@ -1555,7 +1524,7 @@ public final class GameState {
                 buffer.append("\n");
             }
         }
-        if (withName && !getResAbout(id).equals("")) {
+        if (withAbout && !getResAbout(id).equals("")) {
             buffer.append(getResAbout(id));
         } else {
             // Without an appended description, the last character is dropped. This is the trailing
@@ -1617,18 +1586,18 @@ public final class GameState {
      * none of the three categories can never be counted, so its recipe never succeeds.
      */
     static boolean craftRecipe(int recipe) {
-        int c = 0;
+        int passed = 0;
         int length = recipeIngredients[recipe].length;
         for (int s = 0; s < length; s++) {
             if (isResource(getIngredientId(recipe, s))) {
                 if (getResourceAmount(getIngredientId(recipe, s)) >= getIngredientCount(recipe, s)) {
-                    c++;
+                    passed++;
                     System.out.println("RES Creat OK");
                 }
 
             } else if (isStuff(getIngredientId(recipe, s))) {
                 if (getStuffAmount(getIngredientId(recipe, s)) >= getIngredientCount(recipe, s)) {
-                    c++;
+                    passed++;
                     System.out.println("STUFF Creat OK");
                 }
             } else if (isEquipment(getIngredientId(recipe, s))) {
@@ -1641,23 +1610,23 @@ public final class GameState {
                     s1++;
                 }
                 if (owned >= getIngredientCount(recipe, s)) {
-                    c++;
+                    passed++;
                     System.out.println("EQUIP Creat OK");
                 }
             }
         }
         if (hasGold(recipeCrystals[recipe])) {
-            c++;
+            passed++;
         }
-        if (c == length + 1) {
+        if (passed == length + 1) {
             for (int s = 0; s < length; ++s) {
                 removeOwned(getIngredientId(recipe, s), getIngredientCount(recipe, s), -1);
             }
             spendGold(recipeCrystals[recipe]);
             // When a recipe lists more than one result, one is picked at random. For example,
             // recipe 12 yields item 15 or item 16.
-            int a1 = Random2.nextInt(recipeResults[recipe].length);
-            addOwned(recipeResults[recipe][a1], 1);
+            int pick = Random2.nextInt(recipeResults[recipe].length);
+            addOwned(recipeResults[recipe][pick], 1);
             return true;
         }
         return false;
@@ -1865,8 +1834,8 @@ public final class GameState {
                     dataOut.writeInt(GameState.madeItems[i][j]);
                 }
             }
-            dataOut.writeInt(GameState.tickCount);
-            dataOut.writeInt(GameState.bonusCounter);
+            dataOut.writeInt(GameState.killBatches);
+            dataOut.writeInt(GameState.killCount);
             dataOut.writeInt(GameState.frameCount);
 
             saveData = bytesOut.toByteArray();
@@ -1892,7 +1861,6 @@ public final class GameState {
     }
 
     public static boolean readSaveHeader(int slot) {
-        Object unused = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(saveName)).append(slot).toString(), true);
             if (recordStore.getNumRecords() > 0) {
@@ -1926,7 +1894,6 @@ public final class GameState {
      */
     public static boolean loadGame(int slot) {
         PropShop.loadRecords();
-        Object unused = null;
         try {
             RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer(String.valueOf(saveName)).append(slot).toString(), true);
             if (recordStore.getNumRecords() > 0) {
@@ -2005,8 +1972,8 @@ public final class GameState {
                     }
                 }
 
-                GameState.tickCount = dataIn.readInt();
-                GameState.bonusCounter = dataIn.readInt();
+                GameState.killBatches = dataIn.readInt();
+                GameState.killCount = dataIn.readInt();
                 GameState.frameCount = dataIn.readInt();
                 bytesIn.close();
                 dataIn.close();
