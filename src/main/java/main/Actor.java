@@ -40,10 +40,10 @@ class Actor {
 	/** Draw layer (record field 10). */
 	int posZ;
 	/** Record params 3 and 4; on enemies level and elite, on triggers flag index and value. */
-	int x;
-	int z;
+	int param3;
+	int param4;
 	/** Record params 5 and 6; on enemies boss id and camp, on triggers the story id. */
-	int[] drawOffset = new int[2];
+	int[] params56 = new int[2];
 	int velX;
 	int velY;
 	int accelX;
@@ -122,19 +122,19 @@ class Actor {
 		}
 		hurt = (bits & 0xA0) == 0xA0 || (bits & 0x40) != 0;
 		velocity = flags[0] ? -baseSpeed : baseSpeed;
-		x = data[offset + 3];
-		z = data[offset + 4];
-		drawOffset[0] = data[offset + 5];
-		drawOffset[1] = data[offset + 6];
+		param3 = data[offset + 3];
+		param4 = data[offset + 4];
+		params56[0] = data[offset + 5];
+		params56[1] = data[offset + 6];
 		posX = data[offset + 7] << 8;
 		posY = data[offset + 8] << 8;
 		posZ = data[offset + 10];
 		if (isEnemy()) {
-			value = x;
-			elite = z != 0;
-			bossId = drawOffset[0];
+			value = param3;
+			elite = param4 != 0;
+			bossId = params56[0];
 			boss = bossId > 0;
-			camp = drawOffset[1];
+			camp = params56[1];
 			selected = camp == 2;
 			hp = GameState.getReward(boss ? bossId : value, boss);
 		}
@@ -170,8 +170,8 @@ class Actor {
 		Actor p = Game.actors[0];
 		if (actorId >= POOL_END && touches(p, false)) {
 			CollisionChecker.touched[actorId] = true;
-			if (kind == 59 && GameState.flags[x] == z) {
-				GameScreen.soundPlayer.requestStory(drawOffset[0]);
+			if (kind == 59 && GameState.flags[param3] == param4) {
+				GameScreen.soundPlayer.requestStory(params56[0]);
 				flags[3] = false;
 			}
 		}
@@ -564,7 +564,7 @@ class Actor {
 	}
 
 	/** The in-play HUD, drawn with the player: hp, mp and fury bars, and the combo counter. */
-	void drawSprite(boolean unused) {
+	void drawHud(boolean unused) {
 		Graphics g = Game.graphics;
 		int x0 = (240 - GameScreen.hpFrame.getWidth()) >> 1;
 		Painter.drawImage(g, GameScreen.hpFrame, x0, 296);

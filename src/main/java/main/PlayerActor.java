@@ -4,7 +4,7 @@ import unnamed.Random2;
 import unnamed.TileMap;
 
 public final class PlayerActor extends Actor {
-	private boolean attackReady = true;
+	private boolean refillReady = true;
 	private int lastX = 0;
 	private int anchorX = 0;
 	private long lastTick = 0L;
@@ -12,7 +12,7 @@ public final class PlayerActor extends Actor {
 
 	/**
 	 * Reads actor state from a flat short array starting at offset, in the fixed order kind,
-	 * action, flags, x, z, two draw offsets, posX, posY, posZ. The offset advances by one per
+	 * action, flags, param3, param4, params56, posX, posY, posZ. The offset advances by one per
 	 * field, so the field order must match the writer of the array.
 	 */
 	final void loadState(short[] state, int offset, int actorId) {
@@ -35,17 +35,17 @@ public final class PlayerActor extends Actor {
 		// Velocity sign follows the facing bit: flags[0] set means facing left, so the speed is
 		// negated.
 		this.velocity = this.flags[0] ? -this.baseSpeed : this.baseSpeed;
-		this.x = state[offset++];
-		this.z = state[offset++];
-		this.drawOffset[0] = state[offset++];
-		this.drawOffset[1] = state[offset++];
+		this.param3 = state[offset++];
+		this.param4 = state[offset++];
+		this.params56[0] = state[offset++];
+		this.params56[1] = state[offset++];
 		// Positions are kept in fixed point with 8 fractional bits: a stored value of 100 becomes
 		// 25600, and render shifts back with >> 8 to get pixels.
 		this.posX = state[offset++] << 8;
 		this.posY = state[offset++] << 8;
 		this.posZ = state[offset++] << 8;
-		// posZ is first set from the shifted value and then overwritten here with the raw,
-		// unshifted value at the same offset, so the shifted assignment above never takes effect.
+		// posZ is first set from the shifted value and then overwritten here with the raw value
+		// of the next field (record field 10), so the shifted assignment above never takes effect.
 		this.posZ = state[offset];
 		this.setAction(this.action, true);
 		this.groundOffset = this.hitbox[1];
@@ -66,7 +66,7 @@ public final class PlayerActor extends Actor {
 			this.floatTexts.drawEffects(this);
 		}
 		if (Game.state == 7) {
-			this.drawSprite(false);
+			this.drawHud(false);
 		}
 	}
 
@@ -133,23 +133,22 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 1:
-									if (!player.tryTurnAtWall(19)) {
+									if (!player.tryGrabLedge(19)) {
 										if (!player.isOnGround()) {
 											player.setAction(4, true);
 											player.standing = true;
 										} else {
-											PlayerActor player2 = player;
 											player.updateSwipe();
-											if (!player2.tryAction(2)) {
+											if (!player.tryAction(2)) {
 												if (GameScreen.checkDown(false)) {
-													player2.setAction(20, true);
+													player.setAction(20, true);
 												} else if (!Game.disableAutoMove) {
-													if (player2.flags[0] && !GameScreen.checkLeft(false)) {
-														player2.resetToIdle();
-													} else if (!player2.flags[0] && !GameScreen.checkRight(false)) {
-														player2.resetToIdle();
-													} else if (Math.abs(player2.velX) >= 3072) {
-														player2.setAnim(3, 3);
+													if (player.flags[0] && !GameScreen.checkLeft(false)) {
+														player.resetToIdle();
+													} else if (!player.flags[0] && !GameScreen.checkRight(false)) {
+														player.resetToIdle();
+													} else if (Math.abs(player.velX) >= 3072) {
+														player.setAnim(3, 3);
 													}
 												}
 											}
@@ -157,7 +156,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 2:
-									if (player.tryClimb(25) || player.tryTurnAtWall(19)) {
+									if (player.tryWallJump(25) || player.tryGrabLedge(19)) {
 										break;
 									}
 
@@ -169,16 +168,16 @@ public final class PlayerActor extends Actor {
 									break;
 								case 3:
 									// Each attempt is tried in turn and the first that succeeds
-									// ends the chain, so climb beats wall turn, which beats double
+									// ends the chain, so wall jump beats ledge grab, which beats double
 									// tap and jump.
-									if (!player.tryClimb(25) && !player.tryTurnAtWall(19) && !player.tryDoubleTapMove() && !player.tryAction(6) && player.isAnimDone()) {
+									if (!player.tryWallJump(25) && !player.tryGrabLedge(19) && !player.tryDoubleTapMove() && !player.tryAction(6) && player.isAnimDone()) {
 										player.setAction(player.action + 1, true);
 									}
 									break;
 								case 4:
-									if (player.tryClimb(25)) {
+									if (player.tryWallJump(25)) {
 										player.waitTimer = 0;
-									} else if (player.tryTurnAtWall(19)) {
+									} else if (player.tryGrabLedge(19)) {
 										player.waitTimer = 0;
 									} else if (player.tryDoubleTapMove()) {
 										player.waitTimer = 0;
@@ -201,7 +200,7 @@ public final class PlayerActor extends Actor {
 										break;
 									}
 
-									if (!player.tryClimb(25) && !player.tryTurnAtWall(19) && !player.tryDoubleTapMove()) {
+									if (!player.tryWallJump(25) && !player.tryGrabLedge(19) && !player.tryDoubleTapMove()) {
 										player.tryAction(6);
 										if (player.isOnGround()) {
 											player.spawnEffect(player.actorId, 7, 8, 2);
@@ -210,7 +209,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 6:
-									if (!player.tryClimb(25) && !player.tryTurnAtWall(19) && !player.tryDoubleTapMove()) {
+									if (!player.tryWallJump(25) && !player.tryGrabLedge(19) && !player.tryDoubleTapMove()) {
 										if (player.isAnimDone()) {
 											player.setAction(player.action + 1, true);
 										}
@@ -219,7 +218,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 7:
-									if (!player.tryClimb(25) && !player.tryTurnAtWall(19) && !player.tryDoubleTapMove()) {
+									if (!player.tryWallJump(25) && !player.tryGrabLedge(19) && !player.tryDoubleTapMove()) {
 										if (player.isAnimDone()) {
 											player.setAction(player.action + 1, true);
 										}
@@ -228,7 +227,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 8:
-									if (!player.tryClimb(25) && !player.tryTurnAtWall(19) && !player.tryDoubleTapMove()) {
+									if (!player.tryWallJump(25) && !player.tryGrabLedge(19) && !player.tryDoubleTapMove()) {
 										player.updateFacing();
 										if (player.isOnGround()) {
 											player.spawnEffect(player.actorId, 7, 8, 2);
@@ -282,14 +281,14 @@ public final class PlayerActor extends Actor {
 										// On these two stage codes the refill retry is never
 										// offered, so defeat goes straight to the game-over screen.
 										if (Game.storyId == 303 || Game.storyId == 704) {
-											player.attackReady = false;
+											player.refillReady = false;
 										}
 
-										// attackReady gives one refill per map: the first
+										// refillReady gives one refill per map: the first
 										// defeat refills energy and hp and shows a message, and
 										// the next one, with the flag now cleared, opens the
 										// game-over screen.
-										if (player.attackReady) {
+										if (player.refillReady) {
 											if (GameState.paused) {
 												GameScreen.menuState.openPage(0);
 											} else {
@@ -300,11 +299,11 @@ public final class PlayerActor extends Actor {
 
 											// Returning here skips syncSprites(true) for this
 											// tick.
-											player.attackReady = false;
+											player.refillReady = false;
 											// leaves without syncing the attached sprites
 											return true;
 										} else {
-											player.attackReady = true;
+											player.refillReady = true;
 											GameScreen.showGameOver();
 										}
 									}
@@ -353,7 +352,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 27:
-									if (!player.tryClimb(25) && player.isAnimDone()) {
+									if (!player.tryWallJump(25) && player.isAnimDone()) {
 										player.setAction(8, true);
 									}
 									break;
@@ -592,7 +591,7 @@ public final class PlayerActor extends Actor {
 									if (!player.isOnGround()) {
 										player.setAnim(0, 4);
 										player.standing = true;
-									} else if (!player.tryTurnAtWall(19) && player.isAnimDone()) {
+									} else if (!player.tryGrabLedge(19) && player.isAnimDone()) {
 										player.resetToIdle();
 									}
 									break;
@@ -630,7 +629,7 @@ public final class PlayerActor extends Actor {
 									if (player.isAnimDone()) {
 										if (Game.actors[1].flags[3]) {
 											player.setAction(4, true);
-											HudScreen player2 = GameScreen.mapView;
+											HudScreen hud = GameScreen.mapView;
 
 											// Fills 6 rows of 28 pairs into free flower slots, one
 											// of type 1 and one of type 2 per column. Example: for
@@ -641,12 +640,12 @@ public final class PlayerActor extends Actor {
 												for (int i = 0; i < 28; ++i) {
 													int slot = 0;
 
-													while (slot < player2.flowerSlots.length) {
-														if (player2.flowerSlots[slot][0] == 0) {
-															player2.flowerSlots[slot][0] = 1;
-															player2.flowerSlots[slot][1] = (short) (i * 60 - 1440 + (j * 15 << 4));
-															player2.flowerSlots[slot][2] = (short) (740 - (i * 15) - (j * 15 << 3));
-															player2.flowerSlots[slot][3] = (short) Random2.nextInt(3);
+													while (slot < hud.flowerSlots.length) {
+														if (hud.flowerSlots[slot][0] == 0) {
+															hud.flowerSlots[slot][0] = 1;
+															hud.flowerSlots[slot][1] = (short) (i * 60 - 1440 + (j * 15 << 4));
+															hud.flowerSlots[slot][2] = (short) (740 - (i * 15) - (j * 15 << 3));
+															hud.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 															break;
 														}
 
@@ -655,12 +654,12 @@ public final class PlayerActor extends Actor {
 
 													slot = 0;
 
-													while (slot < player2.flowerSlots.length) {
-														if (player2.flowerSlots[slot][0] == 0) {
-															player2.flowerSlots[slot][0] = 2;
-															player2.flowerSlots[slot][1] = (short) (i * 60 - (j * 15 << 4));
-															player2.flowerSlots[slot][2] = (short) (350 + (i * 15) - (j * 15 << 3));
-															player2.flowerSlots[slot][3] = (short) Random2.nextInt(3);
+													while (slot < hud.flowerSlots.length) {
+														if (hud.flowerSlots[slot][0] == 0) {
+															hud.flowerSlots[slot][0] = 2;
+															hud.flowerSlots[slot][1] = (short) (i * 60 - (j * 15 << 4));
+															hud.flowerSlots[slot][2] = (short) (350 + (i * 15) - (j * 15 << 3));
+															hud.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 															break;
 														}
 
@@ -683,17 +682,17 @@ public final class PlayerActor extends Actor {
 									// Flowers are spawned once every 16 ticks, since counterB
 									// cycles from 0 to 15 and then wraps to 0.
 									if (player.counterB == 15) {
-										HudScreen player3 = GameScreen.mapView;
+										HudScreen hud = GameScreen.mapView;
 
 										for (int i = 0; i < 28; ++i) {
 											int slot = 0;
 
-											while (slot < player3.flowerSlots.length) {
-												if (player3.flowerSlots[slot][0] == 0) {
-													player3.flowerSlots[slot][0] = 1;
-													player3.flowerSlots[slot][1] = (short) (i * 60 - 1440);
-													player3.flowerSlots[slot][2] = (short) (740 - (i * 15));
-													player3.flowerSlots[slot][3] = (short) Random2.nextInt(3);
+											while (slot < hud.flowerSlots.length) {
+												if (hud.flowerSlots[slot][0] == 0) {
+													hud.flowerSlots[slot][0] = 1;
+													hud.flowerSlots[slot][1] = (short) (i * 60 - 1440);
+													hud.flowerSlots[slot][2] = (short) (740 - (i * 15));
+													hud.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 													break;
 												}
 
@@ -702,12 +701,12 @@ public final class PlayerActor extends Actor {
 
 											slot = 0;
 
-											while (slot < player3.flowerSlots.length) {
-												if (player3.flowerSlots[slot][0] == 0) {
-													player3.flowerSlots[slot][0] = 2;
-													player3.flowerSlots[slot][1] = (short) (i * 60);
-													player3.flowerSlots[slot][2] = (short) (350 + (i * 15));
-													player3.flowerSlots[slot][3] = (short) Random2.nextInt(3);
+											while (slot < hud.flowerSlots.length) {
+												if (hud.flowerSlots[slot][0] == 0) {
+													hud.flowerSlots[slot][0] = 2;
+													hud.flowerSlots[slot][1] = (short) (i * 60);
+													hud.flowerSlots[slot][2] = (short) (350 + (i * 15));
+													hud.flowerSlots[slot][3] = (short) Random2.nextInt(3);
 													break;
 												}
 
@@ -739,11 +738,11 @@ public final class PlayerActor extends Actor {
 	}
 
 	/**
-	 * Uses items when flag is set, then moves every attached actor to follow this one. The early
+	 * Uses items when useItems is set, then moves every attached actor to follow this one. The early
 	 * returns in the actors[1] branch end the method, so nothing is synced after that branch.
 	 */
-	private void syncSprites(boolean flag) {
-		if (flag && GameScreen.checkPound(true)) {
+	private void syncSprites(boolean useItems) {
+		if (useItems && GameScreen.checkPound(true)) {
 			int before = GameState.getEnergy(0);
 			if (GameState.useItem(0, 25)) {
 				int gain = GameState.getEnergy(0) - before;
@@ -751,7 +750,7 @@ public final class PlayerActor extends Actor {
 			}
 		}
 
-		if (flag && GameScreen.checkStar(true)) {
+		if (useItems && GameScreen.checkStar(true)) {
 			int before = GameState.getHp(0);
 			if (GameState.useItem(0, 24)) {
 				int gain = GameState.getHp(0) - before;
@@ -850,8 +849,8 @@ public final class PlayerActor extends Actor {
 
 	}
 
-	private boolean tryClimb(int threshold) {
-		// A climb needs a free side in the facing direction, the bounds still inside the map's
+	private boolean tryWallJump(int actionId) {
+		// A wall jump needs a wall on the facing side, the bounds still inside the map's
 		// width on that side, and a jump press.
 		if ((this.canMove(-1, true) && (this.posX >> 8) + this.getBounds(false)[0] > 0 && this.flags[0]
 				|| this.canMove(1, true) && (this.posX >> 8) + this.getBounds(false)[2] < TileMap.width() - 1 && !this.flags[0])
@@ -869,16 +868,15 @@ public final class PlayerActor extends Actor {
 	 * next column aborts the scan. A solid tile in the front column between top and bottom snaps
 	 * the player to its corner and starts the ledge animation.
 	 */
-	private boolean tryTurnAtWall(int actionId) {
-		Actor actor = this;
+	private boolean tryGrabLedge(int actionId) {
 		boolean moving = false;
-		if ((actor.leftBlock == 3 || !actor.flags[0]) && (actor.rightBlock == 3 || actor.flags[0])) {
+		if ((this.leftBlock == 3 || !this.flags[0]) && (this.rightBlock == 3 || this.flags[0])) {
 			// The tile width minus one is added outward so the division rounds toward the facing
 			// side, giving the column just past the hitbox edge.
-			int col = ((actor.posX >> 8) + (actor.flags[0] ? actor.hitbox[0] - (TileMap.getTileWidth() - 1) : actor.hitbox[2] + (TileMap.getTileWidth() - 1))) / TileMap.getTileWidth();
-			int tileX = (col + (actor.flags[0] ? 1 : -1));
-			int bottom = ((actor.posY >> 8) + actor.hitbox[3]) / TileMap.getTileHeight();
-			int top = ((actor.posY >> 8) + actor.hitbox[1]) / TileMap.getTileHeight();
+			int col = ((this.posX >> 8) + (this.flags[0] ? this.hitbox[0] - (TileMap.getTileWidth() - 1) : this.hitbox[2] + (TileMap.getTileWidth() - 1))) / TileMap.getTileWidth();
+			int tileX = (col + (this.flags[0] ? 1 : -1));
+			int bottom = ((this.posY >> 8) + this.hitbox[3]) / TileMap.getTileHeight();
+			int top = ((this.posY >> 8) + this.hitbox[1]) / TileMap.getTileHeight();
 			int row = top - (bottom - top);
 
 			// scan downwards for a solid tile in the front column and snap onto its top edge
@@ -899,15 +897,15 @@ public final class PlayerActor extends Actor {
 						break;
 					}
 
-					if (actor.flags[0]) {
-						actor.posX = (col + 1) * TileMap.getTileWidth() << 8;
+					if (this.flags[0]) {
+						this.posX = (col + 1) * TileMap.getTileWidth() << 8;
 					} else {
-						actor.posX = col * TileMap.getTileWidth() - 1 << 8;
+						this.posX = col * TileMap.getTileWidth() - 1 << 8;
 					}
 
 					// One pixel above the tile top puts the player's feet on the ledge, not inside
 					// it.
-					actor.posY = row * TileMap.getTileHeight() - 1 << 8;
+					this.posY = row * TileMap.getTileHeight() - 1 << 8;
 					GameScreen.mapView.setDigits(-1, -1);
 					moving = true;
 					break;
