@@ -2,7 +2,6 @@ package main;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -86,13 +85,13 @@ public final class GameScreen extends Game implements UiMetrics {
     public static int lastSubState = -1;
     private String[] titleMenuItems;
     private int titleAnimFrame;
-    private static SpriteFrames menuDrawer = new SpriteFrames();
+    private static SpriteFrames menuAnim = new SpriteFrames();
     private static int pendingScene;
     private static int dialogLine;
     private static int dialogType;
     private static String[] dialogLines;
     private boolean headLoaded;
-    private boolean headOnRight;
+    private boolean headOnLeft;
 
     public GameScreen() {
         wasRendering = false;
@@ -115,7 +114,7 @@ public final class GameScreen extends Game implements UiMetrics {
         titleMenuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         titleAnimFrame = 0;
         headLoaded = false;
-        headOnRight = false;
+        headOnLeft = false;
         menuState = new PropShop();
         updater = new unnamed.MusicPlayer();
         saveData = new SceneController();
@@ -140,10 +139,10 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     /**
-     * Keeps actor images 0 to 9 and splash image 2 (the panel background). With flag true, scene
+     * Keeps actor images 0 to 9 and splash image 2 (the panel background). With keepBaseAnimations true, scene
      * images are released through SceneController; otherwise every animation image is dropped.
      */
-    private void releaseResources(boolean flag) {
+    private void releaseResources(boolean keepBaseAnimations) {
         mapBackground = null;
         cgImages[0] = null;
         cgImages[1] = null;
@@ -156,19 +155,18 @@ public final class GameScreen extends Game implements UiMetrics {
                 splashImages[i] = null;
             }
         }
-        if (!flag) {
+        if (!keepBaseAnimations) {
             for (int i = 0; i < Game.animations.length; i++) {
                 Game.animations[i].image = null;
             }
         } else {
             SceneController.releaseImages();
         }
-        menuDrawer.image = null;
+        menuAnim.image = null;
         TileMap.clear();
 
-        HudScreen hud = mapView;
-        for (int i = 0; i < hud.flowerSlots.length; i++) {
-            hud.flowerSlots[i][0] = 0;
+        for (int i = 0; i < mapView.flowerSlots.length; i++) {
+            mapView.flowerSlots[i][0] = 0;
         }
         System.gc();
     }
@@ -186,8 +184,8 @@ public final class GameScreen extends Game implements UiMetrics {
                     Game.frameWait--;
                 }
                 frameStart = System.currentTimeMillis();
-                ((Canvas) cMIDlet.game).repaint();
-                ((Canvas) cMIDlet.game).serviceRepaints();
+                cMIDlet.game.repaint();
+                cMIDlet.game.serviceRepaints();
             }
             long elapsed;
             do {
@@ -239,8 +237,8 @@ public final class GameScreen extends Game implements UiMetrics {
                     for (int i = 0; i < splashImages.length; i++) {
                         splashImages[i] = unnamed.ImageLoader.load("/UI/splash" + i + ".png");
                     }
-                    loadAnim(-2, menuDrawer);
-                    menuDrawer.image = unnamed.ImageLoader.load("/UI/menu.png");
+                    loadAnim(-2, menuAnim);
+                    menuAnim.image = unnamed.ImageLoader.load("/UI/menu.png");
                     unnamed.ImageLoader.load("/logo/box.png");
                     state = 8;
                     saveMenuState = 0;
@@ -256,11 +254,11 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
 
                 case 5:
-                    runLoadingScene();
+                    runTitleMenu();
                     break;
 
                 case 6:
-                    runIntroScene();
+                    runStartupLoading();
                     break;
 
                 case 7:
@@ -760,9 +758,8 @@ public final class GameScreen extends Game implements UiMetrics {
                     itemIds = null;
                     storeMode = 0;
                     mapView.resetScroll();
-                    HudScreen hud = mapView;
-                    hud.scrollPixel = 0;
-                    hud.scrollState = 0;
+                    mapView.scrollPixel = 0;
+                    mapView.scrollState = 0;
                     Display2.resetInput(false);
                     break;
                 }
@@ -943,10 +940,9 @@ public final class GameScreen extends Game implements UiMetrics {
             return;
         }
         soundPlayer.runScript();
-        HudScreen hud = mapView;
         switch (Game.hudPage) {
             case 0:
-                hud.handleMenuInput();
+                mapView.handleMenuInput();
                 break;
             case 1:
                 if (checkInput(65536)) {
@@ -955,17 +951,17 @@ public final class GameScreen extends Game implements UiMetrics {
                 break;
             case 2:
             case 20:
-                hud.handleSpellInput();
+                mapView.handleSpellInput();
                 break;
             case 3:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                     Game.hudPage = 0;
                     break;
                 }
                 if (checkInput(0x8000 | 0x4020)) {
-                    if (hud.tabIndex == 1 && GameState.getResourceTypeCount() > 0) {
+                    if (mapView.tabIndex == 1 && GameState.getResourceTypeCount() > 0) {
                         Display2.resetInput(false);
                         Game.hudPage *= 10;
                     }
@@ -973,63 +969,63 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
                 if (checkInput(1028)) {
                     Display2.resetInput(false);
-                    hud.requestScrollUp();
+                    mapView.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
                     Display2.resetInput(false);
-                    hud.requestScrollDown();
+                    mapView.requestScrollDown();
                     break;
                 }
                 if (checkInput(4112)) {
-                    if (hud.tabIndex > 0) {
-                        hud.tabIndex--;
+                    if (mapView.tabIndex > 0) {
+                        mapView.tabIndex--;
                     }
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                     break;
                 }
                 if (checkInput(8256)) {
-                    if (hud.tabIndex < 2) {
-                        hud.tabIndex++;
+                    if (mapView.tabIndex < 2) {
+                        mapView.tabIndex++;
                     }
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                 }
                 break;
             case 4:
-                hud.handleUseInput();
+                mapView.handleUseInput();
                 break;
             case 5:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                     Game.hudPage = 0;
                 }
                 break;
             case 200:
                 if (checkInput(65536)) {
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (GameState.getItemTypeCount() > 0 && checkInput(0x8000 | 0x4020)) {
-                    GameState.equipItem(hud.slotCursor, hud.getScrollPosition());
+                    GameState.equipItem(mapView.slotCursor, mapView.getScrollPosition());
                     HudScreen.pickDominantElement();
                     Display2.resetInput(false);
-                    hud.resetScroll();
+                    mapView.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (checkInput(1028)) {
                     Display2.resetInput(false);
-                    hud.requestScrollUp();
+                    mapView.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
                     Display2.resetInput(false);
-                    hud.requestScrollDown();
+                    mapView.requestScrollDown();
                 }
                 break;
             default:
@@ -1070,7 +1066,7 @@ public final class GameScreen extends Game implements UiMetrics {
             Painter.fillGradient(Game.graphics, 0, 92, 240, 90, new int[]{1778207, 14416364});
             Painter.fillGradient(Game.graphics, 1, 93, 238, 88, new int[]{14416364, 7581604});
             Display2.drawText(Game.graphics, "\u5c0f\u63d0\u793a\uff1a", -1, 97, 15597476, 6362880, 20);
-            String[] wrapped = Display2.wrapText(GameText.elementTips[tipIndex], 240 / UiMetrics.font.stringWidth("\u8fdb") - 1);
+            String[] wrapped = Display2.wrapText(GameText.elementTips[tipIndex], 240 / UiMetrics.charWidth - 1);
             for (int i = 0; i < wrapped.length; i++) {
                 Display2.drawText(Game.graphics, wrapped[i], -1, 117 + i * 20, 15259487, 4600143, 20);
             }
@@ -1518,15 +1514,15 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     private void prepareSlotScene() {
-        int mapId = GameState.saveSlot;
-        int id = GameState.getRecord();
-        int typeId = GameState.jobIndex + 1;
+        int region = GameState.saveSlot;
+        int rank = GameState.getRecord();
+        int difficulty = GameState.jobIndex + 1;
         slotValues = null;
         System.gc();
         slotOffset = 0;
         slotScroll = 0;
         slotPhase = 0;
-        int length = slotLengths[mapId][id];
+        int length = slotLengths[region][rank];
         slotValues = new int[length + 5];
 
         // valIndex ends one past the shuffled body: 2+8+5 = 15 for length 13, 20 for length 18,
@@ -1536,13 +1532,13 @@ public final class GameScreen extends Game implements UiMetrics {
         for (int i = 0; i < 8; i++) {
             // Negative entries are crystal amounts; the display negates them and appends the
             // crystal label. Non-negative entries are resource ids looked up by name.
-            slotValues[i + 2] = -(mapId * typeId * (id + 1) * 20);
+            slotValues[i + 2] = -(region * difficulty * (rank + 1) * 20);
         }
         valIndex += 8;
-        // Entries 10..14 hold a larger crystal amount; for example mapId 1, typeId 1, id 0 gives
+        // Entries 10..14 hold a larger crystal amount; for example region 1, difficulty 1, rank 0 gives
         // -50 here and -20 above.
         for (int i = 0; i < 5; i++) {
-            slotValues[i + 10] = -(mapId * typeId * (id + 1) * 50);
+            slotValues[i + 10] = -(region * difficulty * (rank + 1) * 50);
         }
         valIndex += 5;
         // Lengths 18 and 20 add five resource entries from slotStarts, and length 20 adds two more
@@ -1550,12 +1546,12 @@ public final class GameScreen extends Game implements UiMetrics {
         // leave only the two crystal groups.
         if (length > 13) {
             for (int i = 0; i < 5; i++) {
-                slotValues[i + 15] = slotStarts[mapId][id];
+                slotValues[i + 15] = slotStarts[region][rank];
             }
             valIndex += 5;
             if (length > 18) {
                 for (int i = 0; i < 2; i++) {
-                    slotValues[i + 20] = slotExtras[mapId][id];
+                    slotValues[i + 20] = slotExtras[region][rank];
                 }
                 valIndex += 2;
             }
@@ -1578,8 +1574,8 @@ public final class GameScreen extends Game implements UiMetrics {
 
     private void runSlotScene() {
         Painter.drawImage(Game.graphics, TileMap.images[2], 0, 0);
-        int mapId = GameState.saveSlot;
-        int id = GameState.getRecord();
+        int region = GameState.saveSlot;
+        int rank = GameState.getRecord();
         Painter.drawImage(Game.graphics, splashImages[2], 32, 56);
         mapView.drawTile(0, 0, 68);
         Painter.drawPanel(Game.graphics, 69, 103, 100, 115);
@@ -1625,7 +1621,7 @@ public final class GameScreen extends Game implements UiMetrics {
                     slotOffset++;
                     // Wrapping at the reel length relies on the copied tail rows, which let rows
                     // j+slotOffset up to length+4 stay valid.
-                    if (slotOffset >= slotLengths[mapId][id]) {
+                    if (slotOffset >= slotLengths[region][rank]) {
                         slotOffset = 0;
                     }
                 }
@@ -1650,7 +1646,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 if (slotScroll >= 22) {
                     slotScroll -= 22;
                     slotOffset++;
-                    if (slotOffset >= slotLengths[mapId][id]) {
+                    if (slotOffset >= slotLengths[region][rank]) {
                         slotOffset = 0;
                     }
                 }
@@ -1696,7 +1692,7 @@ public final class GameScreen extends Game implements UiMetrics {
         }
     }
 
-    static void startSlotMachine() {
+    static void showStageResults() {
         TileMap.active = true;
         state = 50;
     }
@@ -1710,7 +1706,7 @@ public final class GameScreen extends Game implements UiMetrics {
         if (Game.storyId < 200) {
             enterMapScene();
         } else {
-            startSlotMachine();
+            showStageResults();
         }
     }
 
@@ -1865,17 +1861,17 @@ public final class GameScreen extends Game implements UiMetrics {
      * itemIds is left as it was.
      */
     private void collectItemIndices() {
-        int i = 0;
+        int count = 0;
         for (int j = 0; j < GameState.getItemDataCount(); j++) {
             if ((GameState.getFlags(j) & 4) != 0) {
-                i++;
+                count++;
             }
         }
 
-        if (i == 0) {
+        if (count == 0) {
             return;
         }
-        itemIds = new short[i];
+        itemIds = new short[count];
         int k = 0;
         for (short id = 0; id < GameState.getItemDataCount(); id++) {
             if ((GameState.getFlags(id) & 4) == 0) {
@@ -1890,7 +1886,6 @@ public final class GameScreen extends Game implements UiMetrics {
      * Item, resource and stuff ids are laid out back to back in that order.
      */
     private void collectAllItems() {
-        int index;
         int totalCount = 0;
         totalCount += GameState.getItemTypeCount();
         totalCount += GameState.getResourceTypeCount();
@@ -1899,10 +1894,9 @@ public final class GameScreen extends Game implements UiMetrics {
             return;
         }
         itemIds = new short[totalCount];
-        index = 0;
-        int i = index;
-        for (; i < index + GameState.getItemTypeCount(); i++) {
-            itemIds[i] = GameState.getItemId(0, i - index);
+        int i = 0;
+        for (; i < GameState.getItemTypeCount(); i++) {
+            itemIds[i] = GameState.getItemId(0, i);
         }
 
         int j = i;
@@ -1987,24 +1981,23 @@ public final class GameScreen extends Game implements UiMetrics {
             return;
         }
         if (choiceOpen) {
-            int jobChoice = 0;
+            int difficultyChoice = 0;
             switch (GameState.progress[GameState.saveSlot]) {
                 case 1:
-                    jobChoice = mapView.showYesNoDialog("\u7b80\u5355", "\u666e\u901a");
+                    difficultyChoice = mapView.showYesNoDialog("\u7b80\u5355", "\u666e\u901a");
                     break;
                 case 2:
                 case 3: {
                     String hard = "\u75af\u72c2";
                     String normal = "\u666e\u901a";
                     String easy = "\u7b80\u5355";
-                    HudScreen panel = mapView;
                     Painter.fillGradient(Game.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
                     Painter.fillGradient(Game.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
-                    if (panel.buttonFocus == 0) {
+                    if (mapView.buttonFocus == 0) {
                         Painter.fillGradient(Game.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
-                    } else if (panel.buttonFocus == 1) {
+                    } else if (mapView.buttonFocus == 1) {
                         Painter.fillGradient(Game.graphics, 92, 149, 46, 25, new int[]{0, 12630930});
-                    } else if (panel.buttonFocus == 2) {
+                    } else if (mapView.buttonFocus == 2) {
                         Painter.fillGradient(Game.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
                     }
                     Display2.drawTextShadow(Game.graphics, easy, 46 + ((46 - UiMetrics.font.stringWidth(easy)) >> 1),
@@ -2015,35 +2008,35 @@ public final class GameScreen extends Game implements UiMetrics {
                             149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
                     if (checkInput(0x8000 | 0x4020)) {
                         Display2.resetInput(false);
-                        if (panel.buttonFocus == 0) {
-                            panel.buttonFocus = 0;
-                            jobChoice = 1;
-                        } else if (panel.buttonFocus == 1) {
-                            panel.buttonFocus = 0;
-                            jobChoice = 2;
+                        if (mapView.buttonFocus == 0) {
+                            mapView.buttonFocus = 0;
+                            difficultyChoice = 1;
+                        } else if (mapView.buttonFocus == 1) {
+                            mapView.buttonFocus = 0;
+                            difficultyChoice = 2;
                         } else {
-                            panel.buttonFocus = 0;
-                            jobChoice = 3;
+                            mapView.buttonFocus = 0;
+                            difficultyChoice = 3;
                         }
                         break;
                     }
                     if (checkInput(4112)) {
-                        if (panel.buttonFocus > 0) {
-                            panel.buttonFocus--;
+                        if (mapView.buttonFocus > 0) {
+                            mapView.buttonFocus--;
                         }
-                    } else if (checkInput(8256) && panel.buttonFocus < 2) {
-                        panel.buttonFocus++;
+                    } else if (checkInput(8256) && mapView.buttonFocus < 2) {
+                        mapView.buttonFocus++;
                     }
                     // Overwrites the choice made by the fire branch only when no key was taken,
                     // since that branch leaves through break.
-                    jobChoice = 0;
+                    difficultyChoice = 0;
                     break;
                 }
                 default:
                     break;
             }
-            if (jobChoice > 0) {
-                GameState.jobIndex = jobChoice - 1;
+            if (difficultyChoice > 0) {
+                GameState.jobIndex = difficultyChoice - 1;
                 // The first story of an area is (slot+1)*100+1; for example, slot 2 starts at 301.
                 Game.storyId = (GameState.saveSlot + 1) * 100 + 1;
                 Game.storyStep = 1;
@@ -2100,9 +2093,9 @@ public final class GameScreen extends Game implements UiMetrics {
         actorImages[4] = null;
         Game.animations[4].image = null;
         System.gc();
-        int sp = 54 + GameState.stage;
-        actorImages[sp] = unnamed.ImageLoader.load("/m_s_image/Actor" + sp + ".png");
-        Game.animations[sp].loadImage();
+        int stageActor = 54 + GameState.stage;
+        actorImages[stageActor] = unnamed.ImageLoader.load("/m_s_image/Actor" + stageActor + ".png");
+        Game.animations[stageActor].loadImage();
         if (GameState.stage != 4) {
             actorImages[4] = unnamed.ImageLoader.load("/m_s_image/Actor4-" + GameState.stage + ".png");
             Game.animations[4].loadImage();
@@ -2360,7 +2353,7 @@ public final class GameScreen extends Game implements UiMetrics {
      * Each frame adds 10% and loads one batch, so the bar redraws between the blocking loads. At
      * 100 the counter is reset and the title is entered before any increment.
      */
-    private void runIntroScene() {
+    private void runStartupLoading() {
         drawBackdrop();
         Display2.drawText(Game.graphics, new StringBuffer("\u88c5\u8f7d\u4e2d").append(loadProgress).append("%").toString(), -1, 270, 15597476,
                 6362880, 20);
@@ -2442,7 +2435,7 @@ public final class GameScreen extends Game implements UiMetrics {
         Game.previousState = 5;
     }
 
-    private void runLoadingScene() {
+    private void runTitleMenu() {
         drawBackdrop();
         mapView.drawParticles();
         Painter.fillAlphaRect(Game.graphics, 0, 270, 240, 21, 2130706432);
@@ -2493,7 +2486,7 @@ public final class GameScreen extends Game implements UiMetrics {
         for (int i = 0; i < splashImages.length; i++) {
             splashImages[i] = unnamed.ImageLoader.load("/UI/splash" + i + ".png");
         }
-        menuDrawer.image = unnamed.ImageLoader.load("/UI/menu.png");
+        menuAnim.image = unnamed.ImageLoader.load("/UI/menu.png");
         cgImages[0] = unnamed.ImageLoader.load("/CG/yezi.png");
         Game.selection = 1;
         gameStarted = false;
@@ -2531,11 +2524,10 @@ public final class GameScreen extends Game implements UiMetrics {
         Game.dialogOpen = false;
         mapView.messageQueued = false;
         Game.storyStep = 1;
-        StoryScript script = soundPlayer;
         StoryScript.setScript(null);
         Game.blockInput = false;
-        script.hasPending = false;
-        script.pendingStory = 0;
+        soundPlayer.hasPending = false;
+        soundPlayer.pendingStory = 0;
         GameState.reset();
         GameState.dailyCounts[0] = 0;
         Game.storyId = 101;
@@ -2582,19 +2574,19 @@ public final class GameScreen extends Game implements UiMetrics {
                 } while (dialogLines[dialogLine].charAt(i++) != '\uff1a' && i < dialogLines[dialogLine].length());
                 String headFile = "";
                 headLoaded = true;
-                headOnRight = false;
+                headOnLeft = false;
                 if (speaker.equals("\u516b\u516d\u864e\uff1a")) {
                     headFile = "head1.png";
-                    headOnRight = true;
+                    headOnLeft = true;
                 } else if (speaker.equals("\u864e\u59b9\uff1a")) {
                     headFile = "head2.png";
-                    headOnRight = false;
+                    headOnLeft = false;
                 } else if (speaker.equals("\u6811\u7075\uff1a")) {
                     headFile = "head3.png";
-                    headOnRight = false;
+                    headOnLeft = false;
                 } else if (speaker.equals("\u67ef\u91cc\u6602\uff1a")) {
                     headFile = "head4.png";
-                    headOnRight = false;
+                    headOnLeft = false;
                 } else {
                     // An unknown speaker gets no portrait. headLoaded false is rechecked every
                     // frame until the line advances.
@@ -2608,7 +2600,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
             }
             if (headLoaded) {
-                if (headOnRight) {
+                if (headOnLeft) {
                     Painter.drawImage(Game.graphics, headImage, 0, 320 - headImage.getHeight());
                 } else {
                     Painter.drawImage(Game.graphics, headImage, 240 - headImage.getWidth(), 320 - headImage.getHeight());
