@@ -63,7 +63,7 @@ public final class FloatTextPool {
 		}
 	}
 
-	final void addTextEffect(final Actor actor, int value, boolean positive) {
+	final void addTextEffect(final Actor actor, int value, boolean critical) {
 		if (this.cursor >= this.effects.length) {
 			this.cursor = 0;
 		}
@@ -78,7 +78,7 @@ public final class FloatTextPool {
 			this.effects[this.cursor][1] = y - Game.viewY - 6;
 			this.effects[this.cursor][2] = 0;
 			this.effects[this.cursor][3] = value;
-			this.effects[this.cursor][4] = positive ? 1 : 0;
+			this.effects[this.cursor][4] = critical ? 1 : 0;
 			this.effects[this.cursor][5] = 1;
 			this.cursor++;
 		}

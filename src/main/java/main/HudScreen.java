@@ -95,7 +95,7 @@ final class HudScreen {
      * State 0 means the slot is free.
      */
     private int[][] soulParticles = new int[32][8];
-    long lastFrameTime;
+    long lastHitTime;
     int ticks;
     int updateCount = 0;
     private int menuCursor = 0;
@@ -791,16 +791,16 @@ final class HudScreen {
     }
 
     /**
-     * Keeps only the parity of the two hint frames and moves them to the pair starting at
-     * frameBase*2. For example, a hintFrame of 5 with a frameBase of 3 becomes 1 + 6 = 7.
+     * Starts a screen shake of amplitude px for duration frames. Only the parity of the two shake
+     * offsets is kept. For example, a hintFrame of 5 with an amplitude of 3 becomes 1 + 6 = 7.
      */
-    static void bumpCounters(int frameBase, int delay) {
+    static void bumpCounters(int amplitude, int duration) {
         Game.hintFrame %= 2;
         Game.hintNextFrame %= 2;
-        int offset = frameBase << 1;
+        int offset = amplitude << 1;
         Game.hintFrame += offset;
         Game.hintNextFrame += offset;
-        Game.hintDelay = delay;
+        Game.hintDelay = duration;
     }
 
     /**
@@ -1164,8 +1164,7 @@ final class HudScreen {
         for (int slot = 0; slot < this.soulParticles.length; ++slot) {
             if (this.soulParticles[slot][0] == 0) {
                 ++spawned;
-                int state = count == 1 ? 2 : 1;
-                this.soulParticles[slot][0] = state;
+                this.soulParticles[slot][0] = count == 1 ? 2 : 1;
                 this.soulParticles[slot][1] = kind;
                 this.soulParticles[slot][2] = x;
                 this.soulParticles[slot][3] = y;
@@ -1289,8 +1288,7 @@ final class HudScreen {
                             break;
                         case 3:
                             Game.actors[this.soulParticles[slot][7]].setAction(3, true);
-                            Actor target = Game.actors[this.soulParticles[slot][7]];
-                            target.stunned = true;
+                            Game.actors[this.soulParticles[slot][7]].stunned = true;
                             break;
                         default:
                             break;
@@ -1302,12 +1300,12 @@ final class HudScreen {
     }
 
     /**
-     * Records the frame time and counts ticks. wins keeps the highest tick count, unless it is
-     * negative. From 100 ticks on, the player animation replays on every call unless shielded, and
+     * Records the hit time and counts the combo. wins keeps the best combo, unless it is
+     * negative. From 100 hits on, the player animation replays on every call unless shielded, and
      * the screen effect is started whenever none is running.
      */
     final void updateFrame() {
-        this.lastFrameTime = System.currentTimeMillis();
+        this.lastHitTime = System.currentTimeMillis();
         ++this.ticks;
         this.updateCount = 0;
         if (GameState.wins >= 0 && this.ticks > GameState.wins) {
@@ -1315,8 +1313,7 @@ final class HudScreen {
         }
 
         if (this.ticks >= 100 && !GameState.isShielded()) {
-            Actor player = Game.actors[0];
-            player.spawnTimedEffect(0, 4, 29, 2);
+            Game.actors[0].spawnTimedEffect(0, 4, 29, 2);
         }
 
         this.startEffect(1);

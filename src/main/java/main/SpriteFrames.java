@@ -18,13 +18,13 @@ public final class SpriteFrames {
 
 	short[] partData;
 	private short[][] frameParts;
-	private short[][] anchorPoints;
+	private short[][] sequenceSteps;
 	short[] partCounts;
 	short[] pointData;
 
-	public final void load(DataInputStream dataInputStream, int paramInt)
+	public final void load(DataInputStream dataInputStream, int imageIndex)
 			throws IOException {
-		this.imageIndex = paramInt;
+		this.imageIndex = imageIndex;
 		short s;
 		// A non-zero index stored in the data overrides the one passed in.
 		if ((s = dataInputStream.readShort()) != 0) {
@@ -43,9 +43,9 @@ public final class SpriteFrames {
 		this.frameParts = new short[s][];
 
 		for (int i = 0; i < s; i++) {
-			short frameVersion = dataInputStream.readShort();
+			short partCount = dataInputStream.readShort();
 			// Each frame part uses four shorts: rectangle index, transform, x offset and y offset.
-			this.frameParts[i] = new short[frameVersion << 2];
+			this.frameParts[i] = new short[partCount << 2];
 			for (int j = 0; j < this.frameParts[i].length; j++) {
 				this.frameParts[i][j] = dataInputStream.readShort();
 			}
@@ -57,15 +57,15 @@ public final class SpriteFrames {
 
 		s = dataInputStream.readShort();
 		this.partCounts = new short[s];
-		this.anchorPoints = new short[s][];
+		this.sequenceSteps = new short[s][];
 		this.pointData = new short[s << 2];
 
 		for (int i = 0; i < s; i++) {
-			short topPoint = dataInputStream.readShort();
-			this.partCounts[i] = topPoint;
-			this.anchorPoints[i] = new short[topPoint << 1];
-			for (int j = 0; j < this.anchorPoints[i].length; j++)
-				this.anchorPoints[i][j] = dataInputStream.readShort();
+			short stepCount = dataInputStream.readShort();
+			this.partCounts[i] = stepCount;
+			this.sequenceSteps[i] = new short[stepCount << 1];
+			for (int j = 0; j < this.sequenceSteps[i].length; j++)
+				this.sequenceSteps[i][j] = dataInputStream.readShort();
 			for (int j = 0; j < 4; j++)
 				this.pointData[(i << 2) + j] = dataInputStream.readShort();
 		}
@@ -77,27 +77,27 @@ public final class SpriteFrames {
 	}
 
 	/**
-	 * Returns -1 for an out-of-range frame or point, which is also a possible stored coordinate.
+	 * Returns -1 for an out-of-range sequence or step, which is also a possible stored value.
 	 */
-	public final int getAnchorY(int frameIndex, int pointIndex) {
-		if (frameIndex >= 0 && frameIndex < this.partCounts.length
-				&& pointIndex >= 0 && pointIndex < this.partCounts[frameIndex]) {
-			return this.anchorPoints[frameIndex][(pointIndex << 1) + 1];
+	public final int getAnchorY(int sequence, int step) {
+		if (sequence >= 0 && sequence < this.partCounts.length
+				&& step >= 0 && step < this.partCounts[sequence]) {
+			return this.sequenceSteps[sequence][(step << 1) + 1];
 		} else {
 			return -1;
 		}
 	}
 
-	public final int getAnchorX(int frameIndex, int pointIndex) {
-		if (frameIndex >= 0 && frameIndex < this.partCounts.length
-				&& pointIndex >= 0 && pointIndex < this.partCounts[frameIndex]) {
-			return this.anchorPoints[frameIndex][pointIndex << 1];
+	public final int getAnchorX(int sequence, int step) {
+		if (sequence >= 0 && sequence < this.partCounts.length
+				&& step >= 0 && step < this.partCounts[sequence]) {
+			return this.sequenceSteps[sequence][step << 1];
 		} else {
 			return -1;
 		}
 	}
 
-	public final void paintFrame(int x, int y, boolean mirrored1, boolean flipped1, int frameIndex) {
+	public final void paintFrame(int x, int y, boolean mirrored, boolean flipped, int frameIndex) {
 		short[] parts = this.frameParts[frameIndex];
 
 		int imgW = this.image.getWidth();
@@ -129,14 +129,14 @@ public final class SpriteFrames {
 
 			// Mirroring negates the offset and toggles transform bit 1; flipping does the same
 			// with bit 2.
-			if (mirrored1) {
+			if (mirrored) {
 				destX -= parts[(i + 2)];
 				flipTransform ^= 0x1;
 			} else {
 				destX += parts[(i + 2)];
 			}
 
-			if (flipped1) {
+			if (flipped) {
 				destY -= parts[(i + 3)];
 				flipTransform ^= 0x2;
 			} else {

@@ -18,7 +18,7 @@ public final class StoryScript {
     int secondBlockEnd;
     boolean paused = false;
     boolean skipRequested = false;
-    // Story commands per map, indexed by [mapId / 100 - 1][mapId % 100 - 1]; records of 11 shorts each.
+    // Story trigger actors (kind 59) per map, indexed by [mapId / 100 - 1][mapId % 100 - 1]; records of 11 shorts each.
     private short[][][] scriptTable = {
             {{59, 0, 284, 11, 2, 11, 1, 455, 271, 0, 100, 59, 0, 284, 15, 2, 18, 1, 455, 271, 0, 100, 59, 0, 284, 17, 2, 21, 1, 455, 271, 0, 100, 59, 0, 284, 24, 2, 31, 1, 455, 271, 0, 100, 59, 0, 284, 25, 1, 32, 1, 455, 271, 0, 100}},
             {{59, 0, 284, 26, 1, 1, 1, 29, 559, 0, 100, 59, 0, 284, 1, 1, 2, 1, 1265, 511, 0, 100}, {59, 0, 284, 2, 1, 3, 1, 826, 495, 0, 100, 59, 0, 284, 3, 1, 4, 1, 1512, 207, 0, 100}, {59, 0, 284, 4, 1, 5, 1, 31, 255, 0, 100, 59, 0, 284, 5, 1, 6, 1, 549, 255, 0, 100, 59, 0, 284, 7, 1, 7, 1, 1586, 415, 0, 100}, {59, 0, 284, 8, 1, 8, 2, 1730, 383, 0, 100}, new short[0], {59, 0, 284, 10, 1, 9, 1, 30, 351, 0, 100}, new short[0]},
@@ -37,8 +37,8 @@ public final class StoryScript {
      * no health and no lives left, the story is still marked running; only the player's action
      * setup is skipped.
      */
-    static void loadStory(int global) {
-        short[][] commands = ResourceLoader.loadTable("/story_data/s" + global + ".bin");
+    static void loadStory(int storyId) {
+        short[][] commands = ResourceLoader.loadTable("/story_data/s" + storyId + ".bin");
         if (commands == null) return;
         Game.storyCommands = commands;
         Game.storyIndex = 0;
@@ -75,9 +75,9 @@ public final class StoryScript {
      * This only records the request; the script is loaded by flushPending. A second request before
      * the flush replaces the first.
      */
-    final void requestStory(int global) {
+    final void requestStory(int storyId) {
         hasPending = true;
-        pendingStory = global;
+        pendingStory = storyId;
     }
 
     // Each command record: [0] opcode, [1..5] arguments, [6] commands in the group, [7] state (0 new, 1 running, 99 done).
@@ -148,10 +148,10 @@ public final class StoryScript {
                             // command still enters state 1.
                             if (Game.actors[actorId].posX >> 8 < targetX) {
                                 setActorAction(actorId, 1, false, -1, i);
-                                setActorEnabled(actorId, false);
+                                setActorFacing(actorId, false);
                             } else if (Game.actors[actorId].posX >> 8 > targetX) {
                                 setActorAction(actorId, 1, false, -1, i);
-                                setActorEnabled(actorId, true);
+                                setActorFacing(actorId, true);
                             }
                         }
                         Game.storyCommands[i][7] = 1;
@@ -179,24 +179,24 @@ public final class StoryScript {
                         break;
                     }
                     case 9: {
-                        setActorEnabled(Game.storyCommands[i][1], Game.storyCommands[i][2] == 1);
+                        setActorFacing(Game.storyCommands[i][1], Game.storyCommands[i][2] == 1);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 10: {
-                        boolean bl = Game.storyCommands[i][2] == 1;
-                        short n = Game.storyCommands[i][1];
-                        if (Game.actors[n] != null) {
-                            Game.actors[n].flags[3] = bl;
+                        boolean active = Game.storyCommands[i][2] == 1;
+                        short actorId = Game.storyCommands[i][1];
+                        if (Game.actors[actorId] != null) {
+                            Game.actors[actorId].flags[3] = active;
                         }
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 11: {
-                        short n6 = Game.storyCommands[i][1];
-                        if (Game.actors[n6] != null) {
-                            Game.actors[n6].flags[2] = false;
-                            Game.actors[n6].flags[3] = false;
+                        short actorId = Game.storyCommands[i][1];
+                        if (Game.actors[actorId] != null) {
+                            Game.actors[actorId].flags[2] = false;
+                            Game.actors[actorId].flags[3] = false;
                         }
                         Game.storyCommands[i][7] = 99;
                         break;
@@ -431,8 +431,7 @@ public final class StoryScript {
                         break;
                     }
                     case 40: {
-                        boolean bl = Game.storyCommands[i][1] == 1;
-                        cMIDlet.assets.setRendering(bl);
+                        cMIDlet.assets.setRendering(Game.storyCommands[i][1] == 1);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -464,17 +463,17 @@ public final class StoryScript {
                             0, 32768, 65536, 1028, 2304, 4112, 8256, 0x4020, 1, 2, 4, 8, 16, 32, 64, 128, 0x100, 512, 0x40000,
                             0x80000, 49184
                     };
-                    int n = keyMasks[actionId];
-                    String[] stringArray = new String[] {
+                    int mask = keyMasks[actionId];
+                    String[] keyNames = new String[] {
                             "", "\u5de6\u8f6f\u952e", "\u53f3\u8f6f\u952e", "\u65b9\u5411\u952e\u4e0a\u62162\u952e", "\u65b9\u5411\u952e\u4e0b\u62168\u952e", "\u65b9\u5411\u952e\u5de6\u62164\u952e", "\u65b9\u5411\u952e\u53f3\u62166\u952e", "\u786e\u5b9a\u952e\u62165\u952e", "0\u952e", "1\u952e", "2\u952e", "3\u952e", "4\u952e", "5\u952e", "6\u952e", "7\u952e", "8\u952e", "9\u952e", "*\u952e", "#\u952e", "\u5de6\u8f6f\u952e\u6216\u786e\u5b9a\u952e\u62165\u952e"
                     };
                     // The prompt appears only when some key is held that is not in the expected
                     // mask. When no key is held, the command waits quietly.
-                    if (Game.keysPressed != 0 && (Game.keysPressed & n) == 0) {
-                        GameScreen.mapView.queueMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + stringArray[actionId]);
+                    if (Game.keysPressed != 0 && (Game.keysPressed & mask) == 0) {
+                        GameScreen.mapView.queueMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + keyNames[actionId]);
                     }
                     // The command completes on any call where a key bit from the mask is set.
-                    if ((Game.keysPressed & n) != 0) {
+                    if ((Game.keysPressed & mask) != 0) {
                         Game.storyCommands[i][7] = 99;
                     }
                     break;
@@ -506,8 +505,8 @@ public final class StoryScript {
      * The wrap width is in characters. With a character width of 12, the width is 240 / 12 - 1 =
      * 19.
      */
-    static void showText(String string) {
-        Display2.lines = Display2.wrapText(string, 240 / UiMetrics.charWidth - 1);
+    static void showText(String text) {
+        Display2.lines = Display2.wrapText(text, 240 / UiMetrics.charWidth - 1);
         Game.state = 16;
     }
 
@@ -528,13 +527,13 @@ public final class StoryScript {
     }
 
     /**
-     * A non-negative duration goes through setAnim, and a negative one through setAction.
+     * A non-negative kind goes through setAnim, and a negative one through setAction.
      * facingLeft can only set flags[0]; it never clears it.
      */
-    private static void setActorAction(int actorId, int motionState, boolean facingLeft, int duration, int commandIndex) {
+    private static void setActorAction(int actorId, int motionState, boolean facingLeft, int kind, int commandIndex) {
         if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
-            if (duration >= 0) {
-                Game.actors[actorId].setAnim(duration, motionState);
+            if (kind >= 0) {
+                Game.actors[actorId].setAnim(kind, motionState);
             } else {
                 Game.actors[actorId].setAction(motionState, true);
             }
@@ -545,9 +544,9 @@ public final class StoryScript {
         }
     }
 
-    private static void setActorEnabled(int actorId, boolean enabled) {
+    private static void setActorFacing(int actorId, boolean left) {
         if (Game.actors[actorId] != null && Game.actors[actorId].flags[3]) {
-            Game.actors[actorId].setFacing(enabled);
+            Game.actors[actorId].setFacing(left);
         }
     }
 
@@ -625,7 +624,7 @@ public final class StoryScript {
         System.out.println("-----------------------------------");
         if (monsters != null) {
             for (int i = 0; i < monsters.length; ++i) {
-                if (i % 11 == 0 && i != 0) {
+                if (i % Game.recordLength == 0 && i != 0) {
                     System.out.print("\n");
                 }
                 System.out.print(monsters[i] + ",");
