@@ -3,8 +3,7 @@ package main;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of GameScreen: the static state every screen, actor and script shares. One field stands
- * for each value; the files that named a value differently were pointed at the name kept here.
+ * Base of GameScreen: the static state every screen, actor and script shares.
  */
 public abstract class Game {
 	/** Graphics of the current frame, valid only inside paint. */

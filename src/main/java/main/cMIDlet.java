@@ -37,14 +37,14 @@ public class cMIDlet extends MIDlet {
 			try {
 				// Exit code -1 opens the shop site and -2 the URL from the application property;
 				// failures are ignored so the app still exits.
-				instance.platformRequest(PropShop.getSiteUrl());
+				platformRequest(PropShop.getSiteUrl());
 			} catch (Exception ex) {
 			}
 		}
 
 		if (Game.exitCode == -2) {
 			try {
-				instance.platformRequest(getAppProperty("Tj1Url"));
+				platformRequest(getAppProperty("Tj1Url"));
 			} catch (Exception ex) {
 			}
 		}

@@ -68,7 +68,7 @@ public class TileMap {
 		}
 	}
 
-	/** The flag is false at the only call and its meaning is unknown; all three are loaded. */
+	/** The flag (false at the only call) is not used; all three are loaded. */
 	public static void load(String img1, String img2, String img3, boolean flag) {
 		images[0] = ImageLoader.load(img1);
 		images[1] = ImageLoader.load(img2);
