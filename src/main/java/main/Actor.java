@@ -11,12 +11,12 @@ import unnamed.TileMap;
  * feet; one tick is one 80 ms frame.
  *
  * What this class reads from an /anim/N.anim file (SpriteFrames.load):
- * - partData[f*8 .. f*8+3]: body box of frame f {left, top, right, bottom} in px from the origin,
- *   facing right (mirrored when flags[0]); partData[f*8+4 .. f*8+7]: attack box, left == right
+ * - frameBoxes[f*8 .. f*8+3]: body box of frame f {left, top, right, bottom} in px from the origin,
+ *   facing right (mirrored when flags[0]); frameBoxes[f*8+4 .. f*8+7]: attack box, left == right
  *   when the frame does not hit.
- * - sequence a = action a; step s shows frame getAnchorX(a,s) for getAnchorY(a,s) ticks. After the
+ * - sequence a = action a; step s shows frame getStepFrame(a,s) for getStepTicks(a,s) ticks. After the
  *   last step isAnimDone() holds and the sequence loops (a frozen actor keeps its last step).
- * - pointData[a*4 .. a*4+3]: the motion setAction gives: velX, velY, accelX, accelY in 1/256 px
+ * - motionData[a*4 .. a*4+3]: the motion setAction gives: velX, velY, accelX, accelY in 1/256 px
  *   per tick, X forward (negated facing left). KEEP keeps the current velocity. accelY is the
  *   gravity (512 for actors that fall, 0 for effects).
  * Parts are drawn 6 px below the origin (render), so a part h px tall standing on the feet has
@@ -77,7 +77,7 @@ class Actor {
 	int lives;
 	/** Held by the story: no own logic, the animation stops on its last step; ends with the story. */
 	boolean frozen;
-	/** Ticks spent in the current action (canAfford). */
+	/** Ticks spent in the current action (hasLasted). */
 	int timer;
 	int targetX;
 	/** Story command row this actor completes (ops 6, 7, 8, 31), -1 for none. */
@@ -92,7 +92,7 @@ class Actor {
 	boolean stunned;
 	boolean dead;
 	/** Green on the minimap: an allied creature (camp 2). */
-	boolean selected;
+	boolean ally;
 	/** Red on the minimap: flag bits 0x20+0x80 or 0x40 of the record. */
 	boolean hurt;
 	/** Enemy level; on an item drop the item id (26 = crystals). */
@@ -135,8 +135,8 @@ class Actor {
 			bossId = params56[0];
 			boss = bossId > 0;
 			camp = params56[1];
-			selected = camp == 2;
-			hp = GameState.getReward(boss ? bossId : value, boss);
+			ally = camp == 2;
+			hp = GameState.getMonsterMaxHp(boss ? bossId : value, boss);
 		}
 		setAction(data[offset + 1], true);
 	}
@@ -171,7 +171,7 @@ class Actor {
 		if (actorId >= POOL_END && touches(p, false)) {
 			CollisionChecker.touched[actorId] = true;
 			if (kind == 59 && GameState.flags[param3] == param4) {
-				GameScreen.soundPlayer.requestStory(params56[0]);
+				GameScreen.story.requestStory(params56[0]);
 				flags[3] = false;
 			}
 		}
@@ -242,14 +242,14 @@ class Actor {
 			}
 			hp -= damage;
 			floatTexts.addTextEffect(this, damage, crit);
-			GameState.busy = true;
-			GameScreen.mapView.updateFrame();
+			GameState.hitLanded = true;
+			GameScreen.hud.registerHit();
 			setFacing(p.posX < posX);
 			if (hp <= 0) {
 				hp = 0;
 				dead = true;
 				setAction(4, true);
-				GameState.monsterTurn(this);
+				GameState.onMonsterDefeated(this);
 				return;
 			}
 			stunned = true;
@@ -267,7 +267,7 @@ class Actor {
 				p.hitSwing = swingId;
 				int damage = GameState.getMonsterAttack(this);
 				GameState.damageHp(0, damage);
-				GameState.losses += damage;
+				GameState.damageTaken += damage;
 				p.floatTexts.addTextEffect(p, damage, false);
 				p.cooldown = 10;
 				p.standing = false;
@@ -359,9 +359,9 @@ class Actor {
 			return;
 		}
 		++timer;
-		if (++stepTime >= anim.getAnchorY(action, subAction)) {
+		if (++stepTime >= anim.getStepTicks(action, subAction)) {
 			stepTime = 0;
-			if (subAction + 1 < anim.partCounts[action]) {
+			if (subAction + 1 < anim.stepCounts[action]) {
 				++subAction;
 			} else {
 				animDone = true;
@@ -369,7 +369,7 @@ class Actor {
 					subAction = 0;
 				}
 			}
-			frame = anim.getAnchorX(action, subAction);
+			frame = anim.getStepFrame(action, subAction);
 			updateBoxes();
 		}
 	}
@@ -384,10 +384,10 @@ class Actor {
 			syncedFrame = -1;
 			swingId = ++swings;
 		}
-		frame = anim.getAnchorX(a, subAction);
+		frame = anim.getStepFrame(a, subAction);
 		updateBoxes();
 		if (frame >= 0) {
-			short[] m = anim.pointData;
+			short[] m = anim.motionData;
 			int o = a << 2;
 			if (m[o] != KEEP) {
 				velX = flags[0] ? -m[o] : m[o];
@@ -410,7 +410,7 @@ class Actor {
 		subAction = step;
 		stepTime = 0;
 		animDone = false;
-		frame = anim.getAnchorX(action, step);
+		frame = anim.getStepFrame(action, step);
 		updateBoxes();
 	}
 
@@ -431,7 +431,7 @@ class Actor {
 		return false;
 	}
 
-	boolean canAfford(int ms) {
+	boolean hasLasted(int ms) {
 		return timer * 80 >= ms;
 	}
 
@@ -454,7 +454,7 @@ class Actor {
 		if (frame < 0) {
 			return;
 		}
-		short[] d = anim.partData;
+		short[] d = anim.frameBoxes;
 		for (int i = 0; i < 8; i += 4) {
 			int[] b = i == 0 ? hitbox : attackBox;
 			int o = (frame << 3) + i;
@@ -551,7 +551,7 @@ class Actor {
 
 	/** Whether this actor's body (attack: its attack box) touches a live enemy. */
 	boolean checkHit(boolean attack) {
-		for (int i = GameScreen.soundPlayer.firstBlockEnd; i < GameScreen.soundPlayer.secondBlockEnd; i++) {
+		for (int i = GameScreen.story.firstBlockEnd; i < GameScreen.story.secondBlockEnd; i++) {
 			if (Game.actors[i].isAlive() && touches(Game.actors[i], attack)) {
 				return true;
 			}
@@ -572,7 +572,7 @@ class Actor {
 		Painter.fillRect(g, x0 + 13, 308, 186 * GameState.getEnergy(0) / GameState.getMaxEnergy(0), 3, 0x3070F0);
 		Painter.drawImageRegion(g, GameScreen.powerImage, x0 + 13, 312, GameScreen.powerImage.getWidth() * GameState.getFury() / 50,
 				GameScreen.powerImage.getHeight(), 0, 0);
-		int combo = GameScreen.mapView.ticks;
+		int combo = GameScreen.hud.comboCount;
 		if (combo > 1) {
 			Painter.drawImage(g, GameScreen.hitFrameImage, 176, 70);
 			Painter.drawNumber(g, GameScreen.hitNumImages[0], combo, 174, 70, GameScreen.hitNumImages[0].getWidth() / 10,
@@ -635,7 +635,7 @@ class Actor {
 	}
 
 	private boolean isEnemy() {
-		return actorId >= GameScreen.soundPlayer.firstBlockEnd && actorId < GameScreen.soundPlayer.secondBlockEnd;
+		return actorId >= GameScreen.story.firstBlockEnd && actorId < GameScreen.story.secondBlockEnd;
 	}
 
 	/** This actor's body (attack: its attack box) overlaps o's body; both active and solid. */

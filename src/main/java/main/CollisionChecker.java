@@ -21,7 +21,7 @@ final class CollisionChecker {
 			touched[i] = false;
 		}
 		mode = 0;
-		Game.effectBusy = false;
+		Game.cameraMoving = false;
 	}
 
 	/** Refreshes the actor's contacts; with snap it first drops it onto the ground below. */
@@ -43,12 +43,12 @@ final class CollisionChecker {
 		pointX = x;
 		pointY = y;
 		CollisionChecker.smooth = smooth;
-		Game.effectBusy = true;
+		Game.cameraMoving = true;
 	}
 
 	static void restoreCamera() {
 		mode = 2;
-		Game.effectBusy = true;
+		Game.cameraMoving = true;
 	}
 
 	/** True once the player has touched actor id (a trigger, a marker, any actor of the map). */
@@ -58,7 +58,7 @@ final class CollisionChecker {
 
 	/** Every enemy of the map's monster block is beaten (allied creatures do not count). */
 	static boolean checkAll() {
-		for (int i = GameScreen.soundPlayer.firstBlockEnd; i < GameScreen.soundPlayer.secondBlockEnd; i++) {
+		for (int i = GameScreen.story.firstBlockEnd; i < GameScreen.story.secondBlockEnd; i++) {
 			if (!Game.actors[i].dead && Game.actors[i].camp != 2) {
 				return false;
 			}

@@ -59,7 +59,7 @@ public final class FloatTextPool {
 			int imgx = (240 - GameScreen.hpFrame.getWidth()) >> 1;
 			Painter.drawImage(Game.graphics, GameScreen.hpFrame, imgx, 270);
 			// Fill width is hp scaled to 186 pixels; 50 of 100 hp draws 93 pixels.
-			Painter.fillRect(Game.graphics, 13 + imgx, 273, actor.hp * 186 / GameState.getReward(actor.bossId, actor.boss), 5, 16498198);
+			Painter.fillRect(Game.graphics, 13 + imgx, 273, actor.hp * 186 / GameState.getMonsterMaxHp(actor.bossId, actor.boss), 5, 16498198);
 		}
 	}
 

@@ -46,12 +46,12 @@ public abstract class Game {
 	static boolean dialogOpen;
 	static boolean introRequested;
 	/** True while a scripted camera move runs. */
-	static boolean effectBusy;
+	static boolean cameraMoving;
 
 	/** Current map: area * 100 + n. */
-	static int storyId;
+	static int mapId;
 	/** Portal the player enters the map by. */
-	static int storyStep;
+	static int entryPortal;
 	static int hudPage;
 	static int resumeState;
 	/** Camera top-left in world pixels. */
@@ -61,9 +61,9 @@ public abstract class Game {
 	static boolean sceneActive;
 	static int frameCounter;
 	/** Screen shake: two offsets and the frames left. */
-	static int hintFrame;
-	static int hintNextFrame;
-	static int hintDelay;
+	static int shakeX;
+	static int shakeY;
+	static int shakeFrames;
 
 	public abstract void gameLoop();
 

@@ -18,12 +18,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		Game.started = true;
-		cMIDlet.assets.gameLoop();
+		cMIDlet.screen.gameLoop();
 	}
 
 	protected void paint(Graphics g) {
-		if (cMIDlet.assets != null) {
-			cMIDlet.assets.paint(g);
+		if (cMIDlet.screen != null) {
+			cMIDlet.screen.paint(g);
 		}
 	}
 

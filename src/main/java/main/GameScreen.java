@@ -14,11 +14,11 @@ import unnamed.UiMetrics;
 
 public final class GameScreen extends Game implements UiMetrics {
 
-    static PropShop menuState;
-    static unnamed.MusicPlayer updater;
-    static SceneController saveData;
-    static StoryScript soundPlayer;
-    static HudScreen mapView;
+    static PropShop propShop;
+    static unnamed.MusicPlayer music;
+    static SceneController scene;
+    static StoryScript story;
+    static HudScreen hud;
     static Image[] actorImages;
     static Image coolImage;
     static Image powerImage;
@@ -73,11 +73,11 @@ public final class GameScreen extends Game implements UiMetrics {
     private int[] hotspotCoords;
     private int frameTick;
     private boolean choiceOpen;
-    static String stageName;
+    static String noticeText;
     private int saveSlotCursor;
     private boolean loadPending;
     private boolean settingsOpen;
-    static boolean inDialog;
+    static boolean gameOver;
     private boolean confirmReturn;
     private int loadProgress;
     private boolean gameStarted;
@@ -115,13 +115,13 @@ public final class GameScreen extends Game implements UiMetrics {
         titleAnimFrame = 0;
         headLoaded = false;
         headOnLeft = false;
-        menuState = new PropShop();
-        updater = new unnamed.MusicPlayer();
-        saveData = new SceneController();
-        soundPlayer = new StoryScript();
-        mapView = new HudScreen(this);
+        propShop = new PropShop();
+        music = new unnamed.MusicPlayer();
+        scene = new SceneController();
+        story = new StoryScript();
+        hud = new HudScreen(this);
         PropShop.loadRecords();
-        updater.load(GameText.sceneNames[0], true, 1);
+        music.load(GameText.musicPaths[0], true, 1);
         backBuffer = Image.createImage(240, 320);
         backBufferGraphics = backBuffer.getGraphics();
         unnamed.ImageLoader.load("/logo_s.png");
@@ -165,8 +165,8 @@ public final class GameScreen extends Game implements UiMetrics {
         menuAnim.image = null;
         TileMap.clear();
 
-        for (int i = 0; i < mapView.flowerSlots.length; i++) {
-            mapView.flowerSlots[i][0] = 0;
+        for (int i = 0; i < hud.flowerSlots.length; i++) {
+            hud.flowerSlots[i][0] = 0;
         }
         System.gc();
     }
@@ -184,15 +184,15 @@ public final class GameScreen extends Game implements UiMetrics {
                     Game.frameWait--;
                 }
                 frameStart = System.currentTimeMillis();
-                cMIDlet.game.repaint();
-                cMIDlet.game.serviceRepaints();
+                cMIDlet.canvas.repaint();
+                cMIDlet.canvas.serviceRepaints();
             }
             long elapsed;
             do {
                 Thread.yield();
             } while ((elapsed = System.currentTimeMillis() - frameStart) < 80L && elapsed >= 0L);
         }
-        updater.stop();
+        music.stop();
         cMIDlet.instance.destroyApp(true);
     }
 
@@ -222,7 +222,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 Game.graphics = null;
                 return;
             }
-            if (menuState.isLocked()) {
+            if (propShop.isLocked()) {
                 // While the shop overlay is active only the back buffer is shown.
                 Painter.blitBuffer(g, backBuffer, 0, 0, 20);
                 if (Game.pendingKeys != 0) {
@@ -269,41 +269,41 @@ public final class GameScreen extends Game implements UiMetrics {
                     if (lastSubState >= 0) {
                         switch (lastSubState) {
                             case 0:
-                                if (!Painter.isTransitioning(Game.graphics)) {
+                                if (!Painter.drawFade(Game.graphics)) {
                                     lastSubState = 1;
                                 }
                                 break;
 
                             case 1:
-                                saveData.updateScene();
-                                saveData.drawScene();
+                                scene.updateScene();
+                                scene.drawScene();
                                 Painter.fillScreen(Game.graphics, 0);
-                                soundPlayer.runScript();
+                                story.runScript();
                                 break;
 
                             case 2:
                                 TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                                saveData.drawScene();
-                                if (!Painter.isTransitioning(Game.graphics)) {
+                                scene.drawScene();
+                                if (!Painter.drawFade(Game.graphics)) {
                                     lastSubState = -1;
                                 }
                                 break;
 
                             case 3:
                                 TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                                saveData.drawScene();
+                                scene.drawScene();
                                 break;
 
                             case 5:
-                                saveData.updateScene();
-                                saveData.drawScene();
+                                scene.updateScene();
+                                scene.drawScene();
                                 Painter.fillScreen(Game.graphics, 0);
-                                soundPlayer.runScript();
+                                story.runScript();
                                 break;
 
                             case 6:
                                 TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                                saveData.drawScene();
+                                scene.drawScene();
                                 break;
 
                             default:
@@ -311,25 +311,25 @@ public final class GameScreen extends Game implements UiMetrics {
                         }
                     } else if (Game.dialogOpen) {
                         TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                        saveData.drawScene();
+                        scene.drawScene();
                         runDialog();
-                    } else if (mapView.messageQueued) {
+                    } else if (hud.messageQueued) {
                         TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                        saveData.drawScene();
-                        mapView.showQueuedMessage();
-                    } else if (mapView.detailOpen) {
+                        scene.drawScene();
+                        hud.showQueuedMessage();
+                    } else if (hud.detailOpen) {
                         TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                        saveData.drawScene();
-                        mapView.drawDetailView();
-                    } else if (mapView.handleLocalFlag()) {
-                        saveData.updateScene();
-                        saveData.drawScene();
+                        scene.drawScene();
+                        hud.drawDetailView();
+                    } else if (hud.drawFlashFrame()) {
+                        scene.updateScene();
+                        scene.drawScene();
                     } else {
-                        soundPlayer.runScript();
-                        saveData.updateScene();
-                        soundPlayer.flushPending();
+                        story.runScript();
+                        scene.updateScene();
+                        story.flushPending();
                         TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                        saveData.drawScene();
+                        scene.drawScene();
                     }
                     break;
 
@@ -348,19 +348,19 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
 
                 case 9:
-                    if (!inDialog) {
+                    if (!gameOver) {
                         Painter.drawImage(Game.graphics, TileMap.images[2], 0, 0);
                     } else {
                         TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-                        saveData.drawScene();
+                        scene.drawScene();
                         Display2.drawText(Game.graphics, "\u6e38\u620f\u5931\u8d25", -1, 160, 0, 16777215, 20);
-                        if (Game.storyId == 303 || Game.storyId == 704) {
+                        if (Game.mapId == 303 || Game.mapId == 704) {
                             Display2.drawSoftKeys(Game.graphics, "\u91cd\u65b0\u518d\u6765", "\u76f4\u63a5\u8fc7\u5173");
                         } else {
                             Display2.drawSoftKeys(Game.graphics, "\u9000\u51fa", "\u7ee7\u7eed\u6e38\u620f");
                         }
                     }
-                    if (!inDialog) {
+                    if (!gameOver) {
                         if (confirmReturn) {
                             Painter.fillScreen(Game.graphics, 0);
                             Display2.drawText(Game.graphics, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -1, (320 - UiMetrics.lineHeight) >> 1, 16711680, 16777215, 20);
@@ -377,7 +377,7 @@ public final class GameScreen extends Game implements UiMetrics {
                                 items = new String[]{"\u6e38\u620f\u5546\u57ce", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u8bbe\u7f6e", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
                             } else {
                                 items = new String[]{"\u5730\u56fe", "\u58f0\u97f3"};
-                                items[0] = mapView.minimapEnabled ? "\u5730\u56fe\uff1a\u5f00" : "\u5730\u56fe\uff1a\u5173";
+                                items[0] = hud.minimapEnabled ? "\u5730\u56fe\uff1a\u5f00" : "\u5730\u56fe\uff1a\u5173";
                                 items[1] = Game.soundOn ? "\u58f0\u97f3\uff1a\u5f00" : "\u58f0\u97f3\uff1a\u5173";
                             }
                             drawMenuList(items, Game.selection, true, true);
@@ -425,7 +425,7 @@ public final class GameScreen extends Game implements UiMetrics {
                                 } else {
                                     switch (Game.selection) {
                                         case 0:
-                                            mapView.minimapEnabled = !mapView.minimapEnabled;
+                                            hud.minimapEnabled = !hud.minimapEnabled;
                                             break;
 
                                         case 1:
@@ -453,11 +453,11 @@ public final class GameScreen extends Game implements UiMetrics {
                     }
                     // Stories 303 and 704 offer a retry or a skip in place of quitting. Heal is
                     // applied twice to refill fully.
-                    if (Game.storyId == 303 || Game.storyId == 704) {
+                    if (Game.mapId == 303 || Game.mapId == 704) {
                         if (checkInput(65536)) {
                             GameState.healHp(0, GameState.getMaxHp(0));
                             GameState.healHp(0, GameState.getMaxHp(0));
-                            StoryScript.openGate(++Game.storyId, 1);
+                            StoryScript.openGate(++Game.mapId, 1);
                         } else if (checkInput(32768)) {
                             GameState.healHp(0, GameState.getMaxHp(0));
                             GameState.healHp(0, GameState.getMaxHp(0));
@@ -469,7 +469,7 @@ public final class GameScreen extends Game implements UiMetrics {
                         resetToTitle();
                         if (GameState.readSaveHeader(saveSlotCursor)) {
                             loadPending = true;
-                            startTitleGame();
+                            openSaveMenu();
                         }
                         break;
                     }
@@ -569,16 +569,16 @@ public final class GameScreen extends Game implements UiMetrics {
                     if (checkInput(49184)) {
                         switch (shopCursor) {
                             case 0:
-                                menuState.openPage(3);
+                                propShop.openPage(3);
                                 break;
                             case 1:
-                                menuState.openPage(1);
+                                propShop.openPage(1);
                                 break;
                             case 2:
-                                menuState.openPage(2);
+                                propShop.openPage(2);
                                 break;
                             case 3:
-                                menuState.openPage(4);
+                                propShop.openPage(4);
                                 break;
                             default:
                                 break;
@@ -614,22 +614,22 @@ public final class GameScreen extends Game implements UiMetrics {
                     Painter.drawNumber(Game.graphics, moneyNumImage, low % 10, 146, 106, 7, 7, 0);
                     Painter.drawImageRegion(Game.graphics, moneyNumImage, 114, 106, 7, 7, 77, 0);
                     Painter.drawImageRegion(Game.graphics, moneyNumImage, 133, 106, 7, 7, 77, 0);
-                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.wins, 128, 136, 7, 7, 2);
-                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.losses, 128, 165, 7, 7, 2);
+                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.bestCombo, 128, 136, 7, 7, 2);
+                    Painter.drawNumber(Game.graphics, moneyNumImage, GameState.damageTaken, 128, 165, 7, 7, 2);
                     drawArrows(true, false);
-                    mapView.drawTile(0, 0, 61);
-                    mapView.drawTile(0, 40, 62 + GameState.getTimeRank());
-                    mapView.drawTile(0, 68, 62 + GameState.getWinRank());
-                    mapView.drawTile(0, 97, 62 + GameState.getLossRank());
-                    mapView.drawTile(0, 0, 65 + GameState.getOverallRank());
+                    hud.drawTile(0, 0, 61);
+                    hud.drawTile(0, 40, 62 + GameState.getTimeRank());
+                    hud.drawTile(0, 68, 62 + GameState.getComboRank());
+                    hud.drawTile(0, 97, 62 + GameState.getDamageRank());
+                    hud.drawTile(0, 0, 65 + GameState.getOverallRank());
                     // Resetting the stage stats to -1 after awarding marks them as consumed before
                     // the reel scene starts.
                     if (checkInput(49184)) {
                         GameState.recordProgress(GameState.getOverallRank());
                         prepareSlotScene();
                         GameState.playTime = -1L;
-                        GameState.wins = -1;
-                        GameState.losses = -1;
+                        GameState.bestCombo = -1;
+                        GameState.damageTaken = -1;
                     }
                     break;
                 }
@@ -740,44 +740,44 @@ public final class GameScreen extends Game implements UiMetrics {
                 Painter.drawImage(Game.graphics, splashImages[2], x, y);
                 drawArrows(true, true);
                 Painter.fillGradient(Game.graphics, x + 17, y + 72, 140, 24, new int[]{4278645, 8239796});
-                mapView.drawTile(0, 0, 35);
+                hud.drawTile(0, 0, 35);
                 Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
-                int flags = GameState.getFlags(GameState.getRecipeResult(mapView.getScrollPosition()));
+                int flags = GameState.getFlags(GameState.getRecipeResult(hud.getScrollPosition()));
                 if ((flags & 0x80) != 0) {
-                    mapView.drawTile(65, 42, 29);
+                    hud.drawTile(65, 42, 29);
                 } else if ((flags & 0x100) != 0) {
-                    mapView.drawTile(65, 42, 30);
+                    hud.drawTile(65, 42, 30);
                 } else if ((flags & 0x200) != 0) {
-                    mapView.drawTile(65, 42, 31);
+                    hud.drawTile(65, 42, 31);
                 } else if ((flags & 0x400) != 0) {
-                    mapView.drawTile(65, 42, 32);
+                    hud.drawTile(65, 42, 32);
                 }
-                mapView.drawPagedItems(Game.graphics, GameState.getRecipeCount(), x + 15, y + 97, 145, 78);
-                mapView.drawScrollingText(GameState.describeResults(mapView.getScrollPosition()), x + 17 + 2, y + 72, 136, 24, 4600143);
+                hud.drawPagedItems(Game.graphics, GameState.getRecipeCount(), x + 15, y + 97, 145, 78);
+                hud.drawScrollingText(GameState.describeResults(hud.getScrollPosition()), x + 17 + 2, y + 72, 136, 24, 4600143);
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetScroll();
-                    mapView.scrollPixel = 0;
-                    mapView.scrollState = 0;
-                    Display2.resetInput(false);
+                    hud.resetScroll();
+                    hud.scrollPixel = 0;
+                    hud.scrollState = 0;
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(49184)) {
                     // Store modes encode depth in decimal: list 1..3, detail ×10, quantity ×10,
                     // confirm ×100. Back divides by the same factor.
                     storeMode *= 10;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.requestScrollUp();
-                    Display2.resetInput(false);
+                    hud.requestScrollUp();
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.requestScrollDown();
-                    Display2.resetInput(false);
+                    hud.requestScrollDown();
+                    Display2.setTextReady(false);
                 }
                 break;
             }
@@ -787,8 +787,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetScroll();
-                    Display2.resetInput(false);
+                    hud.resetScroll();
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(49184)) {
@@ -796,13 +796,13 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.requestScrollUp();
-                    Display2.resetInput(false);
+                    hud.requestScrollUp();
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.requestScrollDown();
-                    Display2.resetInput(false);
+                    hud.requestScrollDown();
+                    Display2.setTextReady(false);
                 }
                 break;
 
@@ -811,8 +811,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 if (checkInput(65536)) {
                     itemIds = null;
                     storeMode = 0;
-                    mapView.resetScroll();
-                    Display2.resetInput(false);
+                    hud.resetScroll();
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(49184)) {
@@ -824,34 +824,34 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
                 }
                 if (checkInput(1028)) {
-                    mapView.requestScrollUp();
-                    Display2.resetInput(false);
+                    hud.requestScrollUp();
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (checkInput(2304)) {
-                    mapView.requestScrollDown();
-                    Display2.resetInput(false);
+                    hud.requestScrollDown();
+                    Display2.setTextReady(false);
                 }
                 break;
 
             case 10:
                 Painter.drawImage(Game.graphics, splashImages[2], 32, 56);
                 drawArrows(true, true);
-                mapView.drawTile(0, 0, 80);
-                mapView.drawTile(0, 0, 81);
+                hud.drawTile(0, 0, 80);
+                hud.drawTile(0, 0, 81);
                 Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, 124, 248, 7, 7, 2);
-                Display2.drawWrappedText(Game.graphics, GameState.describeRecipe(mapView.getScrollPosition()), 16776960, 49, 90, 141, 137);
+                Display2.drawWrappedText(Game.graphics, GameState.describeRecipe(hud.getScrollPosition()), 16776960, 49, 90, 141, 137);
                 if (checkInput(49184) && !Display2.isLastPage()) {
                     Display2.nextPage();
                     break;
                 }
-                if (!Display2.isPaging()) {
+                if (!Display2.isTyping()) {
                     if (checkInput(65536)) {
                         storeMode /= 10;
-                        Display2.resetInput(false);
+                        Display2.setTextReady(false);
                     } else if (checkInput(49184)) {
                         storeMode *= 10;
-                        Display2.resetInput(false);
+                        Display2.setTextReady(false);
                     }
                 }
                 break;
@@ -870,24 +870,24 @@ public final class GameScreen extends Game implements UiMetrics {
                 Painter.drawImage(Game.graphics, splashImages[2], 32, 56);
                 drawArrows(true, true);
                 if (Game.dialogOpen) {
-                    if (HudScreen.drawSelectionBox(176)) {
+                    if (HudScreen.drawNoticeBox(176)) {
                         storeMode /= 100;
                     }
                     break;
                 }
-                int answer = mapView.showConfirmDialog("\u662f\u5426\u5408\u6210\u88c5\u5907\uff1f", "\u662f", "\u5426");
+                int answer = hud.showConfirmDialog("\u662f\u5426\u5408\u6210\u88c5\u5907\uff1f", "\u662f", "\u5426");
                 if (answer == 1) {
-                    if (GameState.craftRecipe(mapView.getScrollPosition())) {
-                        HudScreen.setSelectionText("\u5408\u6210\u6210\u529f\u3002");
+                    if (GameState.craftRecipe(hud.getScrollPosition())) {
+                        HudScreen.showNotice("\u5408\u6210\u6210\u529f\u3002");
                     } else {
-                        HudScreen.setSelectionText("\u5408\u6210\u5931\u8d25\uff0c\u6750\u6599\u4e0d\u8db3\u3002");
+                        HudScreen.showNotice("\u5408\u6210\u5931\u8d25\uff0c\u6750\u6599\u4e0d\u8db3\u3002");
                     }
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     break;
                 }
                 if (answer == 2) {
                     storeMode /= 100;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 break;
             }
@@ -910,39 +910,39 @@ public final class GameScreen extends Game implements UiMetrics {
     private void runHudMenu() {
         switch (Game.hudPage) {
             case 0:
-                mapView.drawMainMenu(32, 56);
+                hud.drawMainMenu(32, 56);
                 break;
             case 1:
-                mapView.drawStatsPanel(32, 56);
+                hud.drawStatsPanel(32, 56);
                 break;
             case 2:
             case 20:
-                mapView.drawSpellPanel(32, 56);
+                hud.drawInlayPanel(32, 56);
                 break;
             case 3:
             case 30:
-                mapView.drawUsePanel(32, 56);
+                hud.drawUsePanel(32, 56);
                 break;
             case 4:
-                mapView.drawStatPanel(32, 56);
+                hud.drawSkillPanel(32, 56);
                 break;
             case 5:
-                mapView.drawQuestPanel(32, 56);
+                hud.drawQuestPanel(32, 56);
                 break;
             case 200:
-                mapView.drawItemPanel(32, 56);
+                hud.drawItemPanel(32, 56);
                 break;
             default:
                 break;
         }
-        if (mapView.messageQueued) {
-            mapView.showQueuedMessage();
+        if (hud.messageQueued) {
+            hud.showQueuedMessage();
             return;
         }
-        soundPlayer.runScript();
+        story.runScript();
         switch (Game.hudPage) {
             case 0:
-                mapView.handleMenuInput();
+                hud.handleMenuInput();
                 break;
             case 1:
                 if (checkInput(65536)) {
@@ -951,81 +951,81 @@ public final class GameScreen extends Game implements UiMetrics {
                 break;
             case 2:
             case 20:
-                mapView.handleSpellInput();
+                hud.handleInlayInput();
                 break;
             case 3:
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                     Game.hudPage = 0;
                     break;
                 }
                 if (checkInput(0x8000 | 0x4020)) {
-                    if (mapView.tabIndex == 1 && GameState.getResourceTypeCount() > 0) {
-                        Display2.resetInput(false);
+                    if (hud.tabIndex == 1 && GameState.getResourceTypeCount() > 0) {
+                        Display2.setTextReady(false);
                         Game.hudPage *= 10;
                     }
                     break;
                 }
                 if (checkInput(1028)) {
-                    Display2.resetInput(false);
-                    mapView.requestScrollUp();
+                    Display2.setTextReady(false);
+                    hud.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
-                    Display2.resetInput(false);
-                    mapView.requestScrollDown();
+                    Display2.setTextReady(false);
+                    hud.requestScrollDown();
                     break;
                 }
                 if (checkInput(4112)) {
-                    if (mapView.tabIndex > 0) {
-                        mapView.tabIndex--;
+                    if (hud.tabIndex > 0) {
+                        hud.tabIndex--;
                     }
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                     break;
                 }
                 if (checkInput(8256)) {
-                    if (mapView.tabIndex < 2) {
-                        mapView.tabIndex++;
+                    if (hud.tabIndex < 2) {
+                        hud.tabIndex++;
                     }
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                 }
                 break;
             case 4:
-                mapView.handleUseInput();
+                hud.handleSkillInput();
                 break;
             case 5:
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                     Game.hudPage = 0;
                 }
                 break;
             case 200:
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (GameState.getItemTypeCount() > 0 && checkInput(0x8000 | 0x4020)) {
-                    GameState.equipItem(mapView.slotCursor, mapView.getScrollPosition());
+                    GameState.equipItem(hud.slotCursor, hud.getScrollPosition());
                     HudScreen.pickDominantElement();
-                    Display2.resetInput(false);
-                    mapView.resetScroll();
+                    Display2.setTextReady(false);
+                    hud.resetScroll();
                     Game.hudPage /= 100;
                     break;
                 }
                 if (checkInput(1028)) {
-                    Display2.resetInput(false);
-                    mapView.requestScrollUp();
+                    Display2.setTextReady(false);
+                    hud.requestScrollUp();
                     break;
                 }
                 if (checkInput(2304)) {
-                    Display2.resetInput(false);
-                    mapView.requestScrollDown();
+                    Display2.setTextReady(false);
+                    hud.requestScrollDown();
                 }
                 break;
             default:
@@ -1040,25 +1040,25 @@ public final class GameScreen extends Game implements UiMetrics {
      */
     private void runLoadingStep() {
         if (loadStep == 0) {
-            updater.stop();
+            music.stop();
             TileMap.active = false;
             SceneController.clearAll();
             pendingScene = -1;
             gameStarted = true;
             Game.frameCounter = 0;
-            inDialog = false;
+            gameOver = false;
             Game.sceneActive = true;
-            mapView.numberEntryActive = false;
-            mapView.setDigits(-1, -1);
+            hud.numberEntryActive = false;
+            hud.setDigits(-1, -1);
             GameState.setHasted(false);
             GameState.setShielded(false);
             GameState.setBoosted(false);
-            Display2.resetInput(false);
-            HudScreen.bumpCounters(0, 0);
-            Painter.startFade();
+            Display2.setTextReady(false);
+            HudScreen.startShake(0, 0);
+            Painter.startFadeOut();
             loadStep = 1;
         } else if (loadStep == 1) {
-            if (!Painter.isTransitioning(Game.graphics)) {
+            if (!Painter.drawFade(Game.graphics)) {
                 loadStep = 2;
             }
         } else if (loadStep == 2) {
@@ -1075,20 +1075,20 @@ public final class GameScreen extends Game implements UiMetrics {
             tipIndex %= GameText.elementTips.length;
             loadStep = 3;
         } else if (loadStep == 3) {
-            setFrameCount(3);
-            mapView.reset();
+            setFrameWait(3);
+            hud.reset();
             releaseResources(true);
-            soundPlayer.loadScriptData(Game.storyId);
-            TileMap.loadMap("/m_date/p" + Game.storyId + ".DAT");
+            story.loadScriptData(Game.mapId);
+            TileMap.loadMap("/m_date/p" + Game.mapId + ".DAT");
             Game.viewX = 0;
             Game.viewY = 0;
             SceneController.initScene();
             if (hpFrame == null) {
                 hpFrame = unnamed.ImageLoader.load("/UI/hpkuang.png");
             }
-            // storyId/100 is the area. The map table covers areas 0 to 7, with areas 4 and 7
-            // reusing sets 2 and 3; a storyId of 800 or more would overflow the table.
-            int area = Game.storyId / 100;
+            // mapId/100 is the area. The map table covers areas 0 to 7, with areas 4 and 7
+            // reusing sets 2 and 3; a mapId of 800 or more would overflow the table.
+            int area = Game.mapId / 100;
             int[] areaIndices = new int[]{0, 1, 2, 3, 2, 5, 6, 3};
             TileMap.load("/m_image/map" + areaIndices[area] + "_1.png", "/m_image/map" + areaIndices[area] + "_2.png",
                     "/m_image/map" + areaIndices[area] + "_3.png", false);
@@ -1097,29 +1097,29 @@ public final class GameScreen extends Game implements UiMetrics {
             }
             loadActorImages();
             loadStageImages();
-            saveData.resetScene();
+            scene.resetScene();
             HudScreen.pickDominantElement();
-            saveData.updateScene();
+            scene.updateScene();
             loadStep = 4;
         } else if (loadStep == 4) {
             // The story load is skipped while input is blocked, and the pending script still runs.
             if (!Game.blockInput) {
-                StoryScript.loadStory(Game.storyId);
+                StoryScript.loadStory(Game.mapId);
             }
-            soundPlayer.flushPending();
-            soundPlayer.runScript();
+            story.flushPending();
+            story.runScript();
             loadStep = 5;
         } else if (loadStep == 5) {
             if (Game.dialogOpen) {
                 runDialog();
             } else {
-                Painter.finishFade();
+                Painter.startFadeIn();
                 loadStep = 8;
             }
         } else if (loadStep == 8) {
             TileMap.render(Game.viewX, Game.viewY, Game.graphics);
-            saveData.drawScene();
-            if (!Painter.isTransitioning(Game.graphics)) {
+            scene.drawScene();
+            if (!Painter.drawFade(Game.graphics)) {
                 loadStep = 9;
             }
         } else if (loadStep == 9) {
@@ -1133,24 +1133,24 @@ public final class GameScreen extends Game implements UiMetrics {
         if (Game.soundOn) {
             switch (option) {
                 case 0:
-                    updater.play(GameText.sceneNames[0], true, 1);
+                    music.play(GameText.musicPaths[0], true, 1);
                     break;
                 case 1:
-                    if (Game.storyId / 100 == 1) {
+                    if (Game.mapId / 100 == 1) {
                         if (GameState.flags[22] == 1) {
-                            updater.play(GameText.sceneNames[1], true, 1);
+                            music.play(GameText.musicPaths[1], true, 1);
                         } else {
-                            updater.play(GameText.sceneNames[2], true, 1);
+                            music.play(GameText.musicPaths[2], true, 1);
                         }
                     } else {
-                        updater.play(GameText.sceneNames[3], true, 1);
+                        music.play(GameText.musicPaths[3], true, 1);
                     }
                     break;
                 default:
                     break;
             }
         } else {
-            updater.stop();
+            music.stop();
         }
     }
 
@@ -1159,7 +1159,7 @@ public final class GameScreen extends Game implements UiMetrics {
      */
     public static void pauseGame() {
         if (state != 87) {
-            updater.stop();
+            music.stop();
             Game.pauseScreen = true;
         }
         Game.loopPaused = true;
@@ -1169,7 +1169,7 @@ public final class GameScreen extends Game implements UiMetrics {
         Game.loopPaused = false;
     }
 
-    public static void setFrameCount(int count) {
+    public static void setFrameWait(int count) {
         Game.frameWait = count;
         Game.keysLast = 0;
         Game.keysPressed = 0;
@@ -1190,7 +1190,7 @@ public final class GameScreen extends Game implements UiMetrics {
         if (Game.pauseScreen) {
             Game.pauseScreen = false;
             if (Game.soundOn && state != 9 && state != 20) {
-                updater.play(updater.lastTrack, updater.lastLoop, 1);
+                music.play(music.lastTrack, music.lastLoop, 1);
             }
             return 0;
         }
@@ -1274,7 +1274,7 @@ public final class GameScreen extends Game implements UiMetrics {
      * dialogs, cutscenes or blocked input.
      */
     static boolean checkFire(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = pressed ? Game.keysPressed : Game.keysLast;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkDown(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = pressed ? Game.keysPressed : Game.keysLast;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkUp(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             // Unlike checkDown, the flag is ignored here and only newly pressed keys are read.
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
@@ -1308,7 +1308,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkLeft(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = pressed ? Game.keysPressed : Game.keysLast;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkRight(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = pressed ? Game.keysPressed : Game.keysLast;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1330,7 +1330,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkKey1(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1341,7 +1341,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkKey3(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1352,7 +1352,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkKey7(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkKey9(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1374,7 +1374,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkKey0(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1385,7 +1385,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkStar(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1396,7 +1396,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     static boolean checkPound(boolean pressed) {
-        if (!Game.dialogOpen && !soundPlayer.inCutscene && !Game.blockInput) {
+        if (!Game.dialogOpen && !story.inCutscene && !Game.blockInput) {
             int keys = Game.keysPressed;
             if (isInputBlocked(keys)) {
                 return false;
@@ -1514,9 +1514,9 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     private void prepareSlotScene() {
-        int region = GameState.saveSlot;
+        int region = GameState.region;
         int rank = GameState.getRecord();
-        int difficulty = GameState.jobIndex + 1;
+        int difficulty = GameState.difficulty + 1;
         slotValues = null;
         System.gc();
         slotOffset = 0;
@@ -1542,7 +1542,7 @@ public final class GameScreen extends Game implements UiMetrics {
         }
         valIndex += 5;
         // Lengths 18 and 20 add five resource entries from slotStarts, and length 20 adds two more
-        // from slotExtras. Row 0 has length 0 and is never read for filling, so saveSlot 0 would
+        // from slotExtras. Row 0 has length 0 and is never read for filling, so region 0 would
         // leave only the two crystal groups.
         if (length > 13) {
             for (int i = 0; i < 5; i++) {
@@ -1574,10 +1574,10 @@ public final class GameScreen extends Game implements UiMetrics {
 
     private void runSlotScene() {
         Painter.drawImage(Game.graphics, TileMap.images[2], 0, 0);
-        int region = GameState.saveSlot;
+        int region = GameState.region;
         int rank = GameState.getRecord();
         Painter.drawImage(Game.graphics, splashImages[2], 32, 56);
-        mapView.drawTile(0, 0, 68);
+        hud.drawTile(0, 0, 68);
         Painter.drawPanel(Game.graphics, 69, 103, 100, 115);
         for (int j = 0; j < 6; j++) {
             if (slotValues[j + slotOffset] < 0) {
@@ -1588,7 +1588,7 @@ public final class GameScreen extends Game implements UiMetrics {
                         104 - slotScroll + ((22 - UiMetrics.lineHeight) >> 1) + j * 22, 13223101, 1778207, 20);
             }
         }
-        mapView.drawTile(0, 0, 69 + frameTick);
+        hud.drawTile(0, 0, 69 + frameTick);
         switch (slotPhase) {
             case 0:
                 drawTextCenter("\u5f00\u59cb", null);
@@ -1660,10 +1660,10 @@ public final class GameScreen extends Game implements UiMetrics {
                     // owned count.
                     if (targetSlot < 0 || targetSlot == abs) {
                         if (slotValues[2 + slotOffset] < 0) {
-                            HudScreen.setSelectionText(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(abs).append("\u6c34\u6676").toString());
+                            HudScreen.showNotice(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(abs).append("\u6c34\u6676").toString());
                             GameState.addGold(abs);
                         } else {
-                            HudScreen.setSelectionText(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(GameState.getResName(abs)).toString());
+                            HudScreen.showNotice(new StringBuffer("\u606d\u559c\u83b7\u5f97\uff1a").append(GameState.getResName(abs)).toString());
                             if (targetSlot >= 0) {
                                 GameState.insertItemFront(0, abs);
                             } else {
@@ -1681,7 +1681,7 @@ public final class GameScreen extends Game implements UiMetrics {
 
             case 3:
                 if (Game.dialogOpen) {
-                    HudScreen.drawSelectionBox(176);
+                    HudScreen.drawNoticeBox(176);
                     return;
                 }
                 enterMapScene();
@@ -1701,9 +1701,9 @@ public final class GameScreen extends Game implements UiMetrics {
      * Ends the stage: the results and reel of the map's area, or the world map straight away in
      * area 0 (map ids below 200), whose reel table is empty.
      */
-    final void gotoMenu() {
-        GameState.saveSlot = Game.storyId / 100 - 1;
-        if (Game.storyId < 200) {
+    final void endStage() {
+        GameState.region = Game.mapId / 100 - 1;
+        if (Game.mapId < 200) {
             enterMapScene();
         } else {
             showStageResults();
@@ -1713,25 +1713,25 @@ public final class GameScreen extends Game implements UiMetrics {
     private void drawBuyPanel(int x, int y) {
         Painter.drawImage(Game.graphics, splashImages[2], x, y);
         drawArrows(true, true);
-        mapView.drawTile(0, 0, 36);
+        hud.drawTile(0, 0, 36);
         Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
-        mapView.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, true);
+        hud.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, true);
         // The cursor indexes itemIds, so the info panel is skipped when the list is empty or a
         // confirm step (mode 100 or more) is open.
         if (itemIds != null && itemIds.length > 0 && storeMode < 100) {
-            HudScreen.drawStatusText(GameState.describeItem(itemIds[mapView.getScrollPosition()], 0, true, true), 122, 48, y + 33);
+            HudScreen.drawStatusText(GameState.describeItem(itemIds[hud.getScrollPosition()], 0, true, true), 122, 48, y + 33);
         }
     }
 
     private void drawSellPanel(int x, int y) {
         Painter.drawImage(Game.graphics, splashImages[2], x, y);
         drawArrows(true, true);
-        mapView.drawTile(0, 0, 36);
+        hud.drawTile(0, 0, 36);
         Painter.drawNumber(Game.graphics, moneyNumImage, GameState.gold, x + 92, y + 192, 7, 7, 2);
-        mapView.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, false);
+        hud.drawPagedRecords(Game.graphics, itemIds, x + 15, y + 97, 145, 78, false);
         if (storeMode < 100) {
             if (itemIds != null && itemIds.length > 0) {
-                HudScreen.drawStatusText(GameState.describeItem(itemIds[mapView.getScrollPosition()], 0, true, true), 122, 48, y + 33);
+                HudScreen.drawStatusText(GameState.describeItem(itemIds[hud.getScrollPosition()], 0, true, true), 122, 48, y + 33);
                 return;
             }
             HudScreen.drawStatusText("\u65e0\u7269\u54c1\u4fe1\u606f\u3002", 122, 48, y + 33);
@@ -1752,10 +1752,10 @@ public final class GameScreen extends Game implements UiMetrics {
                 138 + ((20 - UiMetrics.lineHeight) >> 1), 4600143, 10542272, 20);
         if (mode == 0) {
             Display2.drawText(Game.graphics,
-                    new StringBuffer("\u603b\u8ba1").append(GameState.getPrice(itemIds[mapView.getScrollPosition()]) * buyCount).append("\u6c34\u6676").toString(),
+                    new StringBuffer("\u603b\u8ba1").append(GameState.getPrice(itemIds[hud.getScrollPosition()]) * buyCount).append("\u6c34\u6676").toString(),
                     -1, 168, 16776967, 4600143, 20);
         } else if (mode == 1) {
-            int total = GameState.getSellPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
+            int total = GameState.getSellPrice(itemIds[hud.getScrollPosition()]) * buyCount;
             // A negative sell price shows as 0. The confirm step refuses any total that is not
             // positive.
             if (total < 0) {
@@ -1770,7 +1770,7 @@ public final class GameScreen extends Game implements UiMetrics {
             return;
         }
         if (checkInput(49184)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             storeMode *= 10;
             return;
         }
@@ -1781,7 +1781,7 @@ public final class GameScreen extends Game implements UiMetrics {
         } else if (checkInput(9284)) {
             if (mode == 0) {
                 buyCount++;
-            } else if (mode == 1 && buyCount < GameState.getOwned(itemIds[mapView.getScrollPosition()])) {
+            } else if (mode == 1 && buyCount < GameState.getOwned(itemIds[hud.getScrollPosition()])) {
                 buyCount++;
             }
         }
@@ -1790,21 +1790,21 @@ public final class GameScreen extends Game implements UiMetrics {
     private void runTradeConfirm(int mode) {
         if (mode == 0) {
             if (Game.dialogOpen) {
-                if (HudScreen.drawSelectionBox(176)) {
+                if (HudScreen.drawNoticeBox(176)) {
                     storeMode /= 100;
                 }
                 return;
             }
-            switch (mapView.showConfirmDialog("\u662f\u5426\u8d2d\u4e70\uff1f", "\u662f", "\u5426")) {
+            switch (hud.showConfirmDialog("\u662f\u5426\u8d2d\u4e70\uff1f", "\u662f", "\u5426")) {
                 case 1: {
-                    int price = GameState.getPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
+                    int price = GameState.getPrice(itemIds[hud.getScrollPosition()]) * buyCount;
                     if (GameState.hasGold(price)) {
                         GameState.spendGold(price);
-                        GameState.addOwned(itemIds[mapView.getScrollPosition()], buyCount);
-                        HudScreen.setSelectionText(new StringBuffer("\u8d2d\u4e70\u6210\u529f\u3002\u83b7\u5f97").append(GameState.getResName(itemIds[mapView.getScrollPosition()]))
+                        GameState.addOwned(itemIds[hud.getScrollPosition()], buyCount);
+                        HudScreen.showNotice(new StringBuffer("\u8d2d\u4e70\u6210\u529f\u3002\u83b7\u5f97").append(GameState.getResName(itemIds[hud.getScrollPosition()]))
                                 .append("x").append(buyCount).toString());
                     } else {
-                        HudScreen.setSelectionText("\u8d2d\u4e70\u5931\u8d25\uff0c\u6c34\u6676\u4e0d\u8db3\u3002");
+                        HudScreen.showNotice("\u8d2d\u4e70\u5931\u8d25\uff0c\u6c34\u6676\u4e0d\u8db3\u3002");
                     }
                     buyCount = 1;
                     return;
@@ -1812,7 +1812,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 case 2:
                     storeMode /= 100;
                     buyCount = 1;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     break;
                 default:
                     break;
@@ -1821,26 +1821,26 @@ public final class GameScreen extends Game implements UiMetrics {
         }
         if (mode == 1) {
             if (Game.dialogOpen) {
-                if (HudScreen.drawSelectionBox(176)) {
+                if (HudScreen.drawNoticeBox(176)) {
                     storeMode /= 100;
                 }
                 return;
             }
-            int answer = mapView.showConfirmDialog("\u662f\u5426\u5356\u51fa\uff1f", "\u662f", "\u5426");
-            System.out.println(new StringBuffer("ID=").append(itemIds[mapView.getScrollPosition()]).append("MAX=").append(itemIds.length).toString());
+            int answer = hud.showConfirmDialog("\u662f\u5426\u5356\u51fa\uff1f", "\u662f", "\u5426");
+            System.out.println(new StringBuffer("ID=").append(itemIds[hud.getScrollPosition()]).append("MAX=").append(itemIds.length).toString());
             switch (answer) {
                 case 1: {
-                    int price = GameState.getSellPrice(itemIds[mapView.getScrollPosition()]) * buyCount;
+                    int price = GameState.getSellPrice(itemIds[hud.getScrollPosition()]) * buyCount;
                     if (price > 0) {
                         GameState.addGold(price);
-                        GameState.removeOwned(itemIds[mapView.getScrollPosition()], buyCount, -1);
-                        mapView.resetScroll();
-                        HudScreen.setSelectionText(new StringBuffer("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(price)
+                        GameState.removeOwned(itemIds[hud.getScrollPosition()], buyCount, -1);
+                        hud.resetScroll();
+                        HudScreen.showNotice(new StringBuffer("\u51fa\u552e\u6210\u529f\uff0c\u83b7\u5f97").append(price)
                                 .append("\u6c34\u6676\u3002").toString());
                         itemIds = null;
                         collectAllItems();
                     } else {
-                        HudScreen.setSelectionText("\u6b64\u7269\u54c1\u65e0\u6cd5\u51fa\u552e\u3002");
+                        HudScreen.showNotice("\u6b64\u7269\u54c1\u65e0\u6cd5\u51fa\u552e\u3002");
                     }
                     buyCount = 1;
                     return;
@@ -1848,7 +1848,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 case 2:
                     storeMode /= 100;
                     buyCount = 1;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     break;
                 default:
                     break;
@@ -1923,7 +1923,7 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     public final void enterMapScene() {
-        updater.stop();
+        music.stop();
         releaseResources(true);
         mapBackground = unnamed.ImageLoader.load("/UI/mapworld.png");
         TileMap.active = true;
@@ -1936,55 +1936,55 @@ public final class GameScreen extends Game implements UiMetrics {
 
     private void runMapScene() {
         Painter.drawImage(Game.graphics, mapBackground, 0, 0);
-        // dailyCounts 0 means the area is open. A value of 2 to 9 blinks the area while counting
+        // regionStates 0 means the area is open. A value of 2 to 9 blinks the area while counting
         // down to 1, which is then forced to 0. A value of 10 or more hides the area, and so does
         // a value of 1.
-        for (int i = 1; i < GameState.dailyCounts.length; i++) {
-            if (GameState.dailyCounts[i] < 10) {
-                if (GameState.dailyCounts[i] == 0) {
-                    mapView.drawTileAt(0, 0, i + 36);
+        for (int i = 1; i < GameState.regionStates.length; i++) {
+            if (GameState.regionStates[i] < 10) {
+                if (GameState.regionStates[i] == 0) {
+                    hud.drawTileAt(0, 0, i + 36);
                     if (GameState.progress[i] > 0) {
                         // hotspotCoords stores x,y pairs, so area i uses entries 2i and 2i+1.
                         // Seven pairs limit the areas to 0 to 6.
-                        mapView.drawTileAt(hotspotCoords[i << 1], hotspotCoords[(i << 1) + 1] - 4, 45);
+                        hud.drawTileAt(hotspotCoords[i << 1], hotspotCoords[(i << 1) + 1] - 4, 45);
                         for (int j = 0; j < GameState.progress[i]; j++) {
-                            mapView.drawTileAt(hotspotCoords[i << 1], hotspotCoords[(i << 1) + 1] - 4, 46 + j * 3 + GameState.records[i][j]);
+                            hud.drawTileAt(hotspotCoords[i << 1], hotspotCoords[(i << 1) + 1] - 4, 46 + j * 3 + GameState.records[i][j]);
                         }
                     }
-                } else if (GameState.dailyCounts[i] > 1 && GameState.dailyCounts[i] <= 9) {
+                } else if (GameState.regionStates[i] > 1 && GameState.regionStates[i] <= 9) {
                     // Newly opened area blinks while its counter runs down.
-                    if (GameState.dailyCounts[i] % 2 == 0) {
-                        mapView.drawTileAt(0, 0, i + 36);
+                    if (GameState.regionStates[i] % 2 == 0) {
+                        hud.drawTileAt(0, 0, i + 36);
                     }
-                    GameState.dailyCounts[i]--;
-                    if (GameState.dailyCounts[i] == 1) {
-                        GameState.dailyCounts[i] = 0;
+                    GameState.regionStates[i]--;
+                    if (GameState.regionStates[i] == 1) {
+                        GameState.regionStates[i] = 0;
                     }
                 }
             }
         }
         if (GameState.lastStageId >= 0) {
-            mapView.drawTileAt(hotspotCoords[GameState.lastStageId << 1], hotspotCoords[(GameState.lastStageId << 1) + 1], 55 + frameTick);
+            hud.drawTileAt(hotspotCoords[GameState.lastStageId << 1], hotspotCoords[(GameState.lastStageId << 1) + 1], 55 + frameTick);
         }
-        mapView.drawTileAt(hotspotCoords[GameState.saveSlot << 1], hotspotCoords[(GameState.saveSlot << 1) + 1], 43 + frameTick);
+        hud.drawTileAt(hotspotCoords[GameState.region << 1], hotspotCoords[(GameState.region << 1) + 1], 43 + frameTick);
         if (unnamed.Random2.chance(3)) {
             frameTick++;
             frameTick %= 2;
         }
-        Display2.drawText(Game.graphics, GameText.regionNames[GameState.saveSlot], -1, 286 + ((22 - UiMetrics.lineHeight) >> 1), 16777165, 4923904, 20);
+        Display2.drawText(Game.graphics, GameText.regionNames[GameState.region], -1, 286 + ((22 - UiMetrics.lineHeight) >> 1), 16777165, 4923904, 20);
         if (Game.dialogOpen) {
             runDialog();
             return;
         }
-        if (mapView.messageQueued) {
-            mapView.showQueuedMessage();
+        if (hud.messageQueued) {
+            hud.showQueuedMessage();
             return;
         }
         if (choiceOpen) {
             int difficultyChoice = 0;
-            switch (GameState.progress[GameState.saveSlot]) {
+            switch (GameState.progress[GameState.region]) {
                 case 1:
-                    difficultyChoice = mapView.showYesNoDialog("\u7b80\u5355", "\u666e\u901a");
+                    difficultyChoice = hud.showYesNoDialog("\u7b80\u5355", "\u666e\u901a");
                     break;
                 case 2:
                 case 3: {
@@ -1993,11 +1993,11 @@ public final class GameScreen extends Game implements UiMetrics {
                     String easy = "\u7b80\u5355";
                     Painter.fillGradient(Game.graphics, 38, 139, 164, 42, new int[]{1778207, 14416364});
                     Painter.fillGradient(Game.graphics, 41, 142, 158, 36, new int[]{14416364, 7581604});
-                    if (mapView.buttonFocus == 0) {
+                    if (hud.buttonFocus == 0) {
                         Painter.fillGradient(Game.graphics, 46, 149, 46, 25, new int[]{0, 12630930});
-                    } else if (mapView.buttonFocus == 1) {
+                    } else if (hud.buttonFocus == 1) {
                         Painter.fillGradient(Game.graphics, 92, 149, 46, 25, new int[]{0, 12630930});
-                    } else if (mapView.buttonFocus == 2) {
+                    } else if (hud.buttonFocus == 2) {
                         Painter.fillGradient(Game.graphics, 138, 149, 46, 25, new int[]{0, 12630930});
                     }
                     Display2.drawTextShadow(Game.graphics, easy, 46 + ((46 - UiMetrics.font.stringWidth(easy)) >> 1),
@@ -2007,25 +2007,25 @@ public final class GameScreen extends Game implements UiMetrics {
                     Display2.drawTextShadow(Game.graphics, hard, 138 + ((46 - UiMetrics.font.stringWidth(hard)) >> 1),
                             149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
                     if (checkInput(0x8000 | 0x4020)) {
-                        Display2.resetInput(false);
-                        if (mapView.buttonFocus == 0) {
-                            mapView.buttonFocus = 0;
+                        Display2.setTextReady(false);
+                        if (hud.buttonFocus == 0) {
+                            hud.buttonFocus = 0;
                             difficultyChoice = 1;
-                        } else if (mapView.buttonFocus == 1) {
-                            mapView.buttonFocus = 0;
+                        } else if (hud.buttonFocus == 1) {
+                            hud.buttonFocus = 0;
                             difficultyChoice = 2;
                         } else {
-                            mapView.buttonFocus = 0;
+                            hud.buttonFocus = 0;
                             difficultyChoice = 3;
                         }
                         break;
                     }
                     if (checkInput(4112)) {
-                        if (mapView.buttonFocus > 0) {
-                            mapView.buttonFocus--;
+                        if (hud.buttonFocus > 0) {
+                            hud.buttonFocus--;
                         }
-                    } else if (checkInput(8256) && mapView.buttonFocus < 2) {
-                        mapView.buttonFocus++;
+                    } else if (checkInput(8256) && hud.buttonFocus < 2) {
+                        hud.buttonFocus++;
                     }
                     // Overwrites the choice made by the fire branch only when no key was taken,
                     // since that branch leaves through break.
@@ -2036,10 +2036,10 @@ public final class GameScreen extends Game implements UiMetrics {
                     break;
             }
             if (difficultyChoice > 0) {
-                GameState.jobIndex = difficultyChoice - 1;
+                GameState.difficulty = difficultyChoice - 1;
                 // The first story of an area is (slot+1)*100+1; for example, slot 2 starts at 301.
-                Game.storyId = (GameState.saveSlot + 1) * 100 + 1;
-                Game.storyStep = 1;
+                Game.mapId = (GameState.region + 1) * 100 + 1;
+                Game.entryPortal = 1;
                 choiceOpen = false;
                 state = 2;
             }
@@ -2048,42 +2048,42 @@ public final class GameScreen extends Game implements UiMetrics {
             }
             return;
         }
-        soundPlayer.runScript();
+        story.runScript();
         if (Game.blockInput) {
             return;
         }
         if (checkInput(49184)) {
-            if (GameState.dailyCounts[GameState.saveSlot] == 0) {
-                if (GameState.progress[GameState.saveSlot] > 0) {
+            if (GameState.regionStates[GameState.region] == 0) {
+                if (GameState.progress[GameState.region] > 0) {
                     choiceOpen = true;
                     return;
                 }
-                GameState.jobIndex = 0;
-                Game.storyId = (GameState.saveSlot + 1) * 100 + 1;
-                Game.storyStep = 1;
+                GameState.difficulty = 0;
+                Game.mapId = (GameState.region + 1) * 100 + 1;
+                Game.entryPortal = 1;
                 state = 2;
             }
         } else if (checkInput(6416)) {
-            GameState.saveSlot--;
-            if (GameState.saveSlot < 0) {
-                GameState.saveSlot = GameState.dailyCounts.length - 1;
+            GameState.region--;
+            if (GameState.region < 0) {
+                GameState.region = GameState.regionStates.length - 1;
             }
         } else if (checkInput(9284)) {
-            GameState.saveSlot++;
-            if (GameState.saveSlot >= GameState.dailyCounts.length) {
-                GameState.saveSlot = 0;
+            GameState.region++;
+            if (GameState.region >= GameState.regionStates.length) {
+                GameState.region = 0;
             }
         }
     }
 
-    public final void enterSaveScene() {
+    public final void openHudMenu() {
         TileMap.active = true;
         state = 17;
     }
 
     /**
-     * Only one stage sprite (54+stage) is kept at a time. Actor 4 has a stage variant except on
-     * stage 4, where it stays null.
+     * Only one element sprite (54+element) is kept at a time. Actor 4 has an element variant except
+     * for element 4, where it stays null.
      */
     static void loadStageImages() {
         for (int i = 54; i <= 58; i++) {
@@ -2093,11 +2093,11 @@ public final class GameScreen extends Game implements UiMetrics {
         actorImages[4] = null;
         Game.animations[4].image = null;
         System.gc();
-        int stageActor = 54 + GameState.stage;
+        int stageActor = 54 + GameState.element;
         actorImages[stageActor] = unnamed.ImageLoader.load("/m_s_image/Actor" + stageActor + ".png");
         Game.animations[stageActor].loadImage();
-        if (GameState.stage != 4) {
-            actorImages[4] = unnamed.ImageLoader.load("/m_s_image/Actor4-" + GameState.stage + ".png");
+        if (GameState.element != 4) {
+            actorImages[4] = unnamed.ImageLoader.load("/m_s_image/Actor4-" + GameState.element + ".png");
             Game.animations[4].loadImage();
         }
     }
@@ -2115,7 +2115,7 @@ public final class GameScreen extends Game implements UiMetrics {
         Display2.drawText(Game.graphics, text, 32 + ((42 - UiMetrics.font.stringWidth(text)) >> 1), 264 - UiMetrics.lineHeight, 15597476, 6362880, 20);
     }
 
-    public static void startTitleGame() {
+    public static void openSaveMenu() {
         Game.previousState = state;
         state = 18;
     }
@@ -2148,7 +2148,7 @@ public final class GameScreen extends Game implements UiMetrics {
             }
             Game.graphics.drawRect(22, 43 + i * 82, 195, 76);
             if (GameState.saveExists[i]) {
-                Display2.drawText(Game.graphics, new StringBuffer("\u5173\u5361\uff1a").append(GameText.regionNames[GameState.savedSlots[i]]).toString(),
+                Display2.drawText(Game.graphics, new StringBuffer("\u5173\u5361\uff1a").append(GameText.regionNames[GameState.savedRegions[i]]).toString(),
                         24, 45 + i * 82, textColor, shadowColor, 20);
                 Display2.drawText(Game.graphics,
                         new StringBuffer("\u65f6\u95f4\uff1a").append(GameState.savedMonths[i]).append("\u6708").append(GameState.savedDays[i])
@@ -2168,7 +2168,7 @@ public final class GameScreen extends Game implements UiMetrics {
                 // or a save (state 7).
                 if (checkInput(49184)) {
                     if (GameState.saveExists[saveSlotCursor]) {
-                        Display2.resetInput(false);
+                        Display2.setTextReady(false);
                         if (loadPending) {
                             saveMenuState = 5;
                         } else {
@@ -2199,46 +2199,46 @@ public final class GameScreen extends Game implements UiMetrics {
                 break;
 
             case 1: {
-                int answer = mapView.showYesNoDialog("\u5b58\u50a8", "\u8bfb\u53d6");
+                int answer = hud.showYesNoDialog("\u5b58\u50a8", "\u8bfb\u53d6");
                 if (answer == 2) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 2;
                 } else if (answer == 1) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 4;
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 2: {
-                int answer = mapView.showConfirmDialog("\u8bfb\u53d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = hud.showConfirmDialog("\u8bfb\u53d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     if (Game.previousState == 17) {
                         Game.hudPage = 0;
                     }
                     resetGameState(true);
                     GameState.loadGame(saveSlotCursor);
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     state = 2;
                     saveMenuState = 0;
                     loadPending = false;
                 } else if (answer == 2) {
                     saveMenuState = 0;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 3: {
-                int answer = mapView.showConfirmDialog("\u5220\u9664\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = hud.showConfirmDialog("\u5220\u9664\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     try {
                         // The record store name is the prefix followed by the slot number. A
@@ -2247,86 +2247,86 @@ public final class GameScreen extends Game implements UiMetrics {
                     } catch (RecordStoreException exception) {
                     }
                     GameState.saveExists[saveSlotCursor] = false;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 } else if (answer == 2) {
                     saveMenuState = 0;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 4: {
-                int answer = mapView.showConfirmDialog("\u8986\u76d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = hud.showConfirmDialog("\u8986\u76d6\u6b64\u5b58\u6863\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     GameState.saveGame(saveSlotCursor);
                     saveMenuState = 0;
                 } else if (answer == 2) {
                     saveMenuState = 0;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 5: {
-                int answer = mapView.showYesNoDialog("\u8bfb\u53d6", "\u5220\u9664");
+                int answer = hud.showYesNoDialog("\u8bfb\u53d6", "\u5220\u9664");
                 if (answer == 1) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 2;
                 } else if (answer == 2) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 3;
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 6: {
-                int answer = mapView.showConfirmDialog("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = hud.showConfirmDialog("\u5f00\u59cb\u65b0\u7684\u6e38\u620f\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
                     if (Game.previousState == 17) {
                         Game.hudPage = 0;
                     }
                     resetGameState(true);
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     state = 2;
                     saveMenuState = 0;
                     loadPending = false;
                 } else if (answer == 2) {
                     saveMenuState = 0;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
             }
 
             case 7: {
-                int answer = mapView.showConfirmDialog("\u4fdd\u5b58\u6e38\u620f\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
+                int answer = hud.showConfirmDialog("\u4fdd\u5b58\u6e38\u620f\u8bb0\u5f55\uff1f", "\u786e\u5b9a", "\u53d6\u6d88");
                 if (answer == 1) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     GameState.saveGame(saveSlotCursor);
                     saveMenuState = 0;
                 } else if (answer == 2) {
                     saveMenuState = 0;
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                 }
                 if (checkInput(65536)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     saveMenuState = 0;
                 }
                 break;
@@ -2340,12 +2340,12 @@ public final class GameScreen extends Game implements UiMetrics {
     public static void openPauseMenu() {
         state = 9;
         Game.selection = 0;
-        updater.stop();
+        music.stop();
         TileMap.active = true;
     }
 
     public static void showGameOver() {
-        inDialog = true;
+        gameOver = true;
         state = 9;
     }
 
@@ -2402,8 +2402,8 @@ public final class GameScreen extends Game implements UiMetrics {
                 }
                 break;
             case 70:
-                mapView.loadFlowerImages();
-                mapView.loadSoulImages();
+                hud.loadFlowerImages();
+                hud.loadSoulImages();
                 break;
             case 80:
                 for (int i = 0; i < 10; i++) {
@@ -2437,7 +2437,7 @@ public final class GameScreen extends Game implements UiMetrics {
 
     private void runTitleMenu() {
         drawBackdrop();
-        mapView.drawParticles();
+        hud.drawParticles();
         Painter.fillAlphaRect(Game.graphics, 0, 270, 240, 21, 2130706432);
         int width = splashImages[3].getWidth();
         int x = (240 - width) >> 1;
@@ -2446,7 +2446,7 @@ public final class GameScreen extends Game implements UiMetrics {
         Painter.drawImageRegionFlipped(Game.graphics, splashImages[4], x + width + titleAnimFrame / 3 % 3, 271, 18, 19, 0, 0);
         titleAnimFrame++;
         titleAnimFrame %= 12;
-        mapView.updateParticles(1);
+        hud.updateParticles(1);
         if (checkInput(49184)) {
             switch (Game.selection) {
                 case 1:
@@ -2454,7 +2454,7 @@ public final class GameScreen extends Game implements UiMetrics {
                         GameState.readSaveHeader(i);
                     }
                     loadPending = true;
-                    startTitleGame();
+                    openSaveMenu();
                     break;
                 case 2:
                 case 3:
@@ -2504,10 +2504,10 @@ public final class GameScreen extends Game implements UiMetrics {
         int step = 139 / items.length;
         for (int i = 0; i < items.length; i++) {
             if (selected == i) {
-                mapView.drawTile(39, 40 + i * step, 33);
+                hud.drawTile(39, 40 + i * step, 33);
                 Display2.drawText(Game.graphics, items[i], -1, 96 + i * step + ((22 - UiMetrics.lineHeight) >> 1), 1778207, 16769321, 20);
             } else {
-                mapView.drawTile(39, 40 + i * step, 34);
+                hud.drawTile(39, 40 + i * step, 34);
                 Display2.drawText(Game.graphics, items[i], -1, 96 + i * step + ((22 - UiMetrics.lineHeight) >> 1), 1778207, 13092027, 20);
             }
         }
@@ -2522,15 +2522,15 @@ public final class GameScreen extends Game implements UiMetrics {
     private static void resetGameState(boolean flag) {
         Game.introRequested = false;
         Game.dialogOpen = false;
-        mapView.messageQueued = false;
-        Game.storyStep = 1;
+        hud.messageQueued = false;
+        Game.entryPortal = 1;
         StoryScript.setScript(null);
         Game.blockInput = false;
-        soundPlayer.hasPending = false;
-        soundPlayer.pendingStory = 0;
+        story.hasPending = false;
+        story.pendingStory = 0;
         GameState.reset();
-        GameState.dailyCounts[0] = 0;
-        Game.storyId = 101;
+        GameState.regionStates[0] = 0;
+        Game.mapId = 101;
         stageFlag = false;
     }
 
@@ -2544,7 +2544,7 @@ public final class GameScreen extends Game implements UiMetrics {
             dialogLine = 0;
             pendingScene = sceneId;
             Game.dialogOpen = true;
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             switch (dialogType % 10) {
                 case 0:
                     dialogLines = GameText.dialogs[pendingScene];
@@ -2618,7 +2618,7 @@ public final class GameScreen extends Game implements UiMetrics {
         // A line advances only after its text has finished paging. Portraits are released each
         // line to save memory.
         if (checkInput(49184) && Display2.isPageDone()) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             dialogLine++;
             headImage = null;
             headLoaded = false;
@@ -2643,9 +2643,9 @@ public final class GameScreen extends Game implements UiMetrics {
                                 GameState.insertItemFront(0, 0);
                                 return;
                             case 53:
-                                mapView.queueMessage("\u63d0\u793a\uff1a\u901a\u8fc7\u201c\u7cfb\u7edf\u201d\u83dc\u5355\u8fdb\u5165\u201c\u6e38\u620f\u5546\u57ce\u201d\u53ef\u5f97\u5230\u7a00\u6709\u7269\u54c1\u3002");
+                                hud.queueMessage("\u63d0\u793a\uff1a\u901a\u8fc7\u201c\u7cfb\u7edf\u201d\u83dc\u5355\u8fdb\u5165\u201c\u6e38\u620f\u5546\u57ce\u201d\u53ef\u5f97\u5230\u7a00\u6709\u7269\u54c1\u3002");
                                 if (!GameState.activated) {
-                                    menuState.openPage(3);
+                                    propShop.openPage(3);
                                     return;
                                 }
                                 break;

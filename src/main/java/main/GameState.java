@@ -13,7 +13,7 @@ import unnamed.Random2;
 
 public final class GameState {
 
-    static int stage;
+    static int element;
     private static final short[] skillStats;
     /**
      * Each character row holds skills as triples of (skill id, level, progress). With 6 shorts per
@@ -35,9 +35,9 @@ public final class GameState {
     /** Full game activated; PropShop keeps it outside the save slots. */
     static boolean activated;
     private static String[] typeNames;
-    static int turns;
-    static int steps;
-    static boolean busy;
+    static int savedPosX;
+    static int savedPosY;
+    static boolean hitLanded;
     private static boolean boosted;
     private static boolean hasted;
     private static boolean shielded;
@@ -68,18 +68,18 @@ public final class GameState {
     private static int[][] madeItems;
     private static int[] madeCounts;
     private static boolean[] discovered;
-    static int selectedIndex;
+    static int questIndex;
     private static byte[] counters;
-    static int saveSlot;
+    static int region;
     static int lastMapId;
     static int lastStageId;
-    static int jobIndex;
-    static byte[] dailyCounts;
+    static int difficulty;
+    static byte[] regionStates;
     static byte[] progress;
     static byte[][] records;
     static long playTime;
-    static int wins;
-    static int losses;
+    static int bestCombo;
+    static int damageTaken;
     private static int killBatches;
     private static int frameCount;
     private static int killCount;
@@ -89,7 +89,7 @@ public final class GameState {
     static int[] savedDays;
     static int[] savedHours;
     static int[] savedMinutes;
-    static int[] savedSlots;
+    static int[] savedRegions;
 
     static {
         short[] costs = new short[14];
@@ -104,7 +104,7 @@ public final class GameState {
         paused = false;
         typeNames = new String[]{"\u82e5\u5bd2", "\u83ab\u513f", "\u96ea\u83b9"};
         String[] attrNames = {"\u751f\u547d", "\u6cd5\u529b", "\u653b\u51fb", "\u9632\u5fa1", "\u66b4\u51fb", "\u95ea\u907f"};
-        busy = false;
+        hitLanded = false;
         fury = 0;
         reserveEnergy = new int[3];
         hp = new int[3];
@@ -231,9 +231,9 @@ public final class GameState {
         madeItems = new int[3][33];
         madeCounts = new int[3];
         discovered = new boolean[210];
-        selectedIndex = -1;
+        questIndex = -1;
         counters = new byte[26];
-        dailyCounts = new byte[7];
+        regionStates = new byte[7];
         progress = new byte[7];
         records = new byte[7][3];
         saveName = "TigerHero_QQ";
@@ -242,30 +242,30 @@ public final class GameState {
         savedDays = new int[3];
         savedHours = new int[3];
         savedMinutes = new int[3];
-        savedSlots = new int[3];
+        savedRegions = new int[3];
     }
 
     /**
      * The order matters: levels must be 1 and equipment cleared before the maximum life and mana
      * are computed, or the starting refill would use stale values. The game begins with skills 0
-     * and 1 and at stage 4.
+     * and 1 and with element 4.
      */
     static void reset() {
         gold = 0;
-        turns = 0;
-        steps = 0;
+        savedPosX = 0;
+        savedPosY = 0;
         spiritCount = 0;
         boosted = false;
         hasted = false;
         shielded = false;
         playTime = -1L;
-        wins = -1;
-        losses = -1;
+        bestCombo = -1;
+        damageTaken = -1;
         killBatches = 0;
         frameCount = 0;
         killCount = 0;
         fury = 0;
-        stage = 4;
+        element = 4;
         fillInts(hp, 0);
         fillInts(energy, 0);
         fillInts(exp, 0);
@@ -287,15 +287,15 @@ public final class GameState {
         resourceCount = 0;
         fillShorts(itemList[2], (short) -1);
         stuffCount = 0;
-        // Every daily counter starts at 10.
-        fillBytes(dailyCounts, (byte) 10);
+        // Every region starts hidden (10).
+        fillBytes(regionStates, (byte) 10);
         fillBytes(progress, (byte) 0);
         for (int i = 0; i < records.length; i++) {
             fillBytes(records[i], (byte) 0);
         }
 
-        saveSlot = 0;
-        jobIndex = 0;
+        region = 0;
+        difficulty = 0;
         lastStageId = -1;
         lastMapId = -1;
         // A hint flag of 1 means the hint has not been shown yet; showing it moves the flag past
@@ -309,7 +309,7 @@ public final class GameState {
             discovered[j] = false;
         }
         fillBytes(counters, (byte) 0);
-        selectedIndex = -1;
+        questIndex = -1;
         fillInts(level, 1);
         addSkill(0, (short) 0);
         addSkill(0, (short) 1);
@@ -404,7 +404,7 @@ public final class GameState {
         return skillSlots[slot][index * 3 + 1];
     }
 
-    static short getSkillCooldown(int slot, int index) {
+    static short getSkillProgress(int slot, int index) {
         return skillSlots[0][index * 3 + 2];
     }
 
@@ -415,16 +415,16 @@ public final class GameState {
      */
     static void tickSkill(int unused, int index, int unused2) {
         skillSlots[0][index * 3 + 2]++;
-        if (skillSlots[0][index * 3 + 2] >= getSkillMaxCooldown(0, index)) {
+        if (skillSlots[0][index * 3 + 2] >= getSkillMaxProgress(0, index)) {
             // The level-up notice is only raised while below the cap.
             if (skillSlots[0][index * 3 + 1] < 10) {
-                Display2.resetInput(false);
+                Display2.setTextReady(false);
             }
             skillSlots[0][index * 3 + 2] = 0;
             skillSlots[0][index * 3 + 1]++;
             if (skillSlots[0][index * 3 + 1] >= 10) {
                 skillSlots[0][index * 3 + 1] = 10;
-                skillSlots[0][index * 3 + 2] = getSkillMaxCooldown(0, index);
+                skillSlots[0][index * 3 + 2] = getSkillMaxProgress(0, index);
             }
         }
     }
@@ -471,7 +471,7 @@ public final class GameState {
     /**
      * This equals level*15. Level 1 needs 15 progress ticks and level 9 needs 135.
      */
-    static short getSkillMaxCooldown(int slot, int index) {
+    static short getSkillMaxProgress(int slot, int index) {
         return (short) ((getSkillLevel(slot, index) + 1) * 15 - 15);
     }
 
@@ -562,12 +562,12 @@ public final class GameState {
         resourceCount++;
         if (resId == 24 && flags[33] == 1) {
             flags[33]++;
-            GameScreen.mapView.queueMessage(GameText.hintTexts[19]);
+            GameScreen.hud.queueMessage(GameText.hintTexts[19]);
             return;
         }
         if (resId == 25 && flags[34] == 1) {
             flags[34]++;
-            GameScreen.mapView.queueMessage(GameText.hintTexts[20]);
+            GameScreen.hud.queueMessage(GameText.hintTexts[20]);
         }
     }
 
@@ -591,7 +591,7 @@ public final class GameState {
                     itemList[1][resourceCount << 1] = -1;
                     itemList[1][(resourceCount << 1) + 1] = -1;
                     resourceCount = (short) (resourceCount - 1);
-                    GameScreen.mapView.resetScroll();
+                    GameScreen.hud.resetScroll();
                 }
                 return;
             }
@@ -840,7 +840,7 @@ public final class GameState {
         shielded = value;
         if (value) {
             if (flags[36] == 1) {
-                GameScreen.mapView.queueMessage(GameText.hintTexts[22]);
+                GameScreen.hud.queueMessage(GameText.hintTexts[22]);
                 flags[36]++;
             }
             hasted = false;
@@ -1123,14 +1123,14 @@ public final class GameState {
 
     /**
      * A monster's starting life. For a boss it is 500*v*v - 7000, so v=5 gives 5500. Otherwise it
-     * is v*(job+1)*2000 - 100, so v=1 with job 0 gives 1900.
+     * is v*(difficulty+1)*2000 - 100, so v=1 with difficulty 0 gives 1900.
      */
-    static int getReward(int value, boolean boss) {
+    static int getMonsterMaxHp(int value, boolean boss) {
         int result = 0;
         if (boss) {
             result = ((value * 500) * value) - 7000;
         } else {
-            result = (value * (jobIndex + 1)) * 2000 - 100;
+            result = (value * (difficulty + 1)) * 2000 - 100;
         }
 
         return result;
@@ -1149,14 +1149,14 @@ public final class GameState {
         }
         int value = actor.value;
         int i = 0;
-        // A normal monster hits for v*(job+1)*4+5, so v=10 with job 0 gives 45.
+        // A normal monster hits for v*(difficulty+1)*4+5, so v=10 with difficulty 0 gives 45.
         if (!actor.elite) {
-            i = (value * (jobIndex + 1) * 4) + 5;
+            i = (value * (difficulty + 1) * 4) + 5;
         } else {
-            // An elite monster starts at v*v/10+15+v, so v=10 gives 35. Job 1 multiplies this by
-            // 1.5 and job 2 doubles it, then 70% is kept: job 2 gives 70*7/10 = 49.
+            // An elite monster starts at v*v/10+15+v, so v=10 gives 35. Difficulty 1 multiplies this by
+            // 1.5 and difficulty 2 doubles it, then 70% is kept: difficulty 2 gives 70*7/10 = 49.
             i = (value * value / 10 + 15) + value;
-            switch (jobIndex) {
+            switch (difficulty) {
                 case 1:
                     i = (i * 3) / 2;
                     break;
@@ -1173,26 +1173,26 @@ public final class GameState {
         return i;
     }
 
-    static int scaleByJob(int value, boolean isAttr) {
+    static int scaleByDifficulty(int value, boolean isAttr) {
         int result = 0;
         if (isAttr) {
             result = value;
         } else {
-            result = value * (jobIndex + 1);
+            result = value * (difficulty + 1);
         }
         return result;
     }
 
     /**
-     * Elite experience is v*7*(job+1). Normal monsters get 10 less, so v=3 with job 0 gives 21 or
+     * Elite experience is v*7*(difficulty+1). Normal monsters get 10 less, so v=3 with difficulty 0 gives 21 or
      * 11.
      */
     static int getMonsterExp(int value, boolean elite) {
         int result = 0;
         if (elite) {
-            result = value * 7 * (jobIndex + 1);
+            result = value * 7 * (difficulty + 1);
         } else {
-            result = (value * (jobIndex + 1) * 7) - 10;
+            result = (value * (difficulty + 1) * 7) - 10;
         }
         return result;
     }
@@ -1202,7 +1202,7 @@ public final class GameState {
      * 24 and 25, and possibly a linked bonus for a living allied creature of types 10, 11, 21 or
      * 22. Then it grants experience.
      */
-    static void monsterTurn(Actor actor) {
+    static void onMonsterDefeated(Actor actor) {
         if (Random2.chance(30)) {
             int centerY = (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
             int slot = actor.spawnEffectEx(actor.actorId, 7, 28, 0, false, 0, centerY);
@@ -1211,8 +1211,8 @@ public final class GameState {
                 // positions use (see posX >> 8 below).
                 Game.actors[slot].velX = Random2.signedRandom(5) << 8;
                 Game.actors[slot].value = 26;
-                // storyId/100 - 1 picks the growth tier. Map 300 gives index 2, so the amount is 10.
-                Game.actors[slot].amount = getGrowth(Game.storyId / 100 - 1);
+                // mapId/100 - 1 picks the growth tier. Map 300 gives index 2, so the amount is 10.
+                Game.actors[slot].amount = getGrowth(Game.mapId / 100 - 1);
             }
         }
         if (Random2.chance(2)) {
@@ -1249,18 +1249,18 @@ public final class GameState {
         if (createItem) {
             int ix = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
             int iy = (actor.posY >> 8) + (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-            GameScreen.mapView.spawnSoul(tier, ix, iy, qty, 0);
+            GameScreen.hud.spawnSoul(tier, ix, iy, qty, 0);
         }
         if (Random2.chance(30)) {
             Actor[] actors = Game.actors;
-            for (int i = GameScreen.soundPlayer.firstBlockEnd; i < GameScreen.soundPlayer.secondBlockEnd; i++) {
+            for (int i = GameScreen.story.firstBlockEnd; i < GameScreen.story.secondBlockEnd; i++) {
                 Actor bot;
                 // 具体生物ID
                 if ((bot = actors[i]) != null && bot.flags[3] && bot.isAlive() && bot.camp == 2
                         && (bot.kind == 10 || bot.kind == 11 || bot.kind == 21 || bot.kind == 22)) {
                     int ix = (actor.posX >> 8) + (actor.getBounds(false)[0] + actor.getBounds(false)[2]) / 2;
                     int iy = (actor.posY >> 8) + (actor.getBounds(false)[1] + actor.getBounds(false)[3]) / 2;
-                    GameScreen.mapView.spawnSoul(3, ix, iy, 1, bot.actorId);
+                    GameScreen.hud.spawnSoul(3, ix, iy, 1, bot.actorId);
                     break;
                 }
             }
@@ -1633,19 +1633,19 @@ public final class GameState {
     }
 
     /**
-     * Made items are keyed as storyId*10000 + job*1000 + id, so the same id counts separately per
-     * map and job. Each job has room for 33 entries.
+     * Made items are keyed as mapId*10000 + difficulty*1000 + id, so the same id counts separately per
+     * map and difficulty. Each difficulty has room for 33 entries.
      */
     static void recordMade(int id) {
-        int made = (Game.storyId * 10000) + (jobIndex * 1000) + id;
-        madeItems[jobIndex][madeCounts[jobIndex]] = made;
-        madeCounts[jobIndex]++;
+        int made = (Game.mapId * 10000) + (difficulty * 1000) + id;
+        madeItems[difficulty][madeCounts[difficulty]] = made;
+        madeCounts[difficulty]++;
     }
 
     static boolean hasMade(int id) {
-        for (int i = 0; i < madeCounts[jobIndex]; i++) {
-            int made = (Game.storyId * 10000) + (jobIndex * 1000) + id;
-            if (madeItems[jobIndex][i] == made) {
+        for (int i = 0; i < madeCounts[difficulty]; i++) {
+            int made = (Game.mapId * 10000) + (difficulty * 1000) + id;
+            if (madeItems[difficulty][i] == made) {
                 return true;
             }
         }
@@ -1668,27 +1668,27 @@ public final class GameState {
         return discovered[(row * 27) + (col * 3) + variant];
     }
 
-    static String getEffectName(int index) {
+    static String getQuestName(int index) {
         return GameText.questLabels[(index << 1) + 1];
     }
 
     /**
-     * Progress for the save slot only advances when the current job is the next one due, and never
-     * past 3. The first advance shows a one-time hint, tracked by flag 35.
+     * Progress for the region only advances when the current difficulty is the next one due, and
+     * never past 3. The first advance shows a one-time hint, tracked by flag 35.
      */
     static void recordProgress(int value) {
-        records[saveSlot][jobIndex] = (byte) value;
-        if (progress[saveSlot] == jobIndex && progress[saveSlot] < 3) {
-            progress[saveSlot]++;
+        records[region][difficulty] = (byte) value;
+        if (progress[region] == difficulty && progress[region] < 3) {
+            progress[region]++;
             if (flags[35] == 1) {
-                GameScreen.mapView.queueMessage(GameText.hintTexts[21]);
+                GameScreen.hud.queueMessage(GameText.hintTexts[21]);
                 flags[35]++;
             }
         }
     }
 
     static int getRecord() {
-        return records[saveSlot][jobIndex];
+        return records[region][difficulty];
     }
 
     static int getTimeRank() {
@@ -1701,25 +1701,25 @@ public final class GameState {
         return 0;
     }
 
-    static int getWinRank() {
-        if (wins >= 30) {
+    static int getComboRank() {
+        if (bestCombo >= 30) {
             return 2;
         }
-        if (wins >= 10) {
+        if (bestCombo >= 10) {
             return 1;
         }
         return 0;
     }
 
     /**
-     * The limits scale with the level base. At level 1 (510), 51 or fewer losses gives rank 2 and
+     * The limits scale with the level base. At level 1 (510), 51 or fewer damageTaken gives rank 2 and
      * 255 or fewer gives rank 1.
      */
-    static int getLossRank() {
-        if (losses <= (getLevelBonus(0) * 10) / 100) {
+    static int getDamageRank() {
+        if (damageTaken <= (getLevelBonus(0) * 10) / 100) {
             return 2;
         }
-        if (losses <= (getLevelBonus(0) * 50) / 100) {
+        if (damageTaken <= (getLevelBonus(0) * 50) / 100) {
             return 1;
         }
         return 0;
@@ -1730,7 +1730,7 @@ public final class GameState {
      */
     static int getOverallRank() {
         int rank;
-        if ((rank = getTimeRank() + getWinRank() + getLossRank()) > 4) {
+        if ((rank = getTimeRank() + getComboRank() + getDamageRank()) > 4) {
             return 2;
         }
         if (rank > 2) {
@@ -1760,22 +1760,22 @@ public final class GameState {
             // HOUR runs 0 to 11, and AM_PM adds 12 in the afternoon, giving 0 to 23.
             GameState.savedHours[slot] = calendar.get(Calendar.HOUR) + (calendar.get(Calendar.AM_PM) * 12);
             GameState.savedMinutes[slot] = calendar.get(Calendar.MINUTE);
-            GameState.savedSlots[slot] = GameState.saveSlot;
+            GameState.savedRegions[slot] = GameState.region;
 
             // 保存日期和时间信息
             dataOut.writeInt(GameState.savedMonths[slot]);
             dataOut.writeInt(GameState.savedDays[slot]);
             dataOut.writeInt(GameState.savedHours[slot]);
             dataOut.writeInt(GameState.savedMinutes[slot]);
-            dataOut.writeInt(GameState.saveSlot);
-            dataOut.writeInt(Game.storyId);
+            dataOut.writeInt(GameState.region);
+            dataOut.writeInt(Game.mapId);
 
-            for (int i = 0; i < GameState.dailyCounts.length; i++) {
-                dataOut.writeByte(GameState.dailyCounts[i]);
+            for (int i = 0; i < GameState.regionStates.length; i++) {
+                dataOut.writeByte(GameState.regionStates[i]);
             }
             dataOut.writeInt(GameState.lastMapId);
             dataOut.writeInt(GameState.lastStageId);
-            dataOut.writeInt(GameState.jobIndex);
+            dataOut.writeInt(GameState.difficulty);
             // This slot is read back as Game.resumeState on load.
             dataOut.writeInt(0);
 
@@ -1791,7 +1791,7 @@ public final class GameState {
             for (int i = 0; i < GameState.flags.length; i++) {
                 dataOut.writeByte(GameState.flags[i]);
             }
-            dataOut.writeInt(GameState.selectedIndex);
+            dataOut.writeInt(GameState.questIndex);
             dataOut.writeInt(GameState.gold);
             dataOut.writeInt(Game.actors[0].posX);
             dataOut.writeInt(Game.actors[0].posY);
@@ -1826,7 +1826,7 @@ public final class GameState {
             dataOut.writeShort(GameState.equipCount);
             dataOut.writeShort(GameState.resourceCount);
             dataOut.writeShort(GameState.stuffCount);
-            dataOut.writeInt(GameState.stage);
+            dataOut.writeInt(GameState.element);
 
             for (int i = 0; i < 3; i++) {
                 dataOut.writeInt(GameState.madeCounts[i]);
@@ -1871,7 +1871,7 @@ public final class GameState {
                 GameState.savedDays[slot] = dataIn.readInt();
                 GameState.savedHours[slot] = dataIn.readInt();
                 GameState.savedMinutes[slot] = dataIn.readInt();
-                GameState.savedSlots[slot] = dataIn.readInt();
+                GameState.savedRegions[slot] = dataIn.readInt();
 
                 GameState.saveExists[slot] = true;
                 bytesIn.close();
@@ -1904,15 +1904,15 @@ public final class GameState {
                 dataIn.readInt();
                 dataIn.readInt();
                 dataIn.readInt();
-                GameState.saveSlot = dataIn.readInt();
-                Game.storyId = dataIn.readInt();
+                GameState.region = dataIn.readInt();
+                Game.mapId = dataIn.readInt();
 
-                for (int i = 0; i < GameState.dailyCounts.length; i++) {
-                    GameState.dailyCounts[i] = dataIn.readByte();
+                for (int i = 0; i < GameState.regionStates.length; i++) {
+                    GameState.regionStates[i] = dataIn.readByte();
                 }
                 GameState.lastMapId = dataIn.readInt();
                 GameState.lastStageId = dataIn.readInt();
-                GameState.jobIndex = dataIn.readInt();
+                GameState.difficulty = dataIn.readInt();
                 Game.resumeState = dataIn.readInt();
 
                 for (int i = 0; i < GameState.progress.length; i++) {
@@ -1925,10 +1925,10 @@ public final class GameState {
                 for (int i = 0; i < GameState.flags.length; i++) {
                     GameState.flags[i] = dataIn.readByte();
                 }
-                GameState.selectedIndex = dataIn.readInt();
+                GameState.questIndex = dataIn.readInt();
                 GameState.gold = dataIn.readInt();
-                GameState.turns = dataIn.readInt();
-                GameState.steps = dataIn.readInt();
+                GameState.savedPosX = dataIn.readInt();
+                GameState.savedPosY = dataIn.readInt();
                 GameState.fury = dataIn.readInt();
                 GameState.spiritCount = dataIn.readInt();
 
@@ -1963,7 +1963,7 @@ public final class GameState {
                 GameState.equipCount = dataIn.readShort();
                 GameState.resourceCount = dataIn.readShort();
                 GameState.stuffCount = dataIn.readShort();
-                GameState.stage = dataIn.readInt();
+                GameState.element = dataIn.readInt();
 
                 for (int i = 0; i < 3; i++) {
                     GameState.madeCounts[i] = dataIn.readInt();

@@ -6,7 +6,7 @@ package main;
  */
 final class GameText {
 	/** Music resources: 0 title, 1 and 2 area 1, 3 every other area. */
-	static final String[] sceneNames = {"/music/m0.mid", "/music/m1.mid", "/music/m2.mid", "/music/m3.mid"};
+	static final String[] musicPaths = {"/music/m0.mid", "/music/m1.mid", "/music/m2.mid", "/music/m3.mid"};
 
 	/** Indexed by dialog scene; null for scenes no story shows. */
 	static final String[][] dialogs = new String[63][];

@@ -96,8 +96,8 @@ final class HudScreen {
      */
     private int[][] soulParticles = new int[32][8];
     long lastHitTime;
-    int ticks;
-    int updateCount = 0;
+    int comboCount;
+    int comboIdleFrames = 0;
     private int menuCursor = 0;
     int slotCursor = 0;
     /**
@@ -206,10 +206,10 @@ final class HudScreen {
         } else {
             int choice = -1;
             if (GameScreen.checkInput(0x8000 | 0x4020)) {
-                Display2.resetInput(false);
+                Display2.setTextReady(false);
                 choice = this.menuIndex;
             } else if (GameScreen.checkInput(65536)) {
-                Display2.resetInput(false);
+                Display2.setTextReady(false);
                 choice = -2;
             } else if (GameScreen.checkInput(1028)) {
                 if (this.menuIndex > 0) {
@@ -369,13 +369,13 @@ final class HudScreen {
         Display2.drawTextShadow(Game.graphics, noLabel, 147 + ((54 - UiMetrics.font.stringWidth(noLabel)) >> 1), 159 + ((25 - UiMetrics.lineHeight) >> 1), 16776967, 4600143, 20);
         // Random2.chance(10) skips ahead in the typing page now and then, so long text keeps
         // moving without input.
-        if (Display2.isTyping() && Random2.chance(10)) {
+        if (Display2.isPageShown() && Random2.chance(10)) {
             Display2.nextPage();
         }
 
         if (GameScreen.checkInput(0x8000 | 0x4020)) {
-            GameScreen.setFrameCount(0);
-            Display2.resetInput(false);
+            GameScreen.setFrameWait(0);
+            Display2.setTextReady(false);
             if (this.buttonFocus == 0) {
                 this.buttonFocus = 0;
                 return 1;
@@ -384,18 +384,18 @@ final class HudScreen {
                 return 2;
             }
         } else if (GameScreen.checkInput(65536)) {
-            GameScreen.setFrameCount(0);
-            Display2.resetInput(false);
+            GameScreen.setFrameWait(0);
+            Display2.setTextReady(false);
             this.buttonFocus = 0;
             return 2;
         } else {
             // Left and right jump straight to a button rather than stepping, so repeated presses
             // stay on the same button.
             if (GameScreen.checkInput(4112)) {
-                GameScreen.setFrameCount(0);
+                GameScreen.setFrameWait(0);
                 this.buttonFocus = 0;
             } else if (GameScreen.checkInput(8256)) {
-                GameScreen.setFrameCount(0);
+                GameScreen.setFrameWait(0);
                 this.buttonFocus = 1;
             }
 
@@ -419,7 +419,7 @@ final class HudScreen {
         Display2.drawTextShadow(Game.graphics, yesLabel, 46 + ((46 - UiMetrics.font.stringWidth(yesLabel)) >> 1), 149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
         Display2.drawTextShadow(Game.graphics, noLabel, 138 + ((46 - UiMetrics.font.stringWidth(noLabel)) >> 1), 149 + ((25 - UiMetrics.lineHeight) >> 1), 15259487, 4600143, 20);
         if (GameScreen.checkInput(0x8000 | 0x4020)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             if (this.buttonFocus == 0) {
                 this.buttonFocus = 0;
                 return 1;
@@ -461,10 +461,10 @@ final class HudScreen {
         // The first press finishes the typing. Later presses page through the text, and the box
         // closes after the last page.
         if (GameScreen.checkInput(1)) {
-            if (Display2.isTyping()) {
+            if (Display2.isPageShown()) {
                 if (!Display2.nextPage()) {
-                    Display2.resetInput(false);
-                    GameScreen.setFrameCount(0);
+                    Display2.setTextReady(false);
+                    GameScreen.setFrameWait(0);
                     return;
                 }
             } else {
@@ -475,22 +475,22 @@ final class HudScreen {
     }
 
     /**
-     * Centred box showing GameScreen.stageName. Its height grows by one line pitch for each
+     * Centred box showing GameScreen.noticeText. Its height grows by one line pitch for each
      * wrapped line after the first. It returns true only on the frame the text is dismissed, and
      * it clears Game.dialogOpen at that point.
      */
-    static boolean drawSelectionBox(int unused) {
+    static boolean drawNoticeBox(int unused) {
         // Example: with three wrapped lines and a 12 px font, the height is 30 + 13*2 = 56.
-        int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(GameScreen.stageName, UiMetrics.font, 176 - UiMetrics.charWidth).length - 1);
+        int boxHeight = 30 + (UiMetrics.lineHeight + 1) * (Display2.wrapText(GameScreen.noticeText, UiMetrics.font, 176 - UiMetrics.charWidth).length - 1);
         Painter.fillGradient(Game.graphics, 32, (320 - boxHeight) >> 1, 176, boxHeight, new int[]{1778207, 14416364});
         Painter.fillGradient(Game.graphics, 33, (320 - (boxHeight - 2)) >> 1, 174, boxHeight - 2, new int[]{10542272, 7581604});
-        Display2.drawWrappedText(Game.graphics, GameScreen.stageName, 4600143, (240 - (174 - UiMetrics.charWidth) + 4) >> 1, (320 - (boxHeight - 8) + 4) >> 1, 176 - UiMetrics.charWidth, boxHeight - 8);
+        Display2.drawWrappedText(Game.graphics, GameScreen.noticeText, 4600143, (240 - (174 - UiMetrics.charWidth) + 4) >> 1, (320 - (boxHeight - 8) + 4) >> 1, 176 - UiMetrics.charWidth, boxHeight - 8);
         if (GameScreen.checkInput(0x4020 | 0x8000 | 0x10000)) {
-            if (Display2.isTyping()) {
+            if (Display2.isPageShown()) {
                 if (!Display2.nextPage()) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     Game.dialogOpen = false;
-                    GameScreen.setFrameCount(0);
+                    GameScreen.setFrameWait(0);
                     return true;
                 }
             } else {
@@ -502,13 +502,13 @@ final class HudScreen {
     }
 
     /**
-     * Opens the box that drawSelectionBox draws. Callers then check Game.dialogOpen to keep
+     * Opens the box that drawNoticeBox draws. Callers then check Game.dialogOpen to keep
      * drawing it.
      */
-    static void setSelectionText(String text) {
-        Display2.resetInput(false);
+    static void showNotice(String text) {
+        Display2.setTextReady(false);
         Game.dialogOpen = true;
-        GameScreen.stageName = text;
+        GameScreen.noticeText = text;
     }
 
     /**
@@ -519,7 +519,7 @@ final class HudScreen {
     static void drawStatusText(String text, int width, int height, int y) {
         Painter.setClip(Game.graphics, 0, 0, 240, 320);
         Display2.drawWrappedText(Game.graphics, text, 4600143, (240 - (width - 2 - UiMetrics.font.stringWidth("进")) + 4) >> 1, y + ((height - UiMetrics.lineHeight * ((height - 6) / UiMetrics.lineHeight)) >> 1), width - UiMetrics.font.stringWidth("进"), UiMetrics.lineHeight * ((height - 6) / UiMetrics.lineHeight));
-        if (Display2.isTyping() && Random2.chance(16)) {
+        if (Display2.isPageShown() && Random2.chance(16)) {
             Display2.nextPage();
         }
 
@@ -595,9 +595,9 @@ final class HudScreen {
                 // The input is consumed, so the press that closes this message cannot also act on
                 // the screen underneath.
                 if (GameScreen.checkInput(0x4020 | 0x8000)) {
-                    Display2.resetInput(false);
+                    Display2.setTextReady(false);
                     this.messageQueue[slot] = null;
-                    GameScreen.setFrameCount(1);
+                    GameScreen.setFrameWait(1);
                 }
 
                 return;
@@ -781,7 +781,7 @@ final class HudScreen {
      * On a flash frame the screen is filled with the flash colour and true is returned, so the
      * caller draws the actors over it instead of the map and skips the script for that frame.
      */
-    final boolean handleLocalFlag() {
+    final boolean drawFlashFrame() {
         Painter.setClip(Game.graphics, 0, 0, 240, 320);
         if (!this.flashScreen()) {
             return false;
@@ -792,15 +792,15 @@ final class HudScreen {
 
     /**
      * Starts a screen shake of amplitude px for duration frames. Only the parity of the two shake
-     * offsets is kept. For example, a hintFrame of 5 with an amplitude of 3 becomes 1 + 6 = 7.
+     * offsets is kept. For example, a shakeX of 5 with an amplitude of 3 becomes 1 + 6 = 7.
      */
-    static void bumpCounters(int amplitude, int duration) {
-        Game.hintFrame %= 2;
-        Game.hintNextFrame %= 2;
+    static void startShake(int amplitude, int duration) {
+        Game.shakeX %= 2;
+        Game.shakeY %= 2;
         int offset = amplitude << 1;
-        Game.hintFrame += offset;
-        Game.hintNextFrame += offset;
-        Game.hintDelay = duration;
+        Game.shakeX += offset;
+        Game.shakeY += offset;
+        Game.shakeFrames = duration;
     }
 
     /**
@@ -1046,7 +1046,7 @@ final class HudScreen {
             // string.
             if (Game.keysPressed != 0) {
                 this.queueMessage(new StringBuffer("操作错误，请按<").append(key).append(">键").toString());
-                GameScreen.setFrameCount(0);
+                GameScreen.setFrameWait(0);
             }
         }
     }
@@ -1102,7 +1102,7 @@ final class HudScreen {
                     // Kinds 10, 11, 21 and 22 are never shown. A live actor is drawn green when
                     // selected and red when hurt.
                     if (actor.flags[3] && !actor.dead && actor.kind != 10 && actor.kind != 11 && actor.kind != 21 && actor.kind != 22) {
-                        if (actor.selected) {
+                        if (actor.ally) {
                             Game.graphics.setColor(65280);
                             Game.graphics.fillRect((actor.posX >> 8) / 8 - left - 2, (actor.posY >> 8) / 8 - top - 4, 4, 5);
                         } else if (actor.hurt) {
@@ -1198,7 +1198,7 @@ final class HudScreen {
             this.particles[slot][0] = 0;
         }
 
-        this.ticks = 0;
+        this.comboCount = 0;
         this.effectTimer = 0;
         this.flashCount = 0;
     }
@@ -1300,19 +1300,19 @@ final class HudScreen {
     }
 
     /**
-     * Records the hit time and counts the combo. wins keeps the best combo, unless it is
+     * Records the hit time and counts the combo. bestCombo keeps the best combo, unless it is
      * negative. From 100 hits on, the player animation replays on every call unless shielded, and
      * the screen effect is started whenever none is running.
      */
-    final void updateFrame() {
+    final void registerHit() {
         this.lastHitTime = System.currentTimeMillis();
-        ++this.ticks;
-        this.updateCount = 0;
-        if (GameState.wins >= 0 && this.ticks > GameState.wins) {
-            GameState.wins = this.ticks;
+        ++this.comboCount;
+        this.comboIdleFrames = 0;
+        if (GameState.bestCombo >= 0 && this.comboCount > GameState.bestCombo) {
+            GameState.bestCombo = this.comboCount;
         }
 
-        if (this.ticks >= 100 && !GameState.isShielded()) {
+        if (this.comboCount >= 100 && !GameState.isShielded()) {
             Game.actors[0].spawnTimedEffect(0, 4, 29, 2);
         }
 
@@ -1327,15 +1327,15 @@ final class HudScreen {
         if (GameScreen.checkInput(65536)) {
             this.menuCursor = 0;
             this.slotCursor = 0;
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             GameScreen.loadStageImages();
             TileMap.active = false;
             Game.state = 7;
         } else if (GameScreen.checkInput(0x4020 | 0x8000)) {
             Game.hudPage = this.menuCursor + 1;
-            GameScreen.setFrameCount(0);
+            GameScreen.setFrameWait(0);
         } else if (GameScreen.checkInput(1)) {
-            GameScreen.startTitleGame();
+            GameScreen.openSaveMenu();
         } else if (GameScreen.checkInput(5140)) {
             --this.menuCursor;
             if (this.menuCursor < 0) {
@@ -1354,10 +1354,10 @@ final class HudScreen {
         Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(true, true);
         Painter.fillGradient(Game.graphics, 47, 70, 145, 103, new int[]{4278645, 14416364, 10542272});
-        // storyId encodes chapter*100 + location, with locations counted from 1. For example, 302
+        // mapId encodes chapter*100 + location, with locations counted from 1. For example, 302
         // is chapter 3, location index 1, which reads row 1 entries 2 and 3 of locationTable.
-        int chapter = Game.storyId / 100;
-        int location = Game.storyId % 100 - 1;
+        int chapter = Game.mapId / 100;
+        int location = Game.mapId % 100 - 1;
         this.drawTile(0, 0, chapter + 5 - 1);
         // Chapter 1 has no location marker.
         if (chapter - 2 >= 0) {
@@ -1421,7 +1421,7 @@ final class HudScreen {
      * hudPage 20 is the slot action menu. Multiplying by 10 enters a sub-state and dividing by 10
      * goes back. Up, down, left and right select slots 0-3 directly.
      */
-    final void handleSpellInput() {
+    final void handleInlayInput() {
         if (Game.hudPage == 20) {
             int choice = this.drawMenu(Game.graphics, new String[]{"镶嵌宝石", "卸下", "全部卸下", "返回"}, 0, 0, true);
             switch (choice) {
@@ -1456,7 +1456,7 @@ final class HudScreen {
             }
             Game.hudPage /= 10;
         } else if (GameScreen.checkInput(65536)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             Game.hudPage = 0;
         } else if (GameScreen.checkInput(0x8000 | 0x4020)) {
             if (GameState.equipped[0][this.slotCursor] >= 0) {
@@ -1464,25 +1464,25 @@ final class HudScreen {
             } else {
                 // An empty slot goes straight to state 200, skipping the menu.
                 Game.hudPage *= 100;
-                Display2.resetInput(false);
+                Display2.setTextReady(false);
             }
         } else if (GameScreen.checkInput(1028)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             this.slotCursor = 0;
         } else if (GameScreen.checkInput(2304)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             this.slotCursor = 1;
         } else if (GameScreen.checkInput(4112)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             this.slotCursor = 2;
         } else if (GameScreen.checkInput(8256)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             this.slotCursor = 3;
         }
 
     }
 
-    final void drawSpellPanel(int x, int y) {
+    final void drawInlayPanel(int x, int y) {
         Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(true, true);
         this.drawTile(0, 0, 23);
@@ -1544,7 +1544,7 @@ final class HudScreen {
 
     /**
      * Adds up the price of the gems in each of the four element flags (128, 256, 512, 1024) and
-     * picks the largest total as GameState.stage. The order of flags maps to elements 2, 0, 1,
+     * picks the largest total as GameState.element. The order of flags maps to elements 2, 0, 1,
      * 3. Any tie for the top goes to 3, and no gems at all gives 4. Actor 5 then plays animation
      * 54+element.
      */
@@ -1576,36 +1576,36 @@ final class HudScreen {
         }
 
         if (firstTotal + secondTotal + thirdTotal + fourthTotal == 0) {
-            GameState.stage = 4;
-            Game.actors[5].setAnim(54 + GameState.stage, 0);
+            GameState.element = 4;
+            Game.actors[5].setAnim(54 + GameState.element, 0);
         } else {
             int max = Math.max(Math.max(firstTotal, secondTotal), Math.max(thirdTotal, fourthTotal));
             int matches = 0;
             if (firstTotal == max) {
-                GameState.stage = 2;
+                GameState.element = 2;
                 ++matches;
             }
 
             if (secondTotal == max) {
-                GameState.stage = 0;
+                GameState.element = 0;
                 ++matches;
             }
 
             if (thirdTotal == max) {
-                GameState.stage = 1;
+                GameState.element = 1;
                 ++matches;
             }
 
             if (fourthTotal == max) {
-                GameState.stage = 3;
+                GameState.element = 3;
                 ++matches;
             }
 
             if (matches > 1) {
-                GameState.stage = 3;
+                GameState.element = 3;
             }
 
-            Game.actors[5].setAnim(54 + GameState.stage, 0);
+            Game.actors[5].setAnim(54 + GameState.element, 0);
         }
     }
 
@@ -1629,7 +1629,7 @@ final class HudScreen {
         }
 
         if (Game.dialogOpen) {
-            drawSelectionBox(176);
+            drawNoticeBox(176);
         } else if (Game.hudPage == 30) {
             int answer;
             if ((answer = this.showConfirmDialog(new StringBuffer("是否使用").append(GameState.getResName(GameState.getItemId(1, this.getScrollPosition()))).append("？").toString(), "是", "否")) == 1) {
@@ -1640,11 +1640,11 @@ final class HudScreen {
                 }
 
                 Game.hudPage /= 10;
-                setSelectionText("使用成功。");
-                Display2.resetInput(false);
+                showNotice("使用成功。");
+                Display2.setTextReady(false);
             } else if (answer == 2) {
                 Game.hudPage /= 10;
-                Display2.resetInput(false);
+                Display2.setTextReady(false);
             }
         } else if (GameState.getItemId(tab, this.getScrollPosition()) < 0) {
             String[] emptyTexts = new String[]{"无元素物品信息", "无道具物品信息", "无材料物品信息"};
@@ -1661,9 +1661,9 @@ final class HudScreen {
      * The cursor is clamped to 0..1 without wrapping. Fire or the left soft key spends one spirit
      * to train the selected skill, and only while spirit remains.
      */
-    final void handleUseInput() {
+    final void handleSkillInput() {
         if (GameScreen.checkInput(65536)) {
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
             Game.hudPage = 0;
         } else if (GameScreen.checkInput(5140)) {
             --this.optionCursor;
@@ -1671,14 +1671,14 @@ final class HudScreen {
                 this.optionCursor = 0;
             }
 
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
         } else if (GameScreen.checkInput(10560)) {
             ++this.optionCursor;
             if (this.optionCursor > 1) {
                 this.optionCursor = 1;
             }
 
-            Display2.resetInput(false);
+            Display2.setTextReady(false);
         } else {
             if ((GameScreen.checkFire(false) || GameScreen.isSoftLeftHeld(false)) && GameState.hasSpirit(1)) {
                 GameState.useSpirit(1);
@@ -1688,7 +1688,7 @@ final class HudScreen {
         }
     }
 
-    final void drawStatPanel(int x, int y) {
+    final void drawSkillPanel(int x, int y) {
         Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         Game.graphics.setColor(6852712);
         Game.graphics.fillRect(48, 95, 142, 88);
@@ -1704,16 +1704,16 @@ final class HudScreen {
         Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSpirit(), 92, 85, 7, 7, 0);
         Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillLevel(0, 0), 125, 102, 7, 7, 2);
         Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 116, 126, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillCooldown(0, 0), 115, 126, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxCooldown(0, 0), 124, 126, 7, 7, 0);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillProgress(0, 0), 115, 126, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxProgress(0, 0), 124, 126, 7, 7, 0);
         // Cooldown bars use the same gap scheme as the stats panel.
-        int firstGap = 98 - 98 * GameState.getSkillCooldown(0, 0) / GameState.getSkillMaxCooldown(0, 0);
+        int firstGap = 98 - 98 * GameState.getSkillProgress(0, 0) / GameState.getSkillMaxProgress(0, 0);
         Painter.fillGradient(Game.graphics, 168 - firstGap, 118, firstGap, 7, new int[]{2566144, 1199214});
         Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillLevel(0, 1), 125, 145, 7, 7, 2);
         Painter.drawImageRegion(Game.graphics, GameScreen.moneyNumImage, 116, 168, 7, 7, 70, 0);
-        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillCooldown(0, 1), 115, 168, 7, 7, 1);
-        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxCooldown(0, 1), 124, 168, 7, 7, 0);
-        int secondGap = 98 - 98 * GameState.getSkillCooldown(0, 1) / GameState.getSkillMaxCooldown(0, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillProgress(0, 1), 115, 168, 7, 7, 1);
+        Painter.drawNumber(Game.graphics, GameScreen.moneyNumImage, GameState.getSkillMaxProgress(0, 1), 124, 168, 7, 7, 0);
+        int secondGap = 98 - 98 * GameState.getSkillProgress(0, 1) / GameState.getSkillMaxProgress(0, 1);
         Painter.fillGradient(Game.graphics, 168 - secondGap, 160, secondGap, 7, new int[]{2566144, 1199214});
         drawStatusText(GameState.describeSkill(0, this.optionCursor), 142, 42, 184);
     }
@@ -1722,8 +1722,8 @@ final class HudScreen {
         Painter.drawImage(Game.graphics, GameScreen.splashImages[2], 32, 56);
         this.panel.drawArrows(false, true);
         this.drawTile(0, 0, 20);
-        if (GameState.selectedIndex >= 0) {
-            this.drawMessageWithButton(new StringBuffer("任务内容：").append(GameState.getEffectName(GameState.selectedIndex)).toString(), 122, 136, 58, 93);
+        if (GameState.questIndex >= 0) {
+            this.drawMessageWithButton(new StringBuffer("任务内容：").append(GameState.getQuestName(GameState.questIndex)).toString(), 122, 136, 58, 93);
         } else {
             this.drawMessageWithButton("无任务", 122, 136, 58, 93);
         }

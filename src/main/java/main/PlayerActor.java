@@ -82,7 +82,7 @@ public final class PlayerActor extends Actor {
 			return false;
 		} else if (this.blocked) {
 			return false;
-		} else if (!Game.blockInput && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
+		} else if (!Game.blockInput && !GameScreen.hud.messageQueued && GameScreen.lastSubState < 0) {
 			if (this.cooldown > 0) {
 				--this.cooldown;
 			}
@@ -109,7 +109,7 @@ public final class PlayerActor extends Actor {
 			return false;
 		} else {
 			this.updateCollision();
-			if (!Game.blockInput && !GameScreen.mapView.messageQueued && GameScreen.lastSubState < 0) {
+			if (!Game.blockInput && !GameScreen.hud.messageQueued && GameScreen.lastSubState < 0) {
 				if (this.blocked) {
 					return false;
 				} else {
@@ -119,7 +119,7 @@ public final class PlayerActor extends Actor {
 							player = this;
 							switch (this.action) {
 								case 0:
-									if (player.canAfford(5000)) {
+									if (player.hasLasted(5000)) {
 										player.setAction(26, true);
 									} else {
 										player.queueAction(1, true);
@@ -257,7 +257,7 @@ public final class PlayerActor extends Actor {
 								case 12:
 									if (player.atEdge(player.velX < 0) || player.isStuck()) {
 										player.setAction(13, true);
-										HudScreen.bumpCounters(6, 8);
+										HudScreen.startShake(6, 8);
 									}
 									break;
 								case 13:
@@ -280,7 +280,7 @@ public final class PlayerActor extends Actor {
 
 										// On these two stage codes the refill retry is never
 										// offered, so defeat goes straight to the game-over screen.
-										if (Game.storyId == 303 || Game.storyId == 704) {
+										if (Game.mapId == 303 || Game.mapId == 704) {
 											player.refillReady = false;
 										}
 
@@ -290,11 +290,11 @@ public final class PlayerActor extends Actor {
 										// game-over screen.
 										if (player.refillReady) {
 											if (GameState.paused) {
-												GameScreen.menuState.openPage(0);
+												GameScreen.propShop.openPage(0);
 											} else {
 												GameState.addEnergy(0, GameState.getMaxEnergy(0));
 												GameState.healHp(0, GameState.getMaxHp(0));
-												GameScreen.mapView.queueMessage("加油啊！你一定可以战胜他。");
+												GameScreen.hud.queueMessage("加油啊！你一定可以战胜他。");
 											}
 
 											// Returning here skips syncSprites(true) for this
@@ -386,15 +386,15 @@ public final class PlayerActor extends Actor {
 									}
 									if (player.isAnimDone()) {
 										// The combo only advances if the button was tapped during
-										// the animation and GameState.busy was set meanwhile; both
+										// the animation and GameState.hitLanded was set meanwhile; both
 										// are cleared afterwards so each step needs fresh input.
-										if (player.tapped && GameState.busy) {
+										if (player.tapped && GameState.hitLanded) {
 											player.setAction(player.action + 1, true);
 										} else {
 											player.resetToIdle();
 										}
 										player.tapped = false;
-										GameState.busy = false;
+										GameState.hitLanded = false;
 									}
 									break;
 								case 6:
@@ -402,10 +402,10 @@ public final class PlayerActor extends Actor {
 										player.tapped = true;
 									}
 									if (player.isAnimDone()) {
-										if (player.tapped && GameState.busy) {
-											if (GameScreen.soundPlayer.skipRequested) {
+										if (player.tapped && GameState.hitLanded) {
+											if (GameScreen.story.skipRequested) {
 												player.setAction(7, true);
-												GameScreen.soundPlayer.skipRequested = false;
+												GameScreen.story.skipRequested = false;
 											} else {
 												player.setAction(8, true);
 											}
@@ -413,7 +413,7 @@ public final class PlayerActor extends Actor {
 											player.resetToIdle();
 										}
 										player.tapped = false;
-										GameState.busy = false;
+										GameState.hitLanded = false;
 									}
 									break;
 								case 7:
@@ -436,7 +436,7 @@ public final class PlayerActor extends Actor {
 										player.tapped = true;
 									}
 									if (player.isAnimDone()) {
-										if (player.tapped && GameState.busy) {
+										if (player.tapped && GameState.hitLanded) {
 											player.setAction(player.action + 1, true);
 										} else {
 											player.setAnim(0, 8);
@@ -444,14 +444,14 @@ public final class PlayerActor extends Actor {
 											player.velX = 0;
 										}
 										player.tapped = false;
-										GameState.busy = false;
+										GameState.hitLanded = false;
 									}
 									break;
 								case 12:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.paused) {
+										if (GameScreen.story.paused) {
 											player.setAction(14, true);
-											GameScreen.soundPlayer.paused = false;
+											GameScreen.story.paused = false;
 										} else {
 											player.setAction(13, true);
 										}
@@ -460,14 +460,14 @@ public final class PlayerActor extends Actor {
 								case 14:
 									if (player.isAnimDone()) {
 										player.setAction(15, true);
-										GameScreen.soundPlayer.beginCutscene(player, 4, 400, player.actorId);
+										GameScreen.story.beginCutscene(player, 4, 400, player.actorId);
 									}
 									break;
 								case 15:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.phase == 1) {
+										if (GameScreen.story.phase == 1) {
 											player.setAction(16, true);
-										} else if (GameScreen.soundPlayer.phase == 2) {
+										} else if (GameScreen.story.phase == 2) {
 											player.setAnim(0, 8);
 											player.standing = true;
 											player.velX = 0;
@@ -478,14 +478,14 @@ public final class PlayerActor extends Actor {
 									if (player.isOnGround()) {
 										player.setAction(17, true);
 										player.spawned = true;
-										GameScreen.soundPlayer.beginCutscene(player, 4, 600, player.actorId);
+										GameScreen.story.beginCutscene(player, 4, 600, player.actorId);
 									}
 									break;
 								case 17:
 									if (player.isAnimDone()) {
-										if (GameScreen.soundPlayer.phase == 1) {
+										if (GameScreen.story.phase == 1) {
 											player.setAction(18, true);
-										} else if (GameScreen.soundPlayer.phase == 2) {
+										} else if (GameScreen.story.phase == 2) {
 											player.resetToIdle();
 										}
 									}
@@ -498,7 +498,7 @@ public final class PlayerActor extends Actor {
 								case 19:
 									if (player.isAnimDone()) {
 										player.resetToIdle();
-										HudScreen.bumpCounters(6, 8);
+										HudScreen.startShake(6, 8);
 										if (!GameState.isHasted()) {
 											player.spawnTimedEffect(player.actorId, 4, 29, 0);
 										}
@@ -514,7 +514,7 @@ public final class PlayerActor extends Actor {
 										player.standing = false;
 										player.setFrame(0);
 										player.setAnim(0, 3);
-										HudScreen.bumpCounters(6, 8);
+										HudScreen.startShake(6, 8);
 										if (!GameState.isHasted()) {
 											player.spawnTimedEffect(player.actorId, 4, 29, 0);
 										}
@@ -605,10 +605,10 @@ public final class PlayerActor extends Actor {
 							switch (this.action) {
 								case 0:
 									if (player.checkKey(5)) {
-										HudScreen.bumpCounters(6, 8);
+										HudScreen.startShake(6, 8);
 									}
 									if (player.reachedKey(9)) {
-										GameScreen.mapView.startFlash();
+										GameScreen.hud.startFlash();
 									}
 									if (player.isAnimDone()) {
 										player.resetToIdle();
@@ -616,10 +616,10 @@ public final class PlayerActor extends Actor {
 									break;
 								case 1:
 									if (player.checkKey(12) || player.checkKey(16) || player.checkKey(5)) {
-										HudScreen.bumpCounters(6, 8);
+										HudScreen.startShake(6, 8);
 									}
 									if (player.reachedKey(9)) {
-										GameScreen.mapView.startFlash();
+										GameScreen.hud.startFlash();
 									}
 									if (player.isAnimDone()) {
 										player.resetToIdle();
@@ -629,7 +629,7 @@ public final class PlayerActor extends Actor {
 									if (player.isAnimDone()) {
 										if (Game.actors[1].flags[3]) {
 											player.setAction(4, true);
-											HudScreen hud = GameScreen.mapView;
+											HudScreen hud = GameScreen.hud;
 
 											// Fills 6 rows of 28 pairs into free flower slots, one
 											// of type 1 and one of type 2 per column. Example: for
@@ -674,7 +674,7 @@ public final class PlayerActor extends Actor {
 									}
 									break;
 								case 3:
-									if (player.canAfford(3000)) {
+									if (player.hasLasted(3000)) {
 										player.resetToIdle();
 									}
 									break;
@@ -682,7 +682,7 @@ public final class PlayerActor extends Actor {
 									// Flowers are spawned once every 16 ticks, since counterB
 									// cycles from 0 to 15 and then wraps to 0.
 									if (player.counterB == 15) {
-										HudScreen hud = GameScreen.mapView;
+										HudScreen hud = GameScreen.hud;
 
 										for (int i = 0; i < 28; ++i) {
 											int slot = 0;
@@ -720,7 +720,7 @@ public final class PlayerActor extends Actor {
 										player.counterB = 0;
 									}
 
-									if (player.canAfford(3000)) {
+									if (player.hasLasted(3000)) {
 										player.resetToIdle();
 									}
 									break;
@@ -767,14 +767,14 @@ public final class PlayerActor extends Actor {
 
 		// The overlay actors are switched on and off every call from the player's kind and action,
 		// so their visibility never outlives the state that needs them.
-		Game.actors[6].flags[3] = this.kind == 0 && this.action <= 1 && GameState.stage != 4;
+		Game.actors[6].flags[3] = this.kind == 0 && this.action <= 1 && GameState.element != 4;
 		if (Game.actors[6].flags[3]) {
 			Game.actors[6].flags[0] = this.flags[0];
 			Game.actors[6].posX = this.posX;
 			Game.actors[6].posY = this.posY;
 			Game.actors[6].action = this.action;
 			Game.actors[6].subAction = this.subAction;
-			Game.actors[6].frame = Game.actors[6].anim.getAnchorX(Game.actors[6].action, Game.actors[6].subAction);
+			Game.actors[6].frame = Game.actors[6].anim.getStepFrame(Game.actors[6].action, Game.actors[6].subAction);
 		}
 
 		Game.actors[5].flags[3] = this.kind == 1;
@@ -784,7 +784,7 @@ public final class PlayerActor extends Actor {
 			Game.actors[5].posY = this.posY;
 			Game.actors[5].action = this.action;
 			Game.actors[5].subAction = this.subAction;
-			Game.actors[5].frame = Game.actors[5].anim.getAnchorX(Game.actors[5].action, Game.actors[5].subAction);
+			Game.actors[5].frame = Game.actors[5].anim.getStepFrame(Game.actors[5].action, Game.actors[5].subAction);
 		}
 
 		Game.actors[2].flags[3] = this.kind == 1 && GameState.isBoosted();
@@ -794,7 +794,7 @@ public final class PlayerActor extends Actor {
 			Game.actors[2].posY = this.posY;
 			Game.actors[2].action = this.action;
 			Game.actors[2].subAction = this.subAction;
-			Game.actors[2].frame = Game.actors[2].anim.getAnchorX(Game.actors[2].action, Game.actors[2].subAction);
+			Game.actors[2].frame = Game.actors[2].anim.getStepFrame(Game.actors[2].action, Game.actors[2].subAction);
 		}
 
 		if (Game.actors[1].flags[3]) {
@@ -906,7 +906,7 @@ public final class PlayerActor extends Actor {
 					// One pixel above the tile top puts the player's feet on the ledge, not inside
 					// it.
 					this.posY = row * TileMap.getTileHeight() - 1 << 8;
-					GameScreen.mapView.setDigits(-1, -1);
+					GameScreen.hud.setDigits(-1, -1);
 					moving = true;
 					break;
 				}

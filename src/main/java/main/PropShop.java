@@ -109,7 +109,7 @@ final class PropShop {
 		// An unpaid activation at the dialog-53 gate (not from the mall menu, state 20) ends the
 		// game at the title menu; every other page leaves the state as it was.
 		if (page == 3 && !GameState.activated && Game.state != 20) {
-			cMIDlet.assets.resetToTitle();
+			cMIDlet.screen.resetToTitle();
 		}
 		page = -1;
 	}

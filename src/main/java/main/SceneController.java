@@ -3,7 +3,7 @@ package main;
 import unnamed.TileMap;
 
 /**
- * The live scene of a map (GameScreen.saveData): builds Game.actors from Game.mapScript, runs them
+ * The live scene of a map (GameScreen.scene): builds Game.actors from Game.mapScript, runs them
  * each frame, moves the camera and draws the actors with the HUD layers of HudScreen.
  */
 final class SceneController {
@@ -18,7 +18,7 @@ final class SceneController {
 		Game.actorCount = 0;
 		Game.viewX = 0;
 		Game.viewY = 0;
-		GameScreen.mapView.clearSouls();
+		GameScreen.hud.clearSouls();
 	}
 
 	/** One actor per record of Game.mapScript: the player in slot 0, plain actors in the others. */
@@ -43,11 +43,11 @@ final class SceneController {
 			}
 		}
 		Actor player = Game.actors[0];
-		if (GameState.turns != 0) {
-			player.posX = GameState.turns;
-			player.posY = GameState.steps;
-			GameState.turns = 0;
-			GameState.steps = 0;
+		if (GameState.savedPosX != 0) {
+			player.posX = GameState.savedPosX;
+			player.posY = GameState.savedPosY;
+			GameState.savedPosX = 0;
+			GameState.savedPosY = 0;
 		} else {
 			player.posX = TileMap.getTileWidth() * 4 << 8;
 		}
@@ -61,14 +61,14 @@ final class SceneController {
 	 * particles move; in play the soft keys open the menus. The camera follows in any case.
 	 */
 	void updateScene() {
-		HudScreen hud = GameScreen.mapView;
+		HudScreen hud = GameScreen.hud;
 		Game.actors[0].hp = GameState.getHp(0);
 		if (!Game.blockInput && !hud.messageQueued && GameScreen.lastSubState < 0) {
-			// The stage results count play frames, the best combo (wins) and the damage taken
-			// (losses) from the first play frame after a new game or the last results.
+			// The stage results count play frames, the best combo and the damage taken
+			// from the first play frame after a new game or the last results.
 			if (GameState.playTime < 0) {
-				GameState.wins = 0;
-				GameState.losses = 0;
+				GameState.bestCombo = 0;
+				GameState.damageTaken = 0;
 			}
 			GameState.playTime++;
 			for (int i = 0; i < Game.actorCount; i++) {
@@ -95,16 +95,16 @@ final class SceneController {
 				}
 			}
 			hud.updateSouls();
-			if (Game.storyId / 100 == 1) {
+			if (Game.mapId / 100 == 1) {
 				hud.updateParticles(3);
 			}
 			// A combo ends two seconds after its last hit.
-			if (hud.ticks > 0 && ++hud.updateCount > 25) {
-				hud.ticks = 0;
+			if (hud.comboCount > 0 && ++hud.comboIdleFrames > 25) {
+				hud.comboCount = 0;
 			}
 			if (Game.state == 7 && !Game.dialogOpen && !hud.detailOpen) {
 				if (GameScreen.checkInput(32768)) {
-					cMIDlet.assets.enterSaveScene();
+					cMIDlet.screen.openHudMenu();
 				} else if (GameScreen.checkInput(65536)) {
 					GameScreen.openPauseMenu();
 				}
@@ -115,7 +115,7 @@ final class SceneController {
 
 	/**
 	 * Camera: follows the player within the map, or centres on CollisionChecker's point (a story
-	 * pan, 8 px a frame when smooth, clearing Game.effectBusy on arrival; or a lock by setTarget),
+	 * pan, 8 px a frame when smooth, clearing Game.cameraMoving on arrival; or a lock by setTarget),
 	 * then adds the screen shake (Game.hint*: amplitude x2 and frames left).
 	 */
 	private static void moveView(boolean snap) {
@@ -134,22 +134,22 @@ final class SceneController {
 			camY = y;
 		}
 		if ((mode == 1 || mode == 2) && camX == x && camY == y) {
-			Game.effectBusy = false;
+			Game.cameraMoving = false;
 			if (mode == 2) {
 				CollisionChecker.mode = 0;
 			}
 		}
 		int shake = 0;
-		if (Game.hintDelay > 0) {
-			shake = (Game.hintDelay-- & 1) == 0 ? 1 : -1;
+		if (Game.shakeFrames > 0) {
+			shake = (Game.shakeFrames-- & 1) == 0 ? 1 : -1;
 		}
-		Game.viewX = camX + shake * (Game.hintFrame >> 1);
-		Game.viewY = camY + shake * (Game.hintNextFrame >> 1);
+		Game.viewX = camX + shake * (Game.shakeX >> 1);
+		Game.viewY = camY + shake * (Game.shakeY >> 1);
 	}
 
 	/** Over the tiles: back flowers, the actors by layer, front flowers, souls, particles, HUD. */
 	void drawScene() {
-		HudScreen hud = GameScreen.mapView;
+		HudScreen hud = GameScreen.hud;
 		hud.drawFlowers(false);
 		for (int i = 0; i < Game.actorCount; i++) {
 			int j = i;

@@ -16,11 +16,11 @@ public final class SpriteFrames {
 
 	private short[] frameRects;
 
-	short[] partData;
+	short[] frameBoxes;
 	private short[][] frameParts;
 	private short[][] sequenceSteps;
-	short[] partCounts;
-	short[] pointData;
+	short[] stepCounts;
+	short[] motionData;
 
 	public final void load(DataInputStream dataInputStream, int imageIndex)
 			throws IOException {
@@ -39,7 +39,7 @@ public final class SpriteFrames {
 		}
 
 		s = dataInputStream.readShort();
-		this.partData = new short[s << 3];
+		this.frameBoxes = new short[s << 3];
 		this.frameParts = new short[s][];
 
 		for (int i = 0; i < s; i++) {
@@ -51,23 +51,23 @@ public final class SpriteFrames {
 			}
 
 			for (int j = 0; j < 8; j++) {
-				this.partData[(i << 3) + j] = dataInputStream.readShort();
+				this.frameBoxes[(i << 3) + j] = dataInputStream.readShort();
 			}
 		}
 
 		s = dataInputStream.readShort();
-		this.partCounts = new short[s];
+		this.stepCounts = new short[s];
 		this.sequenceSteps = new short[s][];
-		this.pointData = new short[s << 2];
+		this.motionData = new short[s << 2];
 
 		for (int i = 0; i < s; i++) {
 			short stepCount = dataInputStream.readShort();
-			this.partCounts[i] = stepCount;
+			this.stepCounts[i] = stepCount;
 			this.sequenceSteps[i] = new short[stepCount << 1];
 			for (int j = 0; j < this.sequenceSteps[i].length; j++)
 				this.sequenceSteps[i][j] = dataInputStream.readShort();
 			for (int j = 0; j < 4; j++)
-				this.pointData[(i << 2) + j] = dataInputStream.readShort();
+				this.motionData[(i << 2) + j] = dataInputStream.readShort();
 		}
 	}
 
@@ -79,18 +79,18 @@ public final class SpriteFrames {
 	/**
 	 * Returns -1 for an out-of-range sequence or step, which is also a possible stored value.
 	 */
-	public final int getAnchorY(int sequence, int step) {
-		if (sequence >= 0 && sequence < this.partCounts.length
-				&& step >= 0 && step < this.partCounts[sequence]) {
+	public final int getStepTicks(int sequence, int step) {
+		if (sequence >= 0 && sequence < this.stepCounts.length
+				&& step >= 0 && step < this.stepCounts[sequence]) {
 			return this.sequenceSteps[sequence][(step << 1) + 1];
 		} else {
 			return -1;
 		}
 	}
 
-	public final int getAnchorX(int sequence, int step) {
-		if (sequence >= 0 && sequence < this.partCounts.length
-				&& step >= 0 && step < this.partCounts[sequence]) {
+	public final int getStepFrame(int sequence, int step) {
+		if (sequence >= 0 && sequence < this.stepCounts.length
+				&& step >= 0 && step < this.stepCounts[sequence]) {
 			return this.sequenceSteps[sequence][step << 1];
 		} else {
 			return -1;

@@ -103,12 +103,12 @@ public final class StoryScript {
                         break;
                     }
                     case 3: {
-                        GameScreen.updater.show(GameText.sceneNames[Game.storyCommands[i][1]], Game.storyCommands[i][2] == 0, Game.storyCommands[i][3]);
+                        GameScreen.music.playIfSoundOn(GameText.musicPaths[Game.storyCommands[i][1]], Game.storyCommands[i][2] == 0, Game.storyCommands[i][3]);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 4: {
-                        GameScreen.updater.stop();
+                        GameScreen.music.stop();
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -125,7 +125,7 @@ public final class StoryScript {
                         }
                         // Cases 6, 7, 8, 31 and 30 leave their state at 1, and this method never
                         // moves them to 99. The command index is stored on the actor, or on
-                        // mapView for case 30, so the group stays open until that state is changed
+                        // hud for case 30, so the group stays open until that state is changed
                         // elsewhere.
                         Game.storyCommands[i][7] = 1;
                         break;
@@ -204,13 +204,13 @@ public final class StoryScript {
                     case 12: {
                         switch (Game.storyCommands[i][1]) {
                             case 0: {
-                                Painter.startFade();
+                                Painter.startFadeOut();
                                 GameScreen.lastSubState = 0;
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 1: {
-                                Painter.finishFade();
+                                Painter.startFadeIn();
                                 GameScreen.lastSubState = 2;
                                 Game.storyCommands[i][7] = 99;
                                 break;
@@ -218,14 +218,14 @@ public final class StoryScript {
                             case 2: {
                                 GameScreen.lastSubState = 3;
                                 Painter.endTransition();
-                                cMIDlet.assets.setRendering(true);
+                                cMIDlet.screen.setRendering(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
                             case 3: {
                                 GameScreen.lastSubState = 6;
                                 Painter.endTransition();
-                                cMIDlet.assets.setRendering(true);
+                                cMIDlet.screen.setRendering(true);
                                 Game.storyCommands[i][7] = 99;
                                 break;
                             }
@@ -235,7 +235,7 @@ public final class StoryScript {
                     case 13: {
                         short stageId = Game.storyCommands[i][1];
                         if (stageId > 0) {
-                            cMIDlet.assets.enterSubScene(stageId);
+                            cMIDlet.screen.enterSubScene(stageId);
                         }
                         Game.storyCommands[i][7] = 99;
                         break;
@@ -320,12 +320,12 @@ public final class StoryScript {
                         break;
                     }
                     case 25: {
-                        GameScreen.mapView.closeMessage();
+                        GameScreen.hud.closeMessage();
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 26: {
-                        GameScreen.mapView.openDetail(Game.storyCommands[i][1]);
+                        GameScreen.hud.openDetail(Game.storyCommands[i][1]);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -341,13 +341,13 @@ public final class StoryScript {
                     }
                     case 29: {
                         String message = GameText.hintTexts[Game.storyCommands[i][1]];
-                        GameScreen.mapView.queueMessage(message);
+                        GameScreen.hud.queueMessage(message);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
                     case 30: {
-                        GameScreen.mapView.setDigits(Game.storyCommands[i][2], Game.storyCommands[i][1]);
-                        GameScreen.mapView.activeTask = i;
+                        GameScreen.hud.setDigits(Game.storyCommands[i][2], Game.storyCommands[i][1]);
+                        GameScreen.hud.activeTask = i;
                         Game.storyCommands[i][7] = 1;
                         break;
                     }
@@ -388,7 +388,7 @@ public final class StoryScript {
                         break;
                     }
                     case 34: {
-                        Painter.startFade();
+                        Painter.startFadeOut();
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -406,10 +406,10 @@ public final class StoryScript {
                         break;
                     }
                     case 37: {
-                        GameState.selectedIndex = Game.storyCommands[i][1];
-                        if (GameState.selectedIndex >= 0) {
-                            GameScreen.mapView.queueMessage(
-                                    "\u4efb\u52a1\u63d0\u793a\uff1a" + GameState.getEffectName(GameState.selectedIndex)
+                        GameState.questIndex = Game.storyCommands[i][1];
+                        if (GameState.questIndex >= 0) {
+                            GameScreen.hud.queueMessage(
+                                    "\u4efb\u52a1\u63d0\u793a\uff1a" + GameState.getQuestName(GameState.questIndex)
                             );
                         }
                         Game.storyCommands[i][7] = 99;
@@ -417,10 +417,10 @@ public final class StoryScript {
                     }
                     case 38: {
                         GameState.lastMapId = Game.storyCommands[i][1];
-                        // A daily count of exactly 10 is lowered to 9. Other values, and a
+                        // A hidden region (10) is set to 9, newly opened. Other values, and a
                         // negative id, are left unchanged.
-                        if (GameState.lastMapId >= 0 && GameState.dailyCounts[GameState.lastMapId] == 10) {
-                            GameState.dailyCounts[GameState.lastMapId] = 9;
+                        if (GameState.lastMapId >= 0 && GameState.regionStates[GameState.lastMapId] == 10) {
+                            GameState.regionStates[GameState.lastMapId] = 9;
                         }
                         Game.storyCommands[i][7] = 99;
                         break;
@@ -431,7 +431,7 @@ public final class StoryScript {
                         break;
                     }
                     case 40: {
-                        cMIDlet.assets.setRendering(Game.storyCommands[i][1] == 1);
+                        cMIDlet.screen.setRendering(Game.storyCommands[i][1] == 1);
                         Game.storyCommands[i][7] = 99;
                         break;
                     }
@@ -446,13 +446,13 @@ public final class StoryScript {
             if (Game.storyCommands[i][7] >= 99) continue;
             switch (Game.storyCommands[i][0]) {
                 case 21: {
-                    if (!Game.effectBusy) {
+                    if (!Game.cameraMoving) {
                         Game.storyCommands[i][7] = 99;
                     }
                     break;
                 }
                 case 22: {
-                    if (!Game.effectBusy) {
+                    if (!Game.cameraMoving) {
                         Game.storyCommands[i][7] = 99;
                     }
                     break;
@@ -470,7 +470,7 @@ public final class StoryScript {
                     // The prompt appears only when some key is held that is not in the expected
                     // mask. When no key is held, the command waits quietly.
                     if (Game.keysPressed != 0 && (Game.keysPressed & mask) == 0) {
-                        GameScreen.mapView.queueMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + keyNames[actionId]);
+                        GameScreen.hud.queueMessage("\u64cd\u4f5c\u6709\u8bef\uff0c\u8bf7\u70b9\u51fb" + keyNames[actionId]);
                     }
                     // The command completes on any call where a key bit from the mask is set.
                     if ((Game.keysPressed & mask) != 0) {
@@ -506,7 +506,7 @@ public final class StoryScript {
      * 19.
      */
     static void showText(String text) {
-        Display2.lines = Display2.wrapText(text, 240 / UiMetrics.charWidth - 1);
+        Display2.popupLines = Display2.wrapText(text, 240 / UiMetrics.charWidth - 1);
         Game.state = 16;
     }
 
@@ -516,14 +516,14 @@ public final class StoryScript {
      */
     static void openGate(int mapID, int portalID) {
         if (mapID <= 0) {
-            cMIDlet.assets.gotoMenu();
+            cMIDlet.screen.endStage();
             return;
         }
-        Game.storyStep = portalID;
-        Game.storyId = mapID;
+        Game.entryPortal = portalID;
+        Game.mapId = mapID;
         TileMap.needsReload = true;
         Game.state = 2;
-        System.out.println("Gate:" + Game.storyId);
+        System.out.println("Gate:" + Game.mapId);
     }
 
     /**
@@ -576,7 +576,7 @@ public final class StoryScript {
         resumeTarget = resumeSteps;
         cutsceneToken = checkpointId;
         inCutscene = true;
-        GameScreen.setFrameCount(0);
+        GameScreen.setFrameWait(0);
     }
 
     /**

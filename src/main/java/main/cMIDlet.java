@@ -6,32 +6,32 @@ public class cMIDlet extends MIDlet {
 
 	static cMIDlet instance;
 
-	static GameCanvas game;
-	public static GameScreen assets;
+	static GameCanvas canvas;
+	public static GameScreen screen;
 
 	public cMIDlet() {
 		instance = this;
-		game = new GameCanvas();
-		assets = new GameScreen();
+		canvas = new GameCanvas();
+		screen = new GameScreen();
 	}
 
 	public void startApp() {
 		if (!Game.started) {
-			game.display.setCurrent(game);
-			new Thread(game).start();
+			canvas.display.setCurrent(canvas);
+			new Thread(canvas).start();
 		} else {
-			game.showNotify();
+			canvas.showNotify();
 		}
 	}
 
 	public void pauseApp() {
 		if (Game.started) {
-			game.hideNotify();
+			canvas.hideNotify();
 		}
 	}
 
 	public void destroyApp(boolean unconditional) {
-		game.display.setCurrent(null);
+		canvas.display.setCurrent(null);
 
 		if (Game.exitCode == -1) {
 			try {

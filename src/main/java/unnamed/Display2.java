@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Display2 {
 	/** Popup content (state 16). */
-	public static String[] lines;
+	public static String[] popupLines;
 	private static boolean closeRequested;
 	/** Text box: its text and wrapped rows, first row of the page, rows per page, characters shown. */
 	private static String text;
@@ -109,13 +109,13 @@ public class Display2 {
 	}
 
 	/** Restarts the text box (always called with false when its text changes). */
-	public static void resetInput(boolean r) {
+	public static void setTextReady(boolean r) {
 		ready = r;
 	}
 
 	/**
 	 * The text box: s wrapped to w, one page of h / lineHeight rows at pitch lineHeight, typed
-	 * out 2 characters a frame. A new text or resetInput(false) starts again at page 0.
+	 * out 2 characters a frame. A new text or setTextReady(false) starts again at page 0.
 	 */
 	public static void drawWrappedText(Graphics g, String s, int color, int x, int y, int w, int h) {
 		if (!ready || !s.equals(text)) {
@@ -145,14 +145,14 @@ public class Display2 {
 		return n;
 	}
 
-	/** True when the current page is fully shown (despite the name). */
-	public static boolean isTyping() {
+	/** True when the current page is fully shown. */
+	public static boolean isPageShown() {
 		return shown >= pageChars();
 	}
 
 	/** True while the current page is still being typed. */
-	public static boolean isPaging() {
-		return !isTyping();
+	public static boolean isTyping() {
+		return !isPageShown();
 	}
 
 	/** Finishes typing the current page. */
@@ -179,7 +179,7 @@ public class Display2 {
 
 	/** Confirm press on a dialog line: finishes typing, else turns the page; true once the last page is done. */
 	public static boolean isPageDone() {
-		if (!isTyping()) {
+		if (!isPageShown()) {
 			advance();
 		} else if (!isLastPage()) {
 			nextPage();
@@ -202,14 +202,14 @@ public class Display2 {
 
 	/** Draws the popup over the screen; true when it is closed or has nothing to show. */
 	public static boolean drawPopup(Graphics g) {
-		if (closeRequested || lines == null || lines.length == 0) {
+		if (closeRequested || popupLines == null || popupLines.length == 0) {
 			closeRequested = false;
 			return true;
 		}
-		int pitch = UiMetrics.lineHeight + 4, h = lines.length * pitch + 12, top = (320 - h) >> 1;
+		int pitch = UiMetrics.lineHeight + 4, h = popupLines.length * pitch + 12, top = (320 - h) >> 1;
 		Painter.fillGradient(g, 2, top, 236, h, new int[]{1778207, 14416364});
-		for (int i = 0; i < lines.length; i++) {
-			drawText(g, lines[i], UiMetrics.charWidth >> 1, top + 6 + i * pitch, 0xFFFFFF, 4600143, 20);
+		for (int i = 0; i < popupLines.length; i++) {
+			drawText(g, popupLines[i], UiMetrics.charWidth >> 1, top + 6 + i * pitch, 0xFFFFFF, 4600143, 20);
 		}
 		return false;
 	}

@@ -46,7 +46,7 @@ public class MusicPlayer {
 	}
 
 	/** Story music (opcode 3): as play, but only with sound on, since the story does not check. */
-	public void show(String name, boolean loop, int n) {
+	public void playIfSoundOn(String name, boolean loop, int n) {
 		if (main.Game.soundOn) {
 			play(name, loop, n);
 		}

@@ -141,12 +141,12 @@ public class Painter {
 		}
 	}
 
-	public static void startFade() {
+	public static void startFadeOut() {
 		fadeMode = 1;
 		fadeStep = 0;
 	}
 
-	public static void finishFade() {
+	public static void startFadeIn() {
 		fadeMode = 2;
 		fadeStep = 0;
 	}
@@ -155,7 +155,7 @@ public class Painter {
 	 * Draws this frame of the fade over g (after the frame itself). True while the fade runs;
 	 * false on its last frame (a fade to black ends opaque) and when none runs.
 	 */
-	public static boolean isTransitioning(Graphics g) {
+	public static boolean drawFade(Graphics g) {
 		if (fadeMode == 0) {
 			return false;
 		}

@@ -86,7 +86,7 @@ public abstract class GameTestSupport {
 	/** Confirms dialog lines and messages as they come, for 80 frames. */
 	void closeDialogs() {
 		for (int i = 0; i < 80; i++) {
-			if (Game.dialogOpen || GameScreen.mapView.messageQueued) {
+			if (Game.dialogOpen || GameScreen.hud.messageQueued) {
 				press(FIRE);
 			} else {
 				frames(1);
@@ -100,22 +100,22 @@ public abstract class GameTestSupport {
 			if (Game.frameWait > 0) {
 				Game.frameWait--;
 			}
-			cMIDlet.assets.paint(g);
+			cMIDlet.screen.paint(g);
 		}
 	}
 
 	/** A tap: pressed and released within one frame, then one more frame. */
 	void press(int keyCode) {
-		cMIDlet.game.keyPressed(keyCode);
-		cMIDlet.game.keyReleased(keyCode);
+		cMIDlet.canvas.keyPressed(keyCode);
+		cMIDlet.canvas.keyReleased(keyCode);
 		frames(2);
 	}
 
 	/** Holds a key for n frames. */
 	void hold(int keyCode, int n) {
-		cMIDlet.game.keyPressed(keyCode);
+		cMIDlet.canvas.keyPressed(keyCode);
 		frames(n);
-		cMIDlet.game.keyReleased(keyCode);
+		cMIDlet.canvas.keyReleased(keyCode);
 		frames(1);
 	}
 

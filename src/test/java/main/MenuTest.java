@@ -148,14 +148,14 @@ public class MenuTest extends GameTestSupport {
 	public void hidingTheCanvasPausesAndTheFirstKeyOnlyDismissesTheOverlay() {
 		newGame();
 		closeDialogs();
-		cMIDlet.game.hideNotify();
+		cMIDlet.canvas.hideNotify();
 		frames(2);
 		assertTrue(Game.loopPaused);
 		int[] p = pixels();
 		assertEquals("black overlay", 0, p[0] & 0xFFFFFF);
 		assertEquals("the line between 游戏暂停 and 按任意键继续", 0xFFFFFF, p[160 * 240 + 120] & 0xFFFFFF);
 		int x = Game.actors[0].posX;
-		cMIDlet.game.showNotify();
+		cMIDlet.canvas.showNotify();
 		assertFalse(Game.loopPaused);
 		hold(RIGHT, 5);
 		assertFalse(Game.pauseScreen);
@@ -192,12 +192,12 @@ public class MenuTest extends GameTestSupport {
 		GameText.dialogs[3] = new String[] {s.toString(), "虎妹：好。"};
 		GameScreen.startDialog(3, 0);
 		frames(1);
-		assertFalse("typing", Display2.isTyping());
+		assertFalse("typing", Display2.isPageShown());
 		press(FIRE);
-		assertTrue("the first confirm shows the whole page", Display2.isTyping());
+		assertTrue("the first confirm shows the whole page", Display2.isPageShown());
 		assertFalse(Display2.isLastPage());
 		press(FIRE);
-		assertFalse("the next page types again", Display2.isTyping());
+		assertFalse("the next page types again", Display2.isPageShown());
 		assertFalse(Display2.isLastPage());
 		press(FIRE);
 		press(FIRE);
@@ -205,7 +205,7 @@ public class MenuTest extends GameTestSupport {
 		press(FIRE);
 		press(FIRE);
 		assertTrue(Game.dialogOpen);
-		assertFalse("the next line types from its start", Display2.isTyping());
+		assertFalse("the next line types from its start", Display2.isPageShown());
 		press(FIRE);
 		press(FIRE);
 		assertFalse(Game.dialogOpen);

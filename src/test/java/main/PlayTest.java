@@ -15,7 +15,7 @@ public class PlayTest extends GameTestSupport {
 	}
 
 	Actor enemy() {
-		return Game.actors[GameScreen.soundPlayer.firstBlockEnd];
+		return Game.actors[GameScreen.story.firstBlockEnd];
 	}
 
 	void play() {
@@ -25,18 +25,18 @@ public class PlayTest extends GameTestSupport {
 
 	/** Walks right until the enemy is within reach (its walk meets the player's). */
 	void walkToEnemy() {
-		cMIDlet.game.keyPressed(RIGHT);
+		cMIDlet.canvas.keyPressed(RIGHT);
 		for (int i = 0; i < 60 && enemy().posX - player().posX > (30 << 8); i++) {
 			frames(1);
 		}
-		cMIDlet.game.keyReleased(RIGHT);
+		cMIDlet.canvas.keyReleased(RIGHT);
 		frames(1);
 	}
 
 	/** Jumps (up) and runs 30 frames; returns the highest feet position reached (fixed point). */
 	int jump() {
-		cMIDlet.game.keyPressed(UP);
-		cMIDlet.game.keyReleased(UP);
+		cMIDlet.canvas.keyPressed(UP);
+		cMIDlet.canvas.keyReleased(UP);
 		int top = player().posY;
 		for (int i = 0; i < 30; i++) {
 			frames(1);
@@ -144,7 +144,7 @@ public class PlayTest extends GameTestSupport {
 		walkToEnemy();
 		GameState.damageHp(0, GameState.getHp(0) - 1);
 		waitForHit(40);
-		for (int i = 0; i < 100 && !GameScreen.mapView.messageQueued; i++) {
+		for (int i = 0; i < 100 && !GameScreen.hud.messageQueued; i++) {
 			frames(1);
 		}
 		assertEquals(GameState.getMaxHp(0), GameState.getHp(0));
@@ -152,7 +152,7 @@ public class PlayTest extends GameTestSupport {
 		GameState.damageHp(0, GameState.getHp(0) - 1);
 		waitForHit(60);
 		runUntilState(9, 100);
-		assertTrue(GameScreen.inDialog);
+		assertTrue(GameScreen.gameOver);
 		press(SOFT_LEFT);
 		assertEquals(5, Game.state);
 	}
@@ -173,7 +173,7 @@ public class PlayTest extends GameTestSupport {
 		assertEquals(7, Game.state);
 		press(SOFT_RIGHT);
 		assertEquals(9, Game.state);
-		assertFalse(GameScreen.inDialog);
+		assertFalse(GameScreen.gameOver);
 		press(SOFT_RIGHT);
 		assertEquals(7, Game.state);
 	}
@@ -192,8 +192,8 @@ public class PlayTest extends GameTestSupport {
 		assertEquals(4, Game.hudPage);
 		hold(FIRE, 700); // one spirit a frame; 15 + 30 + ... + 135 = 675 reach level 10
 		assertEquals(10, GameState.getSkillLevel(0, 0));
-		assertEquals(150, GameState.getSkillCooldown(0, 0));
-		assertEquals(150, GameState.getSkillMaxCooldown(0, 0));
+		assertEquals(150, GameState.getSkillProgress(0, 0));
+		assertEquals(150, GameState.getSkillMaxProgress(0, 0));
 		press(SOFT_RIGHT);
 	}
 
@@ -232,11 +232,11 @@ public class PlayTest extends GameTestSupport {
 		Actor e = enemy();
 		SpriteFrames anim = e.anim;
 		e.setAction(2, true);
-		int steps = anim.partCounts[2];
+		int steps = anim.stepCounts[2];
 		for (int s = 0; s < steps; s++) {
-			for (int t = 0; t < anim.getAnchorY(2, s); t++) {
+			for (int t = 0; t < anim.getStepTicks(2, s); t++) {
 				assertEquals(s, e.subAction);
-				assertEquals(anim.getAnchorX(2, s), e.frame);
+				assertEquals(anim.getStepFrame(2, s), e.frame);
 				assertFalse(e.isAnimDone());
 				e.advance();
 			}
@@ -258,8 +258,8 @@ public class PlayTest extends GameTestSupport {
 		player().setAction(0, true);
 		frames(62);
 		assertEquals(0, player().action);
-		assertTrue(player().canAfford(62 * 80)); // one tick is 80 ms
-		assertFalse(player().canAfford(5000));
+		assertTrue(player().hasLasted(62 * 80)); // one tick is 80 ms
+		assertFalse(player().hasLasted(5000));
 		frames(1);
 		assertEquals(26, player().action);
 	}

@@ -40,7 +40,7 @@ public class SaveTest extends GameTestSupport {
 		press(FIRE); // 读取此存档记录？
 		press(FIRE); // 确定
 		runUntilState(7, 300);
-		assertEquals(101, Game.storyId);
+		assertEquals(101, Game.mapId);
 		assertEquals(77, GameState.gold);
 	}
 

@@ -75,11 +75,11 @@ public class ShopTest extends GameTestSupport {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE); // 游戏设置
-		boolean minimap = GameScreen.mapView.minimapEnabled, sound = Game.soundOn;
+		boolean minimap = GameScreen.hud.minimapEnabled, sound = Game.soundOn;
 		press(FIRE); // 地图
 		press(DOWN);
 		press(FIRE); // 声音
-		assertEquals(!minimap, GameScreen.mapView.minimapEnabled);
+		assertEquals(!minimap, GameScreen.hud.minimapEnabled);
 		assertEquals(!sound, Game.soundOn);
 		press(SOFT_RIGHT); // back to the list, on its first item
 		press(UP);
@@ -156,7 +156,7 @@ public class ShopTest extends GameTestSupport {
 		frames(30);
 		press(FIRE);
 		press(FIRE); // 是否合成装备？ 是
-		assertEquals("合成成功。", GameScreen.stageName);
+		assertEquals("合成成功。", GameScreen.noticeText);
 		assertEquals(1, GameState.getOwned(1));
 		assertEquals(0, GameState.getOwned(0));
 		assertEquals(0, GameState.gold);
@@ -171,7 +171,7 @@ public class ShopTest extends GameTestSupport {
 		press(RIGHT); // 2
 		press(FIRE);
 		press(FIRE); // 是否购买？ 是
-		assertEquals("购买失败，水晶不足。", GameScreen.stageName);
+		assertEquals("购买失败，水晶不足。", GameScreen.noticeText);
 		assertEquals(0, GameState.getOwned(0));
 		closeAnswer();
 		GameState.addGold(1000);
@@ -196,7 +196,7 @@ public class ShopTest extends GameTestSupport {
 		press(RIGHT); // stays at 3
 		press(FIRE);
 		press(FIRE); // 是否卖出？ 是
-		assertEquals("出售成功，获得99水晶。", GameScreen.stageName);
+		assertEquals("出售成功，获得99水晶。", GameScreen.noticeText);
 		assertEquals(99, GameState.gold);
 		assertEquals(0, GameState.getOwned(24));
 	}

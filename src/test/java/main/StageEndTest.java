@@ -10,12 +10,12 @@ public class StageEndTest extends GameTestSupport {
 	/** Walks to the nearest enemy and attacks until none is left; confirms dialogs and messages on the way. */
 	void beatTheEnemies() {
 		for (int f = 0; f < 3000 && Game.state == 7; f++) {
-			if (Game.dialogOpen || GameScreen.mapView.messageQueued) {
+			if (Game.dialogOpen || GameScreen.hud.messageQueued) {
 				press(FIRE);
 				continue;
 			}
 			Actor player = Game.actors[0], target = null;
-			for (int i = GameScreen.soundPlayer.firstBlockEnd; i < GameScreen.soundPlayer.secondBlockEnd; i++) {
+			for (int i = GameScreen.story.firstBlockEnd; i < GameScreen.story.secondBlockEnd; i++) {
 				Actor a = Game.actors[i];
 				if (!a.dead && (target == null || Math.abs(a.posX - player.posX) < Math.abs(target.posX - player.posX))) {
 					target = a;
@@ -65,12 +65,12 @@ public class StageEndTest extends GameTestSupport {
 	public void clearingMap201ShowsItsResultsAndConfirmRecordsTheRank() {
 		endMap201();
 		assertTrue("play time", GameState.playTime > 0);
-		assertTrue("best combo", GameState.wins > 0);
-		assertTrue("damage taken", GameState.losses >= 0);
+		assertTrue("best combo", GameState.bestCombo > 0);
+		assertTrue("damage taken", GameState.damageTaken >= 0);
 		int rank = GameState.getOverallRank();
 		press(FIRE);
 		assertEquals(51, Game.state);
-		assertEquals(1, GameState.saveSlot);
+		assertEquals(1, GameState.region);
 		assertEquals(rank, GameState.records[1][0]);
 		assertEquals(1, GameState.progress[1]);
 	}
@@ -80,7 +80,7 @@ public class StageEndTest extends GameTestSupport {
 		endMap201();
 		int gold = GameState.gold, gems = GameState.getOwned(0);
 		spinTheReel();
-		String text = GameScreen.stageName;
+		String text = GameScreen.noticeText;
 		assertTrue(text, text.startsWith("恭喜获得："));
 		if (text.endsWith("水晶")) {
 			assertEquals(text, gold + Integer.parseInt(text.substring(5, text.length() - 2)), GameState.gold);
@@ -98,17 +98,17 @@ public class StageEndTest extends GameTestSupport {
 	public void enteringTheClearedAreaAgainOffersTheDifficulty() {
 		endMap201();
 		spinTheReel();
-		for (int i = 0; i < 10 && (Game.state != 19 || GameScreen.mapView.messageQueued); i++) {
+		for (int i = 0; i < 10 && (Game.state != 19 || GameScreen.hud.messageQueued); i++) {
 			press(FIRE); // the prize, then the hint about difficulties
 		}
-		assertEquals(1, GameState.saveSlot); // the cursor on the area just cleared
+		assertEquals(1, GameState.region); // the cursor on the area just cleared
 		frames(10); // area 1, opened by map 201's story, stops blinking
 		press(FIRE);
 		press(RIGHT);
 		press(FIRE); // 普通
 		assertEquals(2, Game.state);
-		assertEquals(1, GameState.jobIndex);
-		assertEquals(201, Game.storyId);
+		assertEquals(1, GameState.difficulty);
+		assertEquals(201, Game.mapId);
 		runUntilState(7, 200);
 	}
 
@@ -116,7 +116,7 @@ public class StageEndTest extends GameTestSupport {
 	public void anAreaZeroEndOpensTheWorldMapWhereOnlyAnOpenAreaCanBeEntered() {
 		newGame();
 		closeDialogs();
-		GameState.dailyCounts[1] = 9; // newly opened, as story op 38 leaves it
+		GameState.regionStates[1] = 9; // newly opened, as story op 38 leaves it
 		StoryScript.openGate(0, 0); // map 101 ends: area 0 has no reel
 		assertEquals(19, Game.state);
 		press(RIGHT);
@@ -127,13 +127,13 @@ public class StageEndTest extends GameTestSupport {
 		press(LEFT);
 		press(LEFT);
 		press(LEFT);
-		assertEquals(6, GameState.saveSlot); // the cursor wraps
+		assertEquals(6, GameState.region); // the cursor wraps
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE); // area 1, open now, never cleared: no difficulty choice
 		assertEquals(2, Game.state);
-		assertEquals(201, Game.storyId);
-		assertEquals(0, GameState.jobIndex);
+		assertEquals(201, Game.mapId);
+		assertEquals(0, GameState.difficulty);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class StageEndTest extends GameTestSupport {
 		press(FIRE); // cancelled: confirm opens the choice again
 		assertEquals(19, Game.state);
 		press(FIRE); // 普通
-		assertEquals(1, GameState.jobIndex);
+		assertEquals(1, GameState.difficulty);
 		runUntilState(7, 200);
 		closeDialogs(); // map 101's arrival
 		GameState.recordProgress(1);
@@ -163,7 +163,7 @@ public class StageEndTest extends GameTestSupport {
 		press(RIGHT);
 		press(RIGHT);
 		press(FIRE); // 疯狂
-		assertEquals(2, GameState.jobIndex);
+		assertEquals(2, GameState.difficulty);
 		assertEquals(2, Game.state);
 	}
 }

@@ -94,7 +94,7 @@ public class StoryTest extends GameTestSupport {
 			}
 		}
 		assertTrue(enemy.dead);
-		assertEquals(201, Game.storyId);
+		assertEquals(201, Game.mapId);
 		runUntilState(7, 300);
 		frames(5);
 		assertTrue(Game.dialogOpen);
@@ -155,10 +155,10 @@ public class StoryTest extends GameTestSupport {
 
 	/** Runs frames until a message shows, returns it and confirms it. */
 	private String nextMessage() {
-		for (int i = 0; i < 20 && !GameScreen.mapView.messageQueued; i++) {
+		for (int i = 0; i < 20 && !GameScreen.hud.messageQueued; i++) {
 			frames(1);
 		}
-		String message = GameScreen.mapView.messageQueue[0];
+		String message = GameScreen.hud.messageQueue[0];
 		press(FIRE);
 		return message;
 	}
