@@ -1048,8 +1048,8 @@ public final class GameScreen extends Game implements UiMetrics {
             Game.frameCounter = 0;
             gameOver = false;
             Game.sceneActive = true;
-            hud.numberEntryActive = false;
-            hud.setDigits(-1, -1);
+            hud.keyHintsActive = false;
+            hud.showKeyHints(-1, -1);
             GameState.setHasted(false);
             GameState.setShielded(false);
             GameState.setBoosted(false);

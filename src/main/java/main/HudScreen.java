@@ -81,7 +81,7 @@ final class HudScreen {
     int tick = 0;
     private int frameCounter = 0;
     int activeTask = -1;
-    boolean numberEntryActive = false;
+    boolean keyHintsActive = false;
     /**
      * Digits of the prompt value, ones first. For example, 1204 is stored as {4, 0, 2, 1}.
      */
@@ -861,16 +861,16 @@ final class HudScreen {
      * prompt. Any other value is ignored while a prompt is active. A negative target becomes actor
      * 0.
      */
-    final void setDigits(int value, int target) {
+    final void showKeyHints(int value, int target) {
         if (value < 0) {
             this.digitBuffer[0] = value;
             this.digitBuffer[1] = value;
             this.digitBuffer[2] = value;
             this.digitBuffer[3] = value;
-            this.numberEntryActive = false;
+            this.keyHintsActive = false;
             return;
         }
-        if (this.numberEntryActive) {
+        if (this.keyHintsActive) {
             return;
         }
         if (target < 0) {
@@ -885,7 +885,7 @@ final class HudScreen {
         // The thousands slot is not reduced mod 10, so values of 10000 and above carry a larger
         // number there.
         this.digitBuffer[3] = value / 1000;
-        this.numberEntryActive = true;
+        this.keyHintsActive = true;
     }
 
     /**
@@ -893,8 +893,8 @@ final class HudScreen {
      * row of 12 px cells in speedKeyImage. While a task is active, it also waits for the key that
      * row 2 of that task names.
      */
-    final void drawNumberEntry() {
-        if (!this.numberEntryActive) {
+    final void drawKeyHints() {
+        if (!this.keyHintsActive) {
             return;
         }
         // Actor positions are fixed point with 8 fractional bits. The shift gives world pixels,
@@ -961,7 +961,7 @@ final class HudScreen {
                         // The right key marks the task row with 99 in column 7, clears the prompt
                         // and drops the active task.
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -971,7 +971,7 @@ final class HudScreen {
                 case 2:
                     if (GameScreen.checkLeft(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -981,7 +981,7 @@ final class HudScreen {
                 case 3:
                     if (GameScreen.checkDown(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -991,7 +991,7 @@ final class HudScreen {
                 case 4:
                     if (GameScreen.checkRight(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -1001,7 +1001,7 @@ final class HudScreen {
                 case 5:
                     if (GameScreen.checkFire(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -1011,7 +1011,7 @@ final class HudScreen {
                 case 6:
                     if (GameScreen.checkKey7(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -1021,7 +1021,7 @@ final class HudScreen {
                 case 7:
                     if (GameScreen.checkKey9(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }
@@ -1031,7 +1031,7 @@ final class HudScreen {
                 case 8:
                     if (GameScreen.checkKey0(true)) {
                         Game.storyCommands[this.activeTask][7] = 99;
-                        this.setDigits(-1, -1);
+                        this.showKeyHints(-1, -1);
                         this.activeTask = -1;
                         return;
                     }

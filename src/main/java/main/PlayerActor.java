@@ -906,7 +906,7 @@ public final class PlayerActor extends Actor {
 					// One pixel above the tile top puts the player's feet on the ledge, not inside
 					// it.
 					this.posY = row * TileMap.getTileHeight() - 1 << 8;
-					GameScreen.hud.setDigits(-1, -1);
+					GameScreen.hud.showKeyHints(-1, -1);
 					moving = true;
 					break;
 				}

@@ -165,7 +165,7 @@ final class SceneController {
 		hud.drawFlowers(true);
 		hud.drawSoulIcons();
 		hud.drawParticles();
-		hud.drawNumberEntry();
+		hud.drawKeyHints();
 		hud.drawMinimap();
 		hud.drawEffect();
 	}

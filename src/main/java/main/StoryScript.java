@@ -346,7 +346,7 @@ public final class StoryScript {
                         break;
                     }
                     case 30: {
-                        GameScreen.hud.setDigits(Game.storyCommands[i][2], Game.storyCommands[i][1]);
+                        GameScreen.hud.showKeyHints(Game.storyCommands[i][2], Game.storyCommands[i][1]);
                         GameScreen.hud.activeTask = i;
                         Game.storyCommands[i][7] = 1;
                         break;
