@@ -14,8 +14,8 @@ import unnamed.TileMap;
  * - frameBoxes[f*8 .. f*8+3]: body box of frame f {left, top, right, bottom} in px from the origin,
  *   facing right (mirrored when flags[0]); frameBoxes[f*8+4 .. f*8+7]: attack box, left == right
  *   when the frame does not hit.
- * - sequence a = action a; step s shows frame getStepFrame(a,s) for getStepTicks(a,s) ticks. After the
- *   last step isAnimDone() holds and the sequence loops (a frozen actor keeps its last step).
+ * - sequence a = action a; step s shows frame getStepFrame(a,s) for getStepTicks(a,s) ticks. After
+ *   the last step isAnimDone() holds and the sequence loops (a frozen actor keeps its last step).
  * - motionData[a*4 .. a*4+3]: the motion setAction gives: velX, velY, accelX, accelY in 1/256 px
  *   per tick, X forward (negated facing left). KEEP keeps the current velocity. accelY is the
  *   gravity (512 for actors that fall, 0 for effects).

@@ -139,8 +139,8 @@ public final class GameScreen extends Game implements UiMetrics {
     }
 
     /**
-     * Keeps actor images 0 to 9 and splash image 2 (the panel background). With keepBaseAnimations true, scene
-     * images are released through SceneController; otherwise every animation image is dropped.
+     * Keeps actor images 0 to 9 and splash image 2 (the panel background). With keepBaseAnimations
+     * true, scene images are released through SceneController; otherwise every animation image is dropped.
      */
     private void releaseResources(boolean keepBaseAnimations) {
         mapBackground = null;
@@ -1535,8 +1535,8 @@ public final class GameScreen extends Game implements UiMetrics {
             slotValues[i + 2] = -(region * difficulty * (rank + 1) * 20);
         }
         valIndex += 8;
-        // Entries 10..14 hold a larger crystal amount; for example region 1, difficulty 1, rank 0 gives
-        // -50 here and -20 above.
+        // Entries 10..14 hold a larger crystal amount; for example region 1, difficulty 1, rank 0
+        // gives -50 here and -20 above.
         for (int i = 0; i < 5; i++) {
             slotValues[i + 10] = -(region * difficulty * (rank + 1) * 50);
         }

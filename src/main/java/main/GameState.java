@@ -1153,8 +1153,8 @@ public final class GameState {
         if (!actor.elite) {
             i = (value * (difficulty + 1) * 4) + 5;
         } else {
-            // An elite monster starts at v*v/10+15+v, so v=10 gives 35. Difficulty 1 multiplies this by
-            // 1.5 and difficulty 2 doubles it, then 70% is kept: difficulty 2 gives 70*7/10 = 49.
+            // An elite monster starts at v*v/10+15+v, so v=10 gives 35. Difficulty 1 multiplies this
+            // by 1.5 and difficulty 2 doubles it, then 70% is kept: difficulty 2 gives 70*7/10 = 49.
             i = (value * value / 10 + 15) + value;
             switch (difficulty) {
                 case 1:
@@ -1184,8 +1184,8 @@ public final class GameState {
     }
 
     /**
-     * Elite experience is v*7*(difficulty+1). Normal monsters get 10 less, so v=3 with difficulty 0 gives 21 or
-     * 11.
+     * Elite experience is v*7*(difficulty+1). Normal monsters get 10 less, so v=3 with difficulty 0
+     * gives 21 or 11.
      */
     static int getMonsterExp(int value, boolean elite) {
         int result = 0;
@@ -1712,8 +1712,8 @@ public final class GameState {
     }
 
     /**
-     * The limits scale with the level base. At level 1 (510), 51 or fewer damageTaken gives rank 2 and
-     * 255 or fewer gives rank 1.
+     * The limits scale with the level base. At level 1 (510), 51 or less damage taken gives rank 2 and
+     * 255 or less gives rank 1.
      */
     static int getDamageRank() {
         if (damageTaken <= (getLevelBonus(0) * 10) / 100) {

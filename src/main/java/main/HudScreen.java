@@ -1300,8 +1300,8 @@ final class HudScreen {
     }
 
     /**
-     * Records the hit time and counts the combo. bestCombo keeps the best combo, unless it is
-     * negative. From 100 hits on, the player animation replays on every call unless shielded, and
+     * Records the hit time and counts the combo. GameState.bestCombo keeps the best combo, unless
+     * it is negative. From 100 hits on, the player animation replays on every call unless shielded, and
      * the screen effect is started whenever none is running.
      */
     final void registerHit() {

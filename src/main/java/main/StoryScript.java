@@ -18,7 +18,8 @@ public final class StoryScript {
     int secondBlockEnd;
     boolean paused = false;
     boolean skipRequested = false;
-    // Story trigger actors (kind 59) per map, indexed by [mapId / 100 - 1][mapId % 100 - 1]; records of 11 shorts each.
+    // Story trigger actors (kind 59) per map, indexed by [mapId / 100 - 1][mapId % 100 - 1];
+    // records of 11 shorts each.
     private short[][][] scriptTable = {
             {{59, 0, 284, 11, 2, 11, 1, 455, 271, 0, 100, 59, 0, 284, 15, 2, 18, 1, 455, 271, 0, 100, 59, 0, 284, 17, 2, 21, 1, 455, 271, 0, 100, 59, 0, 284, 24, 2, 31, 1, 455, 271, 0, 100, 59, 0, 284, 25, 1, 32, 1, 455, 271, 0, 100}},
             {{59, 0, 284, 26, 1, 1, 1, 29, 559, 0, 100, 59, 0, 284, 1, 1, 2, 1, 1265, 511, 0, 100}, {59, 0, 284, 2, 1, 3, 1, 826, 495, 0, 100, 59, 0, 284, 3, 1, 4, 1, 1512, 207, 0, 100}, {59, 0, 284, 4, 1, 5, 1, 31, 255, 0, 100, 59, 0, 284, 5, 1, 6, 1, 549, 255, 0, 100, 59, 0, 284, 7, 1, 7, 1, 1586, 415, 0, 100}, {59, 0, 284, 8, 1, 8, 2, 1730, 383, 0, 100}, new short[0], {59, 0, 284, 10, 1, 9, 1, 30, 351, 0, 100}, new short[0]},
@@ -125,7 +126,7 @@ public final class StoryScript {
                         }
                         // Cases 6, 7, 8, 31 and 30 leave their state at 1, and this method never
                         // moves them to 99. The command index is stored on the actor, or on
-                        // hud for case 30, so the group stays open until that state is changed
+                        // the HUD for case 30, so the group stays open until that state is changed
                         // elsewhere.
                         Game.storyCommands[i][7] = 1;
                         break;
